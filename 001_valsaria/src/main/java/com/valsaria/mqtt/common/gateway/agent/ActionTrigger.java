@@ -1,0 +1,32 @@
+package com.valsaria.mqtt.common.gateway.agent;
+
+/**
+ * Events that cause an agent action such as a birth, rebirth or refresh; passed to birth-message
+ * builders so they can vary by cause.
+ */
+public enum ActionTrigger {
+	BED_PUBLISH,
+	BED_SYS,
+	CONNECTION_ESTABLISHED,
+	CONNECTION_LOST,
+	DISCOVERED_EDGE_NODE,
+	HISTORY_FLUSH_COMPLETE,
+	INITIAL,
+	IGNITION,
+	LICENSE_ACTIVATED,
+	LICENSE_INVALID,
+	LICENSE_TRIAL_ACTIVATED,
+	LICENSE_TRIAL_EXPIRED,
+	LICENSE_NULL,
+	NDEATH_CORRECTION,
+	PHID_ONLINE,
+	REBIRTH,
+	RECORD_CREATED,
+	RECORD_DELETED,
+	RECORD_UPDATED,
+	REDUNDANCY_TRANSITION_ACTIVE,
+	REDUNDANCY_TRANSITION_INACTIVE,
+	REFRESH,
+	ROOT_FOLDER_REMOVED,
+	TAG_ADDED;
+}

@@ -1,0 +1,8 @@
+package com.valsaria.mqtt.common.gateway.record.util;
+
+/**
+ * Single constant used to mark a validation point.
+ */
+public enum TransmissionFilesRecordValidationPoints {
+    AUTO
+}

@@ -1,0 +1,10 @@
+package com.valsaria.mqtt.common.model;
+
+/**
+ * Layout used for the tag tree built from incoming values.
+ */
+public enum TagTreeFormat {
+	DEFAULT,
+	SHARED,
+	UNS
+}

@@ -1,0 +1,10 @@
+package com.valsaria.mqtt.transmission.gateway.bed.register;
+
+/**
+ * Register value holding a String at the given address; no length check is made here.
+ */
+public class String256 extends Value<String> {
+    public String256(int addr, String data) {
+        super(addr, data);
+    }
+}
