@@ -272,7 +272,7 @@ public class CfxMeterConfig implements Serializable {
 
         // A value-map hit replaces the record value; an unmapped value is written as is.
         if (meterConfigField.getValueMap() != null) {
-            String mappedValue = meterConfigField.getValueMap().get(value);
+            String mappedValue = (String) meterConfigField.getValueMap().get(value);
             if (mappedValue != null) {
                 value = mappedValue;
             }

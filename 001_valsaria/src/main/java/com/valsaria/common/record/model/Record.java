@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.valsaria.common.sparkplug.model.record.Field;
+
 /**
  * Record Object
  */

@@ -1,5 +1,6 @@
 package com.valsaria.mqtt.common.model;
 
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.common.util.StringUtils;
 
 import java.util.Collections;

@@ -1,5 +1,7 @@
 package com.valsaria.mqtt.common.model;
 
+import com.valsaria.common.sparkplug.model.Alias;
+
 /**
  * Cache of metric names and their aliases, searchable in either direction.
  */

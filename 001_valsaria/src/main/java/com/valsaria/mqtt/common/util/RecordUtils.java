@@ -1,9 +1,9 @@
 package com.valsaria.mqtt.common.util;
 
-import com.valsaria.common.record.model.BasicType;
-import com.valsaria.common.record.model.Field;
-import com.valsaria.common.record.model.Record;
-import com.valsaria.common.record.model.Value;
+import com.valsaria.common.sparkplug.model.record.BasicType;
+import com.valsaria.common.sparkplug.model.record.Field;
+import com.valsaria.common.sparkplug.model.record.Record;
+import com.valsaria.common.sparkplug.model.record.Value;
 import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 import com.google.common.collect.ImmutableMap;
@@ -164,7 +164,7 @@ public class RecordUtils {
      * Null stays null here, unlike propertySetToField, which substitutes an empty map.
      */
     private static Map<String, Value> propertiesFromObject(Object propertiesObject) {
-        return propertiesObject != null ? (Map)((Map)propertiesObject).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (entry) -> {
+        return propertiesObject != null ? (Map)((Map<?, ?>)propertiesObject).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (entry) -> {
             return valueFromObject(entry.getValue());
         })) : null;
     }

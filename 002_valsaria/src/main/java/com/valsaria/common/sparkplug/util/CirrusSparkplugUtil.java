@@ -64,6 +64,20 @@ public class CirrusSparkplugUtil extends SparkplugUtil {
 	}
 
 	/**
+	 * Decodes without a data type map, with decompression on and fallback warnings on.
+	 */
+	public static SparkplugBPayload decodePayload(byte[] rawPayload) throws Exception {
+		return decodePayload(rawPayload, null);
+	}
+
+	/**
+	 * Encodes with the standard encoding, keeping the data type bytes.
+	 */
+	public static byte[] encodePayload(SparkplugBPayload payload) throws Exception {
+		return encodePayload(payload, false, false);
+	}
+
+	/**
 	 * The first flag goes to the encoder's constructor, and the second decides whether data type
 	 * bytes are left out of the output.
 	 */

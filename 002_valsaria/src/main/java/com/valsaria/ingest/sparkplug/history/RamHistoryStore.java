@@ -87,7 +87,7 @@ public class RamHistoryStore implements HistoryStore {
 		    messageQueue.add(sparkplugMessage);
 		    // Mirrors the queue size into IngestInfo after each change so the reported count stays
 		    // current.
-		    ingestInfo.setMessagesInHistory(messageQueue.size());
+		    ingestInfo.onMessageUpdate(messageQueue.size());
 		    logger.trace("History store size: {}", messageQueue.size());
 		}
 	}
@@ -103,7 +103,7 @@ public class RamHistoryStore implements HistoryStore {
 			List<Message> messages = new ArrayList<Message>();
 			messageQueue.drainTo(messages, 1);
 			
-			ingestInfo.setMessagesInHistory(messageQueue.size());
+			ingestInfo.onMessageUpdate(messageQueue.size());
 			
 			if(messages.size() == 1)
 		        return messages.get(0);
@@ -131,7 +131,7 @@ public class RamHistoryStore implements HistoryStore {
 			    
 			    messageQueue = newQueue;
 			    
-			    ingestInfo.setMessagesInHistory(messageQueue.size());
+			    ingestInfo.onMessageUpdate(messageQueue.size());
 		    }
 	    }
 	}
@@ -155,7 +155,7 @@ public class RamHistoryStore implements HistoryStore {
 			    
 			    messageQueue = newQueue;
 			    
-			    ingestInfo.setMessagesInHistory(messageQueue.size());
+			    ingestInfo.onMessageUpdate(messageQueue.size());
 		    }
 		}
 	}

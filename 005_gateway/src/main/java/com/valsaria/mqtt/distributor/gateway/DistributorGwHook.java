@@ -520,10 +520,15 @@ public class DistributorGwHook extends CommonGwHook implements NotificationCallb
     private void handleStateChange(final LicenseState licenseState) {
         // A null license is treated like an invalid one and stops the server.
         if (licenseState != null) {
-            LicenseStateUtils.handleStateChange(licenseState,
+            LicenseStateUtils.handleStateChange(licenseState, null,
                 new LicenseStateCallback() {
                     @Override
                     public void licenseStateActivated() {
+                        startMqttServer(false, licenseState);
+                    }
+
+                    @Override
+                    public void licenseStateActiveTrialToActive() {
                         startMqttServer(false, licenseState);
                     }
 

@@ -2,8 +2,8 @@ package com.valsaria.mqtt.engine.gateway;
 
 import com.valsaria.common.mqtt.client.CirrusClient;
 import com.valsaria.common.util.StringUtils;
-import com.valsaria.mqtt.common.model.Alias;
-import com.valsaria.mqtt.engine.gateway.model.StringConversionCache;
+import com.valsaria.common.sparkplug.model.Alias;
+import com.valsaria.mqtt.common.util.StringConversionCache;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceConvertRecord;
 import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
 import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugEdgeNode;
@@ -102,7 +102,7 @@ public class CommandWorker implements Runnable {
     	// check to see for file publishing ack control command
 		boolean isFilePublishAck = false;
 		SparkplugBPayloadDecoder decoder = new SparkplugBPayloadDecoder();
-		SparkplugBPayload payload = decoder.buildFromByteArray(cmd.getPayload());
+		SparkplugBPayload payload = decoder.buildFromByteArray(cmd.getPayload(), null);
 
 		for (Metric metric : payload.getMetrics()) {
 			PropertySet properties = metric.getProperties();
@@ -135,7 +135,7 @@ public class CommandWorker implements Runnable {
         boolean isRebirth = false;
 
         SparkplugBPayloadDecoder decoder = new SparkplugBPayloadDecoder();
-        SparkplugBPayload payload = decoder.buildFromByteArray(cmd.getPayload());
+        SparkplugBPayload payload = decoder.buildFromByteArray(cmd.getPayload(), null);
 
         Iterator<Metric> iterator = payload.getMetrics().iterator();
 
@@ -182,7 +182,7 @@ public class CommandWorker implements Runnable {
         if (isRebirth) {
             // construct a new payload
             SparkplugBPayloadEncoder encoder = new SparkplugBPayloadEncoder();
-            byte[] payloadBytes = encoder.getBytes(payload);
+            byte[] payloadBytes = encoder.getBytes(payload, false);
             cmd = new MqttCmd(cmd.getTopic(), cmd.getMqttServerName(), cmd.getMqttClientId(), payloadBytes, cmd.getQos(), cmd.getRetained());
             return true;
         }
@@ -252,7 +252,7 @@ public class CommandWorker implements Runnable {
 
         // Now adjust the metric names
         SparkplugBPayloadDecoder decoder = new SparkplugBPayloadDecoder();
-        SparkplugBPayload payload = decoder.buildFromByteArray(cmd.getPayload());
+        SparkplugBPayload payload = decoder.buildFromByteArray(cmd.getPayload(), null);
 
         Iterator<Metric> iterator = payload.getMetrics().iterator();
         // The payload is rebuilt rather than edited in place so that the timestamp, seq, uuid and
@@ -264,7 +264,7 @@ public class CommandWorker implements Runnable {
                 .setBody(payload.getBody());
         while (iterator.hasNext()) {
             Metric metric = iterator.next();
-            String adjustedMetricName = StringConversionCache.getInstance().getMetricName(convertedSparkplugDescriptor, metric.getName());
+            String adjustedMetricName = StringConversionCache.getInstance().getOriginalMetricName(convertedSparkplugDescriptor, metric.getName());
             // A null lookup means no conversion exists, and the metric keeps its current name.
             if (adjustedMetricName != null) {
                 logger.debug("Adjusted metric name from {} to {} based on character conversions", metric.getName(), adjustedMetricName);
@@ -275,7 +275,7 @@ public class CommandWorker implements Runnable {
 
         // construct a new payload
         SparkplugBPayloadEncoder encoder = new SparkplugBPayloadEncoder();
-        byte[] adjustedPayloadBytes = encoder.getBytes(adjustedPayloadBuilder.createPayload());
+        byte[] adjustedPayloadBytes = encoder.getBytes(adjustedPayloadBuilder.createPayload(), false);
         // The rewritten topic and payload replace cmd, which publishCommand reads right after this
         // returns.
         cmd = new MqttCmd(adjustedTopic, cmd.getMqttServerName(), cmd.getMqttClientId(), adjustedPayloadBytes, cmd.getQos(), cmd.getRetained());

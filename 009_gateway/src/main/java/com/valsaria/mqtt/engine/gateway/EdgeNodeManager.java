@@ -435,7 +435,7 @@ public class EdgeNodeManager {
                         // The structure listener is given the live per-type map, not a copy, so it
                         // sees nodes added and removed later. It is assigned only in init, so
                         // adding a node before init has run throws a NullPointerException.
-                        engineTagStructureListener.addEdgeNodeMap(edgeNode.getGroupId(), p, edgeNodesMap);
+                        engineTagStructureListener.addEdgeNodeMap(edgeNode.getGroupId(), p, (Map<String, AbstractEdgeNodeContainer<? extends Device<?>, ?>>) edgeNodesMap);
                         edgeNodesMap.put(edgeNodeKey, edgeNode);
                     }
                 }

@@ -20,6 +20,7 @@ import com.valsaria.mqtt.common.gateway.GwEventManager;
 import com.valsaria.mqtt.common.gateway.LicenseStateAccessor;
 import com.valsaria.mqtt.common.gateway.LicenseStateCallback;
 import com.valsaria.mqtt.common.gateway.LicenseStateUtils;
+import com.valsaria.mqtt.common.model.BirthValueMap;
 import com.valsaria.mqtt.common.util.ModuleTagUtils;
 import com.valsaria.mqtt.common.util.SparkplugUtils;
 import com.valsaria.mqtt.common.util.TagUtils;
@@ -1072,9 +1073,14 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 	 */
 	private void handleStateChange(LicenseState licenseState) {
 		if (licenseState != null) {
-			LicenseStateUtils.handleStateChange(licenseState, new LicenseStateCallback() {
+			LicenseStateUtils.handleStateChange(licenseState, null, new LicenseStateCallback() {
 				@Override
 				public void licenseStateActivated() {
+					startClientsTrusted();
+				}
+
+				@Override
+				public void licenseStateActiveTrialToActive() {
 					startClientsTrusted();
 				}
 
@@ -1478,7 +1484,7 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 			final List<TagConfiguration> tagConfigurations = TagUtils.getTagConfigsRecursive(context, PROVIDER_NAME, TagConstants.UDT_ROOT_PATH.toStringPartial(), false);
 			final Map<String ,List<String>> udtDefMemberNames = new HashMap<>();
 			final List<Metric> udtDefinitions = new ArrayList<>();
-			SparkplugUtils.addUdtDefinitions(context, null, udtDefMemberNames, udtDefinitions, tagConfigurations);
+			SparkplugUtils.addUdtDefinitions(context, null, udtDefMemberNames, udtDefinitions, tagConfigurations, false);
 
 			// Iterate over all Tags
 			for (TagConfiguration tagConfig : tagConfigs) {
@@ -1524,7 +1530,7 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 						logger.trace("Found UDT tag to stale: {}", pathString);
 
 						// Determine the member tags of the UDT based on the members in the UDT definition
-						List<TagConfiguration> memberTagConfigs = TagUtils.getMemberTagConfigurations(context,
+						List<TagConfiguration> memberTagConfigs = TagUtils.getMemberTagConfigurations(context, BirthValueMap.getInstance(PROVIDER_NAME),
 								udtDefMemberNames, null, typeId, PROVIDER_NAME, null, pathString, null);
 						if ((memberTagConfigs != null) && !memberTagConfigs.isEmpty()) {
 							// Iterate over the UDT instance members and stale their value

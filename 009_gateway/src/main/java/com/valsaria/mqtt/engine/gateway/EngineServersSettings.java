@@ -11,7 +11,7 @@ import com.valsaria.mqtt.common.util.ModuleTagUtils;
 import com.valsaria.mqtt.common.util.TagUtils;
 import com.valsaria.mqtt.engine.gateway.model.EngineTag;
 import com.valsaria.mqtt.engine.gateway.model.PrimaryHostControlContext;
-import com.valsaria.mqtt.engine.gateway.model.PrimaryHostControlTag;
+import com.valsaria.mqtt.common.model.PrimaryHostControlTag;
 import com.valsaria.mqtt.engine.gateway.record.CustomNamespaceConvertRecord;
 import com.valsaria.mqtt.engine.gateway.record.CustomNamespaceRecord;
 import com.valsaria.mqtt.engine.gateway.record.DefaultNamespaceConvertRecord;

@@ -4,7 +4,7 @@ import com.valsaria.common.util.StringUtils;
 import com.valsaria.mqtt.common.gateway.LicenseStateAccessor;
 import com.valsaria.mqtt.common.util.PropertyMatcher;
 import com.valsaria.mqtt.engine.gateway.model.CustomProperties;
-import com.valsaria.mqtt.engine.gateway.model.PrimaryHostControlTag;
+import com.valsaria.mqtt.common.model.PrimaryHostControlTag;
 import com.valsaria.mqtt.engine.gateway.record.BasicFileAttributesPolicyEnum;
 import com.valsaria.mqtt.engine.gateway.record.EngineCertFileRecord;
 import com.valsaria.mqtt.engine.gateway.record.FileHostTypeEnum;

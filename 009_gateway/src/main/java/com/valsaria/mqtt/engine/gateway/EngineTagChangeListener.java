@@ -7,6 +7,7 @@ import com.inductiveautomation.ignition.common.tags.model.SecurityContext;
 import com.inductiveautomation.ignition.common.tags.model.event.InvalidListenerException;
 import com.inductiveautomation.ignition.common.tags.model.event.TagChangeEvent;
 import com.inductiveautomation.ignition.common.tags.model.event.TagChangeListener;
+import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
 
 import java.util.Collection;
 
@@ -38,7 +39,7 @@ public class EngineTagChangeListener implements TagChangeListener {
         }
 
         // The suffix is stripped so the key matches the tag's own path in the cache.
-        SimpleTagConfigCache.getInstance().removeTagConfiguration(event.getTagPath().toStringFull().replace(".modifiedProperties",""));
+        SimpleTagConfigCache.getInstance().removeTagConfiguration(TagPathParser.parseSafe(event.getTagPath().toStringFull().replace(".modifiedProperties","")));
     }
 
     @Override

@@ -246,7 +246,7 @@ public class EngineTagStructureListener extends CommonTagStructureListener {
 				// dropped from both string-keyed caches: the config cache by full path, the string
 				// cache by partial path.
 				logger.debug("Custom Namespace Tag '{}' found... removing from the TagConfigCache and StringTagCache", removedTagPath);
-				SimpleTagConfigCache.getInstance().removeTagConfiguration(removedTagPath.toStringFull());
+				SimpleTagConfigCache.getInstance().removeTagConfiguration(removedTagPath);
 				StringTagCache.getInstance().removeTag(removedTagPath.toStringPartial());
 			}
 		} catch (Exception e) {

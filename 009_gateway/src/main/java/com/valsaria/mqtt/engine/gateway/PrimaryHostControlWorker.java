@@ -3,7 +3,7 @@ package com.valsaria.mqtt.engine.gateway;
 import com.valsaria.common.mqtt.client.CirrusClient;
 import com.valsaria.mqtt.common.util.TagUtils;
 import com.valsaria.mqtt.engine.gateway.model.PrimaryHostControlContext;
-import com.valsaria.mqtt.engine.gateway.model.PrimaryHostControlTag;
+import com.valsaria.mqtt.common.model.PrimaryHostControlTag;
 import com.inductiveautomation.ignition.common.model.values.QualifiedValue;
 import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;

@@ -2,7 +2,7 @@ package com.valsaria.mqtt.transmission.gateway;
 
 import com.valsaria.common.mqtt.client.model.BrokerDefinition;
 import com.valsaria.mqtt.common.gateway.resource.util.SecretUtils;
-import com.valsaria.mqtt.transmission.gateway.resource.DataFormatTypeWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.DataFormatTypeWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.TransmissionCertFileResource;
 import com.valsaria.mqtt.transmission.gateway.resource.TransmissionServerResource;
 import com.inductiveautomation.ignition.gateway.config.DecodedResource;

@@ -479,7 +479,7 @@ public class TransmissionGwHook extends CommonGwHook
 			// Call the shutdown on the handlers
 			RecordGeneratorResourceHandler recordsResourceHandler = settings.getRecordGeneratorResourceHandler();
 			if(recordsResourceHandler != null) {
-				recordsResourceHandler.shutdown();
+				recordsResourceHandler.shutdownHandler();
 			}
 			
 			TransmissionFilesResourceHandler transmissionFilesResourceHandler = settings.getFilesResourceHandler();

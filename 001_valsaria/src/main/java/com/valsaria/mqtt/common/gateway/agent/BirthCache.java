@@ -48,7 +48,7 @@ public class BirthCache {
 
     // List of custom properties that should be filtered out when updating a metric value
     private static final List<Property<?>> CUSTOM_PROP_NAMES = new ArrayList<>(
-            List.of(new Property(WellKnownTagProps.Enabled.getName(), true)));
+            List.of(new Property<>(WellKnownTagProps.Enabled.getName(), true)));
 
     // Initial Birth payloads
     private final Map<EdgeNodeDescriptor, SparkplugBPayloadMap> initialNodeBirthMap;

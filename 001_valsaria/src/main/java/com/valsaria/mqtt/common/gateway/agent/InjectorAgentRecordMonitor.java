@@ -21,10 +21,10 @@ public class InjectorAgentRecordMonitor {
 
 	private static InjectorAgentRecordMonitor instance = null;
 	private Map<Long, InjectorAgentRecord> recordsMap;
-	private InjectorModuleSettings<?> injectorModuleSettings;
+	private InjectorModuleSettings injectorModuleSettings;
 	private RecordMeta<? extends AgentRecord> recordMeta;
 
-	public InjectorAgentRecordMonitor(InjectorModuleSettings<?> settings, RecordMeta<? extends AgentRecord> meta) {
+	public InjectorAgentRecordMonitor(InjectorModuleSettings settings, RecordMeta<? extends AgentRecord> meta) {
 		injectorModuleSettings = settings;
 		recordMeta = meta;
 		recordsMap = new HashMap<>();
@@ -38,7 +38,7 @@ public class InjectorAgentRecordMonitor {
 	 * Lazily creates one shared monitor; arguments passed on later calls are ignored once the
 	 * instance exists. No synchronization is applied.
 	 */
-	public static InjectorAgentRecordMonitor getInstance(InjectorModuleSettings<?> settings,
+	public static InjectorAgentRecordMonitor getInstance(InjectorModuleSettings settings,
 			RecordMeta<? extends AgentRecord> meta) {
 		if (instance == null) {
 			instance = new InjectorAgentRecordMonitor(settings, meta);

@@ -49,7 +49,7 @@ public class InjectorGeneralRecordListener<T extends GeneralRecord> implements I
 
         logger.debug("InjectorGeneralRecordListener - GeneralRecord {} deleted", keyValue.getAsLong());
         // Deletion stops the injector without restarting it or changing the enabled flag.
-        manager.stopInjector();
+        manager.stopInjector(ActionTrigger.RECORD_DELETED);
     }
 
     /**
@@ -57,8 +57,8 @@ public class InjectorGeneralRecordListener<T extends GeneralRecord> implements I
      */
     private void onRecordUpdate(T record) {
 
-        manager.stopInjector();
+        manager.stopInjector(ActionTrigger.RECORD_UPDATED);
         settings.setEnabled(record.getEnabled());
-        manager.startInjector();
+        manager.startInjector(ActionTrigger.RECORD_UPDATED);
     }
 }

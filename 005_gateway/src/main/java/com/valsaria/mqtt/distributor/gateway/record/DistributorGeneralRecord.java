@@ -190,9 +190,10 @@ public class DistributorGeneralRecord extends PersistentRecord implements Mandit
     public List<Pair<SFieldMeta, SFieldMeta>> getRequiredFilteredUniqueFields() { return Collections.emptyList(); }
 
     @Override
-    public void createConfig(String type, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String type, Map<String, Object> props) {
         // Creation is refused with only a log entry. No exception reaches the script.
         logger.error("Unable to create a " + DistributorGeneralRecord.class.getSimpleName() + ". It can only be updated");
+        return null;
     }
 
     @Override
@@ -215,7 +216,7 @@ public class DistributorGeneralRecord extends PersistentRecord implements Mandit
     }
 
     @Override
-    public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+    public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
         // Every failure is caught and logged below, including a bad cast or an unknown key. The
         // caller never sees an exception, despite the throws clause, and nothing is saved once an
         // entry fails.
@@ -267,7 +268,7 @@ public class DistributorGeneralRecord extends PersistentRecord implements Mandit
         } catch (Exception ex) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, ex);
         }
-
+        return null;
     }
 
     //#######################

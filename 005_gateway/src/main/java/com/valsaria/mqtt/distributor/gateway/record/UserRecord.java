@@ -89,7 +89,7 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
     public List<Pair<SFieldMeta, SFieldMeta>> getRequiredFilteredUniqueFields() { return Collections.emptyList(); }
 
     @Override
-    public void createConfig(String type, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String type, Map<String, Object> props) {
         // A new record is created, filled, saved by updateProps, and only then announced as an
         // ADD. A failure logs only the prop keys so that no password value reaches the log.
         try {
@@ -102,6 +102,7 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
             logger.error("Failed to configure via Python scripting for {} with props {}", type,
                     props == null ? null : props.keySet(), ex);
         }
+        return null;
     }
 
     @Override
@@ -117,7 +118,7 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
     }
 
     @Override
-    public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+    public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
         try {
             UserRecord record = (UserRecord) scriptableRecord;
             updateProps(record, props);
@@ -127,6 +128,7 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord,
                     props == null ? null : props.keySet(), ex);
         }
+        return null;
    }
 
    /**

@@ -1,7 +1,7 @@
 package com.valsaria.mqtt.engine.gateway.bed;
 
 import com.valsaria.common.util.StringUtils;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.AliasedMap;
 import com.valsaria.mqtt.common.model.Register;
 import com.valsaria.mqtt.common.model.TagValue;
@@ -60,7 +60,7 @@ public class BedTagProvider extends EngineTagProvider<Object> {
             // The tag path is prefix and name joined by StringUtils.join; the update methods build
             // the same path by plain concatenation, so both must agree on separators.
             TagPath tagPath = TagPathParser.parseSafe("MQTT Engine", StringUtils.join(new String[] {tagPathPrefix, tagName}));
-            register = new BedRegister(tagPathPrefix, rawDataType, rawValue, quality, timestamp);
+            register = new BedRegister(null, tagPathPrefix, rawDataType, rawValue, quality, timestamp);
             // The metric is added or replaced every call, even when the Ignition tag already
             // exists.
             addMetric(tagName, register);
@@ -74,7 +74,7 @@ public class BedTagProvider extends EngineTagProvider<Object> {
 
                 TagUtils.configureTag(EngineSettings.getInstance().getContext(),
                                       EngineSettings.getInstance().getManagedTagProviderName(),
-                                      tagConfig);
+                                      tagConfig, false);
             }
         }
         return register;
@@ -102,7 +102,7 @@ public class BedTagProvider extends EngineTagProvider<Object> {
             // Same as the aliased overload but the metric is added without a caller-supplied
             // alias.
             TagPath tagPath = TagPathParser.parseSafe("MQTT Engine", StringUtils.join(new String[] {tagPathPrefix, tagName}));
-            register = new BedRegister(tagPathPrefix, rawDataType, rawValue, quality, timestamp);
+            register = new BedRegister(null, tagPathPrefix, rawDataType, rawValue, quality, timestamp);
             addMetric(tagName, register);
 
             if (!TagUtils.tagExists(EngineSettings.getInstance().getContext(), "MQTT Engine", tagPath)) {
@@ -112,7 +112,7 @@ public class BedTagProvider extends EngineTagProvider<Object> {
 
                 TagUtils.configureTag(EngineSettings.getInstance().getContext(),
                                       EngineSettings.getInstance().getManagedTagProviderName(),
-                                      tagConfig);
+                                      tagConfig, false);
             }
         }
         return register;

@@ -1,7 +1,7 @@
 package com.valsaria.mqtt.engine.gateway.bed;
 
 import com.valsaria.common.util.StringUtils;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.bed.util.BedUtils;
 import com.valsaria.mqtt.common.model.payload.PayloadHandler;
 import com.valsaria.mqtt.engine.gateway.EdgeNodeAccessor;

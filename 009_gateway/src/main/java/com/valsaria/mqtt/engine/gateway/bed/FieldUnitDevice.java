@@ -2,7 +2,7 @@ package com.valsaria.mqtt.engine.gateway.bed;
 
 import com.valsaria.common.util.HexUtils;
 import com.valsaria.common.util.StringUtils;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.Register;
 import com.valsaria.mqtt.common.model.TagValue;
 import com.valsaria.mqtt.common.model.bed.BedRegister;

@@ -1,7 +1,7 @@
 package com.valsaria.mqtt.engine.gateway.model;
 
 import com.valsaria.common.util.StringUtils;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.AliasedMap;
 import com.valsaria.mqtt.common.model.Device;
 import com.valsaria.mqtt.common.model.TagValue;

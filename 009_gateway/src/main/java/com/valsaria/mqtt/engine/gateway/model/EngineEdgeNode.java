@@ -2,7 +2,7 @@ package com.valsaria.mqtt.engine.gateway.model;
 
 import com.valsaria.common.util.StringUtils;
 import com.valsaria.mqtt.common.model.AbstractEdgeNodeContainer;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.AliasedMap;
 import com.valsaria.mqtt.common.model.TagValue;
 import com.valsaria.mqtt.common.util.TagUtils;

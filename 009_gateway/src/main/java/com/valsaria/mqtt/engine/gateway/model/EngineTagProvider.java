@@ -3,7 +3,7 @@ package com.valsaria.mqtt.engine.gateway.model;
 import com.valsaria.common.util.StringUtils;
 import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.AliasedMap;
 import com.valsaria.mqtt.common.model.MqttMetricCache;
 import com.valsaria.mqtt.common.model.TagValue;
@@ -250,7 +250,7 @@ public class EngineTagProvider<A> implements MqttMetricCache<A> {
 			logger.trace("Configuring tag at path: {}", tagPath);
 			// The whole tree is written under the provider name, including any child
 			// configurations that were merged in handleProperties.
-			TagUtils.configureTag(gatewayContext, managedTagProviderName, newTagConfig);
+			TagUtils.configureTag(gatewayContext, managedTagProviderName, newTagConfig, false);
 		}
 		else {
 			logger.trace("Not configuring Tag {}", newTagConfig.getName());
@@ -768,14 +768,12 @@ public class EngineTagProvider<A> implements MqttMetricCache<A> {
 		}
 	}
 
-	@Override
 	public TagValue getTagValue(String tagName) {
 		synchronized (aliasedMapLock) {
 			return aliasedMap.get(tagName);
 		}
 	}
 
-	@Override
 	public TagValue getTagValue(Alias<A> alias) {
 		synchronized (aliasedMapLock) {
 			return aliasedMap.get(alias);
@@ -797,7 +795,6 @@ public class EngineTagProvider<A> implements MqttMetricCache<A> {
 		}
 	}
 
-	@Override
 	public boolean hasTags() {
 		synchronized (aliasedMapLock) {
 			if(aliasedMap.isEmpty()) {

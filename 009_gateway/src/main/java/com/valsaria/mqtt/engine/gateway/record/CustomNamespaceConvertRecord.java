@@ -111,7 +111,7 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
     }
 
     @Override
-    public void createConfig(String s, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String s, Map<String, Object> props) {
         try {
             // The new record is filled and saved by updateProps before listeners are told of the
             // ADD.
@@ -125,6 +125,7 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
             // is notified.
             logger.error("Failed to configure via Python scripting for {} with props {}", s, props, e);
         }
+        return null;
     }
 
     @Override
@@ -146,7 +147,7 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
      * is sent on failure.
      */
     @Override
-    public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+    public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
         try {
             CustomNamespaceConvertRecord record = (CustomNamespaceConvertRecord) scriptableRecord;
             updateProps(record, props);
@@ -156,6 +157,7 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
         }
+        return null;
     }
 
     /**

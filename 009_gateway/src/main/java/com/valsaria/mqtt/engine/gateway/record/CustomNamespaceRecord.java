@@ -134,7 +134,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
     }
 
     @Override
-    public void createConfig(String s, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String s, Map<String, Object> props) {
         try {
             CustomNamespaceRecord record = (CustomNamespaceRecord) EngineSettings.getInstance().getContext().getPersistenceInterface().createNew(META);
             updateProps(record, props);
@@ -144,6 +144,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", s, props, e);
         }
+        return null;
     }
 
     @Override
@@ -172,7 +173,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
      * script caller.
      */
     @Override
-    public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+    public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
         try {
             CustomNamespaceRecord record = (CustomNamespaceRecord) scriptableRecord;
             updateProps(record, props);
@@ -182,6 +183,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
         }
+        return null;
     }
 
     /**

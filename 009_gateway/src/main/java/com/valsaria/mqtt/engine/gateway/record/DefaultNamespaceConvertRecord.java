@@ -95,7 +95,7 @@ public class DefaultNamespaceConvertRecord extends PersistentRecord implements N
 	}
 	
 	@Override
-	public void createConfig(String propsType, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String propsType, Map<String, Object> props) {
 		
 		// The notify call runs only if updateProps finishes without throwing. Any failure is
 		// logged and swallowed, so the caller never sees an exception.
@@ -115,6 +115,7 @@ public class DefaultNamespaceConvertRecord extends PersistentRecord implements N
 					}
 			);
 		}
+		return null;
 	}
 
 	@Override
@@ -134,7 +135,7 @@ public class DefaultNamespaceConvertRecord extends PersistentRecord implements N
 	}
 
 	@Override
-	public void updateConfig(ScriptableRecord record, Map<String, Object> props) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord record, Map<String, Object> props) throws Exception {
 		
 		// The exception is swallowed even though the method declares throws Exception. A record of
 		// another type fails the cast, and that is only logged.
@@ -154,6 +155,7 @@ public class DefaultNamespaceConvertRecord extends PersistentRecord implements N
 					}
 			);
 		}
+		return null;
 	}
 
 	/**

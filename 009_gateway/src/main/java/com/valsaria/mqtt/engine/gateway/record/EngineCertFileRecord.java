@@ -102,7 +102,7 @@ public class EngineCertFileRecord extends PersistentRecord implements ManditoryF
 	}
 
 	@Override
-	public void createConfig(String propsType, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String propsType, Map<String, Object> props) {
 		
 		// Notify runs only after a successful save. Failures are logged with the props map, which
 		// may include FileContents in the log.
@@ -122,6 +122,7 @@ public class EngineCertFileRecord extends PersistentRecord implements ManditoryF
 					}
 			);
 		}
+		return null;
 	}
 
 	@Override
@@ -139,7 +140,7 @@ public class EngineCertFileRecord extends PersistentRecord implements ManditoryF
 	}
 
 	@Override
-	public void updateConfig(ScriptableRecord record, Map<String, Object> props) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord record, Map<String, Object> props) throws Exception {
 		
 		try {	
 			// A ScriptableRecord of another type fails this cast. The error is only logged, never
@@ -159,6 +160,7 @@ public class EngineCertFileRecord extends PersistentRecord implements ManditoryF
 					}
 			);
 		}
+		return null;
 	}
 
 	/**

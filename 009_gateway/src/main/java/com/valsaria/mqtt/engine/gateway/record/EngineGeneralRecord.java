@@ -262,8 +262,9 @@ public class EngineGeneralRecord extends PersistentRecord implements ManditoryFi
 	 * record is made.
 	 */
 	@Override
-	public void createConfig(String type, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String type, Map<String, Object> props) {
 		logger.error("Unable to create a EngineGeneralRecord. It can only be updated");
+		return null;
 	}
 
 	/**
@@ -309,7 +310,7 @@ public class EngineGeneralRecord extends PersistentRecord implements ManditoryFi
 	 * the loop. Entries applied before the failure have still changed the in-memory record.
 	 */
 	@Override
-	public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
 		try {
 			// The cast fails for any other ScriptableRecord type. That failure is caught below
 			// like the rest.
@@ -382,6 +383,7 @@ public class EngineGeneralRecord extends PersistentRecord implements ManditoryFi
 		} catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
 		}
+		return null;
 	}
 
 	public void 					setId(Long id) { this.setLong(Id, id); }

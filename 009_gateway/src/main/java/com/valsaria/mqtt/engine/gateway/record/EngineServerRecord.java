@@ -211,7 +211,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 	}
 	
 	@Override
-	public void createConfig(String primaryAlias, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String primaryAlias, Map<String, Object> props) {
 		try {
 			// Builds a fresh record and fills it from the props; any failure is logged and
 			// swallowed, so a script caller gets no exception.
@@ -223,6 +223,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 		} catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", primaryAlias, props, e);
 		}
+		return null;
 	}
 	
 	@Override
@@ -251,7 +252,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 	}
 	
 	@Override
-	public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
 		// Errors are logged and swallowed, even though the signature declares Exception.
 		try {
 			EngineServerRecord record = (EngineServerRecord) scriptableRecord;
@@ -262,6 +263,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 		} catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
 		}
+		return null;
 	}
 	
 	/**

@@ -93,9 +93,10 @@ public class NamespaceFilesRecord extends PersistentRecord implements Scriptable
 	}
 	
 	@Override
-	public void createConfig(String namespace, Map<String, Object> config) {
+	public Map<String, Object> createConfig(String namespace, Map<String, Object> config) {
 		// Creation is refused with only a log entry. Nothing is thrown and nothing is persisted.
 		logger.error("Unable to create a NamespaceFilesRecord. It can only be updated");
+		return null;
 	}
 
 	@Override
@@ -116,7 +117,7 @@ public class NamespaceFilesRecord extends PersistentRecord implements Scriptable
 	}
 	
 	@Override
-	public void updateConfig(ScriptableRecord instance, Map<String, Object> config) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord instance, Map<String, Object> config) throws Exception {
 		try {
 			NamespaceFilesRecord nfRec = (NamespaceFilesRecord)instance;
 			// The id is pinned to 1006 before any key is applied, so scripted updates always
@@ -155,6 +156,7 @@ public class NamespaceFilesRecord extends PersistentRecord implements Scriptable
 		catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", instance, config, e);
 		}
+		return null;
 	}
 	
 	public void setId(Long id) {

@@ -90,8 +90,9 @@ public class NamespaceRecord extends PersistentRecord implements ManditoryFields
 	}
 	
 	@Override
-	public void createConfig(String namespace, Map<String, Object> config) {
+	public Map<String, Object> createConfig(String namespace, Map<String, Object> config) {
 		logger.error("Unable to create a NamespaceRecord. It can only be updated");
+		return null;
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class NamespaceRecord extends PersistentRecord implements ManditoryFields
 	}
 	
 	@Override
-	public void updateConfig(ScriptableRecord instance, Map<String, Object> config) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord instance, Map<String, Object> config) throws Exception {
 		try {
 			NamespaceRecord namespaceRec = (NamespaceRecord)instance;
 			// The id is chosen from the type's display name: Elecsys 1004, Sparkplug A 1001,
@@ -147,6 +148,7 @@ public class NamespaceRecord extends PersistentRecord implements ManditoryFields
 		catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", instance, config, e);
 		}
+		return null;
 	}
 	
 	/**

@@ -110,7 +110,7 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 	 * @see com.valsaria.mqtt.common.gateway.record.ScriptableRecord#createConfig(java.lang.String, java.util.Map)
 	 */
 	@Override
-	public void createConfig(String type, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String type, Map<String, Object> props) {
 		try {
 			// A new blank record is created here and filled from props. An unknown key throws
 			// before the save, so no partial record is stored and no ADD notice is sent.
@@ -123,6 +123,7 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 			// Failures are logged and swallowed, so a scripting caller gets no exception back.
 			logger.error("Failed to configure via Python scripting for {} with props {}", type, props, e);
 		}
+		return null;
 	}
 	
 	/*
@@ -144,7 +145,7 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 	 * @see com.valsaria.mqtt.common.gateway.record.ScriptableRecord#updateConfig(com.valsaria.mqtt.common.gateway.record.ScriptableRecord, java.util.Map)
 	 */
 	@Override
-	public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+	public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
 		try {
 			TopicTokenFilterRecord record = (TopicTokenFilterRecord) scriptableRecord;
 			updateProps(record, props);
@@ -156,6 +157,7 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 		} catch(Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
 		}
+		return null;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.valsaria.mqtt.engine.gateway.sparkplug;
 
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.AliasedMap;
 import com.valsaria.mqtt.common.model.RandomAliasGenerator;
 

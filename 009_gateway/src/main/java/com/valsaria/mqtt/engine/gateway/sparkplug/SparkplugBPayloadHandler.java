@@ -2,14 +2,14 @@ package com.valsaria.mqtt.engine.gateway.sparkplug;
 
 import com.valsaria.common.ignition.compatibility.IgnitionQualityCodes;
 import com.valsaria.common.record.RecordProvider;
-import com.valsaria.common.record.model.Record;
+import com.valsaria.common.sparkplug.model.record.Record;
 import com.valsaria.common.sparkplug.template.TemplateGraph;
 import com.valsaria.common.sparkplug.util.exception.SequenceNumberException;
 import com.valsaria.common.util.StringUtils;
 import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 import com.valsaria.device.manager.common.model.ModuleVersion;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.FilePublishMetric;
 import com.valsaria.mqtt.common.model.FilePublishStatus;
 import com.valsaria.mqtt.common.model.TagValue;
@@ -202,7 +202,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
      */
     @Override
     protected SparkplugBPayload decodePayload(byte[] rawPayload) throws Exception {
-        return SparkplugUtils.decodePayload(rawPayload);
+        return SparkplugUtils.decodePayload(rawPayload, null);
     }
 
     /**
@@ -213,7 +213,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
      */
     @Override
     protected byte[] encodePayload(SparkplugBPayload payload) throws Exception {
-        return SparkplugUtils.encodePayload(payload);
+        return SparkplugUtils.encodePayload(payload, false, false);
     }
 
     /**
@@ -398,8 +398,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                     }
 
                     // Handle Templates (UDTs)
-                    switch (metric.getDataType()) {
-                        case Template:
+                    switch (metric.getDataType().getType()) {
+                        case "Template":
                             Template template = (Template) metric.getValue();
 
                             // It's not likely we'll get a single UDT definition here but let's handle it
@@ -413,7 +413,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                                 Map<String, Object> typeInfo = createTypeInfo(metric, edgeNode.getEdgeNodeDescriptor());
 
                                 // Create the new UDT INST tag
-                                TagConfiguration tagConfig = SparkplugUtils.metricToTag(managedTagProviderName, edgeNode.generateTagPath(false), metric);
+                                TagConfiguration tagConfig = SparkplugUtils.metricToTag(managedTagProviderName, edgeNode.generateTagPath(false), metric).getTagConfig();
                                 // Transport properties such as the OPC item path, scan class and
                                 // access rights are removed from the members before the instance
                                 // is configured.
@@ -425,7 +425,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                                 logger.trace("PATH UDT INST: {}", tagConfig.getPath().toStringFull());
 
                                 EngineTagValue tagValue = edgeNode.configureUdtTag(
-                                        new EngineTagContext.EngineTagContextBuilder<>(metricName)
+                                        new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
                                                 .newTagConfiguration(tagConfig)
                                                 .existingTagConfiguration(existingTagConfigurations.get(metricName))
                                                 .alias(metric.getAlias())
@@ -449,10 +449,10 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                                 );
                             }
                             break;
-                        case File:
+                        case "File":
                             handleFileMetric(edgeNode, metric);
                             break;
-                        case Unknown:
+                        case "Unknown":
                             logger.warn("Unsupported metric data type {}", metric.getDataType());
                             break;
                         default:
@@ -486,8 +486,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
 
                                 // Init the new Edge Node metric tag
                                 EngineTagValue tagValue = edgeNode.initializeTag(
-                                        new EngineTagContext.EngineTagContextBuilder<>(metricName)
-                                                .newTagConfiguration(SparkplugUtils.metricToTag("MQTT Engine", edgeNode.generateTagPath(false), metric))
+                                        new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
+                                                .newTagConfiguration(SparkplugUtils.metricToTag("MQTT Engine", edgeNode.generateTagPath(false), metric).getTagConfig())
                                                 .existingTagConfiguration(existingTagConfigurations.get(metricName))
                                                 .alias(metric.getAlias())
                                                 .quality(getQualityCode(metric))
@@ -704,8 +704,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                 }
 
                 // Handle the metrics
-                switch (metric.getDataType()) {
-                    case Template:
+                switch (metric.getDataType().getType()) {
+                    case "Template":
                         logger.debug("Adding new UDT metric with name: {} of type {}", metricName, metric.getDataType());
                         Template template = (Template) metric.getValue();
                         // Device births may also carry UDT definitions. The same in-progress set
@@ -737,7 +737,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                             Map<String, Object> typeInfo = createTypeInfo(metric, device.getDeviceDescriptor());
 
                             // Create the new UDT INST tag
-                            TagConfiguration tagConfig = SparkplugUtils.metricToTag(managedTagProviderName, device.generateTagPath(false), metric);
+                            TagConfiguration tagConfig = SparkplugUtils.metricToTag(managedTagProviderName, device.generateTagPath(false), metric).getTagConfig();
                             formatUdtMemberTags(tagConfig.getChildren());
 
                             TagUtils.logTagConfig(tagConfig, "", logger, Level.TRACE);
@@ -746,7 +746,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                             logger.trace("PATH UDT INST: {}", tagConfig.getPath().toStringFull());
 
                             EngineTagValue tagValue = device.configureUdtTag(
-                                    new EngineTagContext.EngineTagContextBuilder<>(metricName)
+                                    new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
                                             .newTagConfiguration(tagConfig)
                                             .existingTagConfiguration(existingTagConfigurations.get(metricName))
                                             .alias(metric.getAlias())
@@ -764,10 +764,10 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                                     device.getDeviceDescriptor());
                         }
                         break;
-                    case File:
+                    case "File":
                         handleFileMetric(device, metric);
                         break;
-                    case Unknown:
+                    case "Unknown":
                         logger.warn("Unsupported metric data type {}", metric.getDataType());
                         break;
                     default:
@@ -777,11 +777,11 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                         // Create the new device metric tag
                         logger.debug("Adding new device metric: {} of type {}", metricName, metric.getDataType());
                         EngineTagValue tagValue = device.initializeTag(
-                                new EngineTagContext.EngineTagContextBuilder<>(metricName)
+                                new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
                                         .newTagConfiguration(SparkplugUtils.metricToTag(
                                                 managedTagProviderName,
                                                 device.generateTagPath(false),
-                                                metric))
+                                                metric).getTagConfig())
                                         .existingTagConfiguration(existingTagConfigurations.get(metricName))
                                         .alias(metric.getAlias())
                                         .quality(getQualityCode(metric))
@@ -912,14 +912,14 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         logger.debug("Handling UDT definition for metric {}", metric.getName());
 
         // Convert the metric to the initial UDT Def tag configuration
-        TagConfiguration tagConfig = SparkplugUtils.metricToTag(managedTagProviderName, "", metric);
+        TagConfiguration tagConfig = SparkplugUtils.metricToTag(managedTagProviderName, "", metric).getTagConfig();
         formatUdtMemberTags(tagConfig.getChildren());
 
         TagUtils.logTagConfig(tagConfig, "", logger, Level.TRACE);
         logger.trace("PATH UDT DEF: {}", tagConfig.getPath().toStringFull());
 
         // Configure the result on the Ignition tag provider
-        TagUtils.configureTag(gatewayContext, managedTagProviderName, tagConfig);
+        TagUtils.configureTag(gatewayContext, managedTagProviderName, tagConfig, false);
 
         if (logger.isTraceEnabled() && tagConfig.getChildren() != null) {
             logger.trace("Parent tag config: {} with {} children", tagConfig, tagConfig.getChildren().size());
@@ -1211,8 +1211,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                 // Types with no Ignition equivalent are Templates, Files and unsupported types.
                 // They are handled here and skip the plain tag update below.
                 if (ignitionDataType == null) {
-                    switch (metric.getDataType()) {
-                        case Template:
+                    switch (metric.getDataType().getType()) {
+                        case "Template":
                             Template template = (Template) metric.getValue();
                             if (template.isDefinition()) {
                                 logger.error("UDT definitions not supported in NDATA payloads: {}", template);
@@ -1233,7 +1233,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                                         false, null);
                             }
                             break;
-                        case File:
+                        case "File":
                             handleFileMetric(edgeNode, metric);
                             break;
                         default:
@@ -1276,7 +1276,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                         // and timestamp, because a stale update carries no value of its own.
                         if (qualityCode.getCode() != QualityCode.Bad_Stale.getCode()) {
                             logger.trace("Updating Edge Node Tag: {}: {}", metricName, getIgnitionValue(metric));
-                            edgeNode.updateTagValue(new EngineTagContext.EngineTagContextBuilder<>(metricName)
+                            edgeNode.updateTagValue(new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
                                     .enginePathPrefix(edgeNode.generateTagPath(false))
                                     .quality(qualityCode)
                                     .alias(metric.getAlias())
@@ -1449,13 +1449,13 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
             DataType ignitionDataType = SparkplugUtils.toIgnitionDataType(metric.getDataType(),
                     metric.getMetaData());
             if (ignitionDataType == null) {
-                switch (metric.getDataType()) {
-                    case Template:
+                switch (metric.getDataType().getType()) {
+                    case "Template":
                         Template template = (Template) metric.getValue();
                         if (template.isDefinition()) {
                             logger.error("UDT definitions not supported in NDATA payloads: {}", template);
                         } else {
-                            if (!device.containsMetric(new EngineTagContext.EngineTagContextBuilder<>(metricName).alias(metric.getAlias()).build())) {
+                            if (!device.containsMetric(new EngineTagContext.EngineTagContextBuilder<Long>(metricName).alias(metric.getAlias()).build())) {
                                 requestRebirth(getEdgeNodeDescriptor(), edgeNode);
                                 try {
                                     waitForLatchRelease(latchSet, metricName, latchTag);
@@ -1469,7 +1469,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                             updateUdtTag(device, device.generateTagPath(false), metricName, template, false, null);
                         }
                         break;
-                    case File:
+                    case "File":
                         handleFileMetric(device, metric);
                         break;
                     default:
@@ -1506,7 +1506,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                     if (qualityCode.getCode() != QualityCode.Bad_Stale.getCode()) {
                         logger.trace("Updating Device Tag: {}: {}", metricName, getIgnitionValue(metric));
 
-                        device.updateTagValue(new EngineTagContext.EngineTagContextBuilder<>(metricName)
+                        device.updateTagValue(new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
                                 .enginePathPrefix(device.generateTagPath(false))
                                 .quality(qualityCode)
                                 .alias(metric.getAlias())
@@ -1993,15 +1993,15 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
             Map<String, Object> typeInfo = new HashMap<String, Object>();
             // Templates get a map of member paths and values, DataSets get their column types, and
             // other types get null.
-            switch (metric.getDataType()) {
-                case Template:
+            switch (metric.getDataType().getType()) {
+                case "Template":
                     logger.debug("Creating type info map for template: {}", metric.getName());
                     Map<String, Object> tags = new HashMap<String, Object>();
                     updateTemplateTypeInfo("", (Template) metric.getValue(), typeInfo, tags,
                             sparkplugDescriptor);
                     typeInfo.put("tags", tags);
                     break;
-                case DataSet:
+                case "DataSet":
                 	DataSet ds = (DataSet) metric.getValue();
                 	typeInfo.put("types", ds.getTypes());
                 	break;
@@ -2030,14 +2030,14 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         	metric.setName(StringConversionUtils.convert(metric.getName(), getCharacterConversions(), true,
         			sparkplugDescriptor));
         	
-            switch (metric.getDataType()) {
-                case Template:
+            switch (metric.getDataType().getType()) {
+                case "Template":
                     // Nested members are prefixed by their parent names, as in 'Inner/Member'.
                     String newPathPrefix = pathPrefix + metric.getName() + "/";
                     updateTemplateTypeInfo(newPathPrefix, (Template) metric.getValue(), typeInfo, tags,
                             sparkplugDescriptor);
                     continue;
-                case DataSet:
+                case "DataSet":
                     Map<String, Object> types = new HashMap<String, Object>();
                     String path = pathPrefix + metric.getName();
                     logger.debug("Updating type info map for template metric: {}", path);
@@ -2062,8 +2062,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
      */
     private Object getIgnitionValue(Metric metric) {
         try {
-            switch (metric.getDataType()) {
-                case DataSet:
+            switch (metric.getDataType().getType()) {
+                case "DataSet":
                     return SparkplugUtils.convertToIgnitionDataset((DataSet) metric.getValue());
                 default:
                     return metric.getValue();
@@ -2223,7 +2223,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                 InterpolationMode.Analog_Compressed : InterpolationMode.Discrete;
         TimestampSource timestampSource = TimestampSource.Value;
 
-        String primaryHistoryProvider = TagUtils.getPrimaryHistoryProvider(tagConfig);
+        String primaryHistoryProvider = TagUtils.getPrimaryHistoryProvider(tagConfig, managedTagProviderName, gatewayContext);
 
         // Without a primary history provider the value is not stored at all.
         if (primaryHistoryProvider == null) {

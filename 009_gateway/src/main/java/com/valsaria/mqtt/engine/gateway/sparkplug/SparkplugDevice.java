@@ -1,7 +1,7 @@
 package com.valsaria.mqtt.engine.gateway.sparkplug;
 
 import com.valsaria.common.util.StringUtils;
-import com.valsaria.mqtt.common.model.Alias;
+import com.valsaria.common.sparkplug.model.Alias;
 import com.valsaria.mqtt.common.model.TagValue;
 import com.valsaria.mqtt.common.sparkplug.UnknownMetricException;
 import com.valsaria.mqtt.common.util.TagUtils;
@@ -220,7 +220,7 @@ public class SparkplugDevice extends EngineDevice<Long> implements SparkplugTagH
 
 					tagConfig.set(new PropertyValue(WellKnownTagProps.Enabled, context.isTagEnabled()));
 					try {
-						TagUtils.configureTag(getGatewayContext(), "MQTT Engine", tagConfig);
+						TagUtils.configureTag(getGatewayContext(), "MQTT Engine", tagConfig, false);
 						return updateTag(context);
 					} catch (Exception e) {
 						logger.error("Failed to configure tag: {}", tagConfig.getPath(), e);

@@ -10,7 +10,7 @@ import com.valsaria.mqtt.engine.gateway.EngineSettingsAccessor;
 import com.valsaria.mqtt.engine.gateway.MqttCmd;
 import com.valsaria.mqtt.engine.gateway.model.EngineEdgeNode;
 import com.valsaria.mqtt.engine.gateway.model.EnginePayloadHandler;
-import com.valsaria.mqtt.engine.gateway.model.StringConversionCache;
+import com.valsaria.mqtt.common.util.StringConversionCache;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceConvertRecord;
 import com.valsaria.mqtt.engine.gateway.util.StringConversionUtils;
 import com.inductiveautomation.ignition.common.model.values.QualityCode;

@@ -163,7 +163,7 @@ public class SparkplugWriteHandler implements WriteHandler {
 
                     Metric metric = this.getTemplate(path, tagValue, useAlias, propSet);
 
-                    TagConfiguration tagConfig = SparkplugUtils.metricToTag(enginePath, pathPrefix, metric);
+                    TagConfiguration tagConfig = SparkplugUtils.metricToTag(enginePath, pathPrefix, metric).getTagConfig();
 
                     // Drops the last character of pathPrefix, the trailing separator, so
                     // pathPrefix must be non-empty.

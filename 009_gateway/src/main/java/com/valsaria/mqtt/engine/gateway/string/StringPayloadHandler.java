@@ -95,11 +95,11 @@ public class StringPayloadHandler implements EnginePayloadHandler {
 					tagConfig.set(WellKnownTagProps.Enabled, true);
 					if (!this.areTagsWritable) {
 						tagConfig.set(WellKnownTagProps.ReadOnly, true);				
-						TagUtils.configureTag(EngineSettings.getInstance().getContext(), "MQTT Engine", tagConfig);	
+						TagUtils.configureTag(EngineSettings.getInstance().getContext(), "MQTT Engine", tagConfig, false);	
 		
 					} else {
 						tagConfig.set(WellKnownTagProps.ReadOnly, false);
-						TagUtils.configureTag(EngineSettings.getInstance().getContext(), "MQTT Engine", tagConfig);
+						TagUtils.configureTag(EngineSettings.getInstance().getContext(), "MQTT Engine", tagConfig, false);
 						// The handler echoes the written value into the tag and fires the latch,
 						// so a write looks like an inbound message.
 						this.managedTagProvider.registerWriteHandler(tagPathString, new WriteHandler(){

@@ -1,6 +1,6 @@
 package com.valsaria.mqtt.engine.gateway.util;
 
-import com.valsaria.mqtt.engine.gateway.model.StringConversionCache;
+import com.valsaria.mqtt.common.util.StringConversionCache;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceConvertRecord;
 
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.valsaria.mqtt.transmission.gateway.files;
 import com.valsaria.common.util.StringUtils;
 import com.valsaria.common.util.ThreadUtils;
 import com.valsaria.mqtt.common.model.FilePublishStatus;
-import com.valsaria.mqtt.transmission.gateway.resource.TimeUnitWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.TimeUnitWrapper;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

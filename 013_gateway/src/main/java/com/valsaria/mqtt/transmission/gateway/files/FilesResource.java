@@ -5,7 +5,7 @@ import com.valsaria.mqtt.common.model.FilePublishMetric;
 import com.valsaria.mqtt.common.model.FilePublishStatus;
 import com.valsaria.mqtt.common.util.TagUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
-import com.valsaria.mqtt.transmission.gateway.resource.TimeUnitWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.TimeUnitWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.TransmissionFilesResource;
 import com.inductiveautomation.ignition.common.model.values.BasicQualifiedValue;
 import com.inductiveautomation.ignition.common.model.values.QualifiedValue;

@@ -10,6 +10,15 @@ public enum HashingAlgorithmRecordEnumWrapper {
     SHA_512;
 
     /**
+     * Accepts the algorithm's display name (e.g. "SHA-256") or constant name (e.g. "SHA_256");
+     * any other string, including null, yields null.
+     */
+    public static HashingAlgorithmRecordEnumWrapper instanceOf(String hashingAlgorithm) {
+        HashingAlgorithm algorithm = HashingAlgorithm.fromName(hashingAlgorithm);
+        return algorithm == null ? null : valueOf(algorithm.name());
+    }
+
+    /**
      * A null or unmatched value returns null, so callers must handle a missing algorithm.
      */
     public static HashingAlgorithm toHashingAlgorithm(final HashingAlgorithmRecordEnumWrapper hashingAlgorithmRecordEnumWrapper) {

@@ -214,7 +214,7 @@ public class HistoryStoreRecord extends PersistentRecord implements ManditoryFie
      * and swallowed, so a bad key or value leaves the caller with no exception.
      */
     @Override
-    public void createConfig(String type, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String type, Map<String, Object> props) {
         try {
             HistoryStoreRecord record = TransmissionSettings.getInstance().getContext().getPersistenceInterface().createNew(META);
 
@@ -222,9 +222,10 @@ public class HistoryStoreRecord extends PersistentRecord implements ManditoryFie
             // Listeners are told about the add only after updateProps has already saved the
             // record.
             PersistenceUtils.notify(record, RecordOperation.ADD, TransmissionSettings.getInstance().getContext());
-
+            return record.readConfig();
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", type, props, e);
+            return null;
         }
     }
 
@@ -255,7 +256,7 @@ public class HistoryStoreRecord extends PersistentRecord implements ManditoryFie
      * applied one by one, a failure partway through can leave earlier values set but unsaved.
      */
     @Override
-    public void updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
+    public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
         try {
             // Throws ClassCastException if handed another record type; that is caught below and
             // only logged.
@@ -264,9 +265,10 @@ public class HistoryStoreRecord extends PersistentRecord implements ManditoryFie
             updateProps(record, props);
 
             PersistenceUtils.notify(record, RecordOperation.UPDATE, TransmissionSettings.getInstance().getContext());
-
+            return record.readConfig();
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+            return null;
         }
     }
 

@@ -9,7 +9,7 @@ import com.valsaria.mqtt.common.gateway.record.ScriptableRecord;
 import com.valsaria.mqtt.common.gateway.record.util.ManditoryFieldsRecord;
 import com.valsaria.mqtt.common.gateway.record.util.PersistentRecordUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
-import com.valsaria.mqtt.transmission.gateway.resource.HashingAlgorithmRecordEnumWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.HashingAlgorithmRecordEnumWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.RecordGeneratorResource;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.BooleanField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.EncodedStringField;

@@ -10,7 +10,7 @@ import com.valsaria.mqtt.common.gateway.record.ScriptableRecord;
 import com.valsaria.mqtt.common.gateway.record.util.ManditoryFieldsRecord;
 import com.valsaria.mqtt.common.gateway.record.util.PersistentRecordUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
-import com.valsaria.mqtt.transmission.gateway.resource.TimeUnitWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.TimeUnitWrapper;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.BooleanField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.EnumField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.IdentityField;

@@ -9,7 +9,7 @@ import com.valsaria.mqtt.common.gateway.record.ScriptableRecord;
 import com.valsaria.mqtt.common.gateway.record.util.ManditoryFieldsRecord;
 import com.valsaria.mqtt.common.gateway.record.util.PersistentRecordUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
-import com.valsaria.mqtt.transmission.gateway.resource.DataFormatTypeWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.DataFormatTypeWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.TransmissionServerResource;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.BooleanField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.EncodedStringField;
@@ -170,7 +170,7 @@ public class TransmissionServerRecord extends PersistentRecord
 	// The enum type is fully qualified because this field's name hides it
 	public static final EnumField<DataFormatTypeWrapper> DataFormatTypeWrapper =
 			new EnumField<>(META, "DataFormatTypeWrapper", DataFormatTypeWrapper.class)
-					.setDefault(com.valsaria.mqtt.transmission.gateway.resource.DataFormatTypeWrapper.Sparkplug_B_v1_0_Protobuf);
+					.setDefault(com.valsaria.mqtt.transmission.gateway.record.DataFormatTypeWrapper.Sparkplug_B_v1_0_Protobuf);
 
 	@Deprecated
 	public static final BooleanField RpcClientEnabled = new BooleanField(META, "RpcClientEnabled").setDefault(false);

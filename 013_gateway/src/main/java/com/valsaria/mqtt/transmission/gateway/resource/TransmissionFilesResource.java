@@ -11,6 +11,7 @@ import com.valsaria.mqtt.common.gateway.resource.validator.TagProviderValidator;
 import com.valsaria.mqtt.common.gateway.resource.validator.TopicTokenValidator;
 import com.valsaria.mqtt.common.gateway.resource.validator.ValidationRules;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
+import com.valsaria.mqtt.transmission.gateway.record.TimeUnitWrapper;
 import com.inductiveautomation.ignition.common.resourcecollection.ResourceType;
 import com.inductiveautomation.ignition.gateway.ContextState;
 import com.inductiveautomation.ignition.gateway.config.ResourceTypeMeta;

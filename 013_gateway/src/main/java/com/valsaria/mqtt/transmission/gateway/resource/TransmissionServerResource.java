@@ -7,6 +7,7 @@ import com.valsaria.mqtt.common.gateway.resource.validator.MqttServerUriValidato
 import com.valsaria.mqtt.common.gateway.resource.validator.ValidationContext;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.valsaria.mqtt.transmission.gateway.model.ClientIdentifierType;
+import com.valsaria.mqtt.transmission.gateway.record.DataFormatTypeWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.handler.TransmissionCertFileResourceHandler;
 import com.valsaria.mqtt.transmission.gateway.resource.handler.TransmissionServerSetResourceHandler;
 import com.inductiveautomation.ignition.common.resourcecollection.ResourceType;

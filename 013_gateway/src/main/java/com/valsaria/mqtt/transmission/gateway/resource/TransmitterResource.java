@@ -10,6 +10,8 @@ import com.valsaria.mqtt.common.gateway.resource.validator.TagProviderValidator;
 import com.valsaria.mqtt.common.gateway.resource.validator.TopicTokenValidator;
 import com.valsaria.mqtt.common.gateway.resource.validator.ValidationContext;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
+import com.valsaria.mqtt.transmission.gateway.record.CompressionTypeWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.HashingAlgorithmRecordEnumWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.handler.TransmissionHistoryStoreResourceHandler;
 import com.valsaria.mqtt.transmission.gateway.resource.handler.TransmissionServerSetResourceHandler;
 import com.inductiveautomation.ignition.common.resourcecollection.ResourceType;

@@ -164,7 +164,7 @@ public class HistoryStoreEditPage extends RecordEditForm {
 		// A disabled history store must not be referenced by any transmitter
 		if (!historyStoreRecord.getEnabled()) {
 			MTTransmitterRecordMonitor transmitterRecordMonitor = MTTransmitterRecordMonitor.getInstance();
-			for (MTTransmitterRecordMonitor.MqttTransmissionRecord mqttTransmissionRecord : transmitterRecordMonitor.getRecords().values()) {
+			for (MTTransmitterRecordMonitor.MqttTransmissionRecord mqttTransmissionRecord : transmitterRecordMonitor.getRecords().values().stream().flatMap(monitored -> monitored.values().stream()).toList()) {
 				// An id of 0 means the transmitter has no history store, so it never counts as a
 				// reference. Throwing here aborts the commit, and onSubmit reports the error.
 				if (!mqttTransmissionRecord.getHistoryStoreId().equals(0L) && 

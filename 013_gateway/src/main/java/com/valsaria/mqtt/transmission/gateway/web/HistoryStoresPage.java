@@ -95,7 +95,7 @@ public class HistoryStoresPage extends RecordActionTable<HistoryStoreRecord> {
 		
 		public MTHistoryStoreRecordActionTableDelete(String id, IConfigPage configPage, ConfigPanel configPanel,
 				HistoryStoreRecord record) {
-			super(HistoryStoresPage.this, id, configPage, configPanel, record);
+			super(id, configPage, configPanel, record);
 		}
 		
 		// Refuses deletion while any transmitter still references this history store

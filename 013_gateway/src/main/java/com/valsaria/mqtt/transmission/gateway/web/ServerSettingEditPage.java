@@ -72,7 +72,7 @@ public class ServerSettingEditPage extends RecordEditForm {
 					logger.debug("Setting Set ID to {}", setRecords.get(0).getId());
 					((TransmissionServerRecord) record).setServerSetId(setRecords.get(0).getId());
 				}
-			} else if (formMeta.getField().equals(TransmissionServerRecord.DataFormatTypeWrapper_2) && RecordEditMode.ADD.equals(mode)) {
+			} else if (formMeta.getField().equals(TransmissionServerRecord.DataFormatTypeWrapper) && RecordEditMode.ADD.equals(mode)) {
 				comp.setOutputMarkupId(true);
 				((TransmissionServerRecord) record).setDataFormatTypeWrapper(DataFormatTypeWrapper.Sparkplug_B_v1_0_Protobuf);
 			}

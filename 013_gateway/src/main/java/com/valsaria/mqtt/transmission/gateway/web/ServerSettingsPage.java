@@ -136,7 +136,7 @@ public class ServerSettingsPage extends RecordActionTable<TransmissionServerReco
         public Object getFieldvalue(TransmissionServerRecord record) {
 			// Looked up live on every render, so the column reflects the current client connection
 			// state rather than anything stored in the record.
-			return TransmissionSettings.getInstance().getClientsManager().getConnectionStatus(record);
+			return TransmissionSettings.getInstance().getServerResourceHandler().findResource(record.getName()).map(resource -> TransmissionSettings.getInstance().getClientsManager().getConnectionStatus(resource.config())).orElse(null);
         }
     }
 

@@ -10,6 +10,7 @@ import com.valsaria.mqtt.transmission.gateway.MTTransmitterRecordMonitor;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.valsaria.mqtt.transmission.gateway.record.TransmissionServerRecord;
 import com.valsaria.mqtt.transmission.gateway.record.TransmissionServerSetRecord;
+import com.valsaria.mqtt.transmission.gateway.model.TransmitterType;
 import com.valsaria.mqtt.transmission.gateway.record.TransmitterRecord;
 import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.FormMeta;
@@ -518,9 +519,9 @@ public class TransmitterPage extends RecordEditForm {
 		MTTransmitterRecordMonitor transmitterRecordMonitor = MTTransmitterRecordMonitor.getInstance();
 		// Compares against every transmitter the monitor currently holds, except the one with this
 		// record's id.
-		for (Long recordId : transmitterRecordMonitor.getRecords().keySet()) {
+		for (Long recordId : transmitterRecordMonitor.getRecords().get(TransmitterType.SPARKPLUG_B).keySet()) {
 			if (!recordId.equals(record.getId())) {
-				validateTransmitterRecord(record, (MTTransmitterRecordMonitor.MqttTransmissionRecord) transmitterRecordMonitor.getRecords().get(recordId));
+				validateTransmitterRecord(record, (MTTransmitterRecordMonitor.MqttTransmissionRecord) transmitterRecordMonitor.getRecords().get(TransmitterType.SPARKPLUG_B).get(recordId));
 			}
 		}
 	}

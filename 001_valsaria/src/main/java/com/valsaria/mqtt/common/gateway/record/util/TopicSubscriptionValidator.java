@@ -1,7 +1,7 @@
 package com.valsaria.mqtt.common.gateway.record.util;
 
-import com.valsaria.chariot.common.topic.InvalidTopicException;
-import com.valsaria.chariot.common.topic.SubscriptionTopic;
+import com.valsaria.common.mqtt.topic.InvalidTopicException;
+import com.valsaria.common.mqtt.topic.SubscriptionTopic;
 import com.valsaria.common.util.StringUtils;
 
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.valsaria.mqtt.engine.gateway.record.util;
 
-import com.valsaria.mqtt.engine.gateway.model.PrimaryHostControlTag;
+import com.valsaria.mqtt.common.model.PrimaryHostControlTag;
 
 import java.io.Serializable;
 

@@ -14,7 +14,7 @@ import com.valsaria.mqtt.common.util.SparkplugUtils;
 import com.valsaria.mqtt.common.util.TagUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.valsaria.mqtt.transmission.gateway.record.RecordGeneratorRecord;
-import com.valsaria.mqtt.transmission.gateway.resource.HashingAlgorithmRecordEnumWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.HashingAlgorithmRecordEnumWrapper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.inductiveautomation.ignition.common.TypeUtilities;
 import com.inductiveautomation.ignition.common.config.BasicBoundPropertySet;

@@ -1,7 +1,7 @@
 package com.valsaria.mqtt.transmission.gateway.record.migration;
 
 import com.valsaria.mqtt.transmission.gateway.record.TransmissionFilesRecord;
-import com.valsaria.mqtt.transmission.gateway.resource.TimeUnitWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.TimeUnitWrapper;
 import com.inductiveautomation.ignition.common.gson.JsonElement;
 import com.inductiveautomation.ignition.common.gson.JsonObject;
 import com.inductiveautomation.ignition.gateway.config.migration.DefaultRecordEncodingDelegate;

@@ -3,7 +3,7 @@ package com.valsaria.mqtt.transmission.gateway.record.migration;
 import com.valsaria.mqtt.common.gateway.record.DataFormatType;
 import com.valsaria.mqtt.common.gateway.record.util.MigrationUtils;
 import com.valsaria.mqtt.transmission.gateway.record.TransmissionServerRecord;
-import com.valsaria.mqtt.transmission.gateway.resource.DataFormatTypeWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.DataFormatTypeWrapper;
 import com.inductiveautomation.ignition.common.gson.JsonElement;
 import com.inductiveautomation.ignition.common.gson.JsonObject;
 import com.inductiveautomation.ignition.gateway.config.migration.DefaultRecordEncodingDelegate;

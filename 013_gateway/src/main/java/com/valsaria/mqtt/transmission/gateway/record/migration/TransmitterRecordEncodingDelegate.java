@@ -3,7 +3,7 @@ package com.valsaria.mqtt.transmission.gateway.record.migration;
 import com.valsaria.mqtt.common.gateway.record.CompressionType;
 import com.valsaria.mqtt.common.gateway.record.util.MigrationUtils;
 import com.valsaria.mqtt.transmission.gateway.record.TransmitterRecord;
-import com.valsaria.mqtt.transmission.gateway.resource.CompressionTypeWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.CompressionTypeWrapper;
 import com.inductiveautomation.ignition.common.gson.JsonElement;
 import com.inductiveautomation.ignition.common.gson.JsonObject;
 import com.inductiveautomation.ignition.gateway.config.migration.DefaultRecordEncodingDelegate;

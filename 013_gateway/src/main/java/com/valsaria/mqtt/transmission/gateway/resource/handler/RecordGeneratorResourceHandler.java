@@ -15,7 +15,7 @@ import com.valsaria.mqtt.common.util.SparkplugUtils;
 import com.valsaria.mqtt.common.util.TagUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.valsaria.mqtt.transmission.gateway.record.listener.TransmissionRecordListener;
-import com.valsaria.mqtt.transmission.gateway.resource.HashingAlgorithmRecordEnumWrapper;
+import com.valsaria.mqtt.transmission.gateway.record.HashingAlgorithmRecordEnumWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.RecordGeneratorResource;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.inductiveautomation.ignition.common.TypeUtilities;

@@ -1,0 +1,65 @@
+// Stand-in for the gateway host API: only the members this project calls, with plain working bodies.
+package com.inductiveautomation.ignition.common.tags.paths.parser;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.inductiveautomation.ignition.common.tags.model.TagPath;
+import com.inductiveautomation.ignition.common.tags.paths.BasicTagPath;
+
+/**
+ * Parses tag path strings.
+ */
+public class TagPathParser {
+
+    /** Parses "[provider]a/b/c" (the provider part is optional). */
+    public static TagPath parse(String path) throws IOException {
+        if (path == null) {
+            throw new IOException("Null tag path");
+        }
+        String source = "";
+        String rest = path.trim();
+        if (rest.startsWith("[")) {
+            int end = rest.indexOf(']');
+            if (end < 0) {
+                throw new IOException("Invalid tag path: " + path);
+            }
+            source = rest.substring(1, end);
+            rest = rest.substring(end + 1);
+        }
+        return parse(source, rest);
+    }
+
+    /** Parses a path without provider under the given provider. */
+    public static TagPath parse(String source, String path) throws IOException {
+        if (path == null) {
+            throw new IOException("Null tag path");
+        }
+        List<String> parts = new ArrayList<>();
+        for (String part : path.split("/")) {
+            if (!part.isEmpty()) {
+                parts.add(part);
+            }
+        }
+        return new BasicTagPath(source, parts);
+    }
+
+    /** As parse, but gives null for an invalid path. */
+    public static TagPath parseSafe(String path) {
+        try {
+            return parse(path);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** As parse, but gives null for an invalid path. */
+    public static TagPath parseSafe(String source, String path) {
+        try {
+            return parse(source, path);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}

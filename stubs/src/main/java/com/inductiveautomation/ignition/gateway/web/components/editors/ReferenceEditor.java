@@ -1,0 +1,18 @@
+// Stand-in for the gateway host API: only the members this project calls, with plain working bodies.
+package com.inductiveautomation.ignition.gateway.web.components.editors;
+
+import com.inductiveautomation.ignition.gateway.localdb.persistence.FormMeta;
+
+import org.apache.wicket.markup.html.form.FormComponent;
+
+/**
+ * An editor of a reference field: a choice of the records the field may point at.
+ */
+public class ReferenceEditor extends AbstractFormComponentEditor {
+
+    private static final long serialVersionUID = 1L;
+
+    public ReferenceEditor(String id, FormMeta formMeta, FormComponent<?> formComponent) {
+        super(id, formMeta, formComponent);
+    }
+}
