@@ -94,7 +94,7 @@ public abstract class AbstractEdgeNodeContainer<D extends Device<A>, A> {
 	/**
 	 * Subclasses may override this to add side effects; directSetOnline below only sets the flag.
 	 */
-	public void setOnline(boolean online) throws Exception {
+	public void setOnline(boolean online) {
 		this.online = online;
 	}
 
@@ -305,7 +305,7 @@ public abstract class AbstractEdgeNodeContainer<D extends Device<A>, A> {
 	 * For an online node, counts one more connection on its server's client; if no client matches
 	 * that server name, it logs the names present and takes the node offline.
 	 */
-	public boolean checkOnline(Map<MqttServerName, CirrusClient> mqttClients) throws Exception {
+	public boolean checkOnline(Map<MqttServerName, CirrusClient> mqttClients) {
 		if (isOnline()) {
 			// Verify that we have the MQTT Client in the mqttClients Map of Servers
 			CirrusClient mqttClient = mqttClients.get(getMqttServerName());

@@ -72,7 +72,7 @@ public abstract class Device<A>
 	 * Changing state also stamps the matching time, and the other time is kept. Setting the same
 	 * state again still moves that time.
 	 */
-	public void setOnline(boolean state) throws Exception
+	public void setOnline(boolean state)
 	{
 		this.online = state;
 		if (state)

@@ -1469,7 +1469,7 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 	 * @param context The Gateway Context
 	 */
 	@SuppressWarnings("unused")
-	private void staleAllTags(GatewayContext context) {
+	private void staleAllTags(GatewayContext context) throws Exception {
 		// Check if the 'Edge Nodes' folder exists
 		if (!TagUtils.tagExists(context, PROVIDER_NAME, TagPathParser.parseSafe(PROVIDER_NAME, "Edge Nodes"))) {
 			logger.trace("Not staling any Tags, 'Edge Nodes' folder does not yet exist");
