@@ -1,6 +1,6 @@
 package com.valsaria.mqtt.common.model;
 
-import com.valsaria.mqtt.common.model.tag.StoreForwardEnabled;
+import com.valsaria.common.sparkplug.model.StoreForwardEnabled;
 import com.inductiveautomation.ignition.common.sqltags.model.types.DataType;
 
 import org.slf4j.Logger;

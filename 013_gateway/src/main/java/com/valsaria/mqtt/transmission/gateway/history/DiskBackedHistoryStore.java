@@ -8,7 +8,7 @@ import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 import com.valsaria.mqtt.common.model.Alias;
 import com.valsaria.mqtt.common.model.MetricContext;
-import com.valsaria.mqtt.common.model.tag.StoreForwardEnabled;
+import com.valsaria.common.sparkplug.model.StoreForwardEnabled;
 import com.valsaria.mqtt.common.util.ModuleTagUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -2,7 +2,7 @@ package com.valsaria.mqtt.transmission.gateway.history;
 
 import com.valsaria.mqtt.common.model.Alias;
 import com.valsaria.mqtt.common.model.MetricContext;
-import com.valsaria.mqtt.common.model.tag.StoreForwardEnabled;
+import com.valsaria.common.sparkplug.model.StoreForwardEnabled;
 import com.valsaria.mqtt.common.util.ModuleTagUtils;
 import com.valsaria.mqtt.common.util.SparkplugUtils;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
