@@ -1978,7 +1978,7 @@ public class DiskBackedHistoryStore extends HistoryStore {
      */
     private void replenishIntoMetricsTable(EdgeNodeDescriptor edgeNodeDescriptor, String deviceId, List<Metric> metrics, Date date) {
         synchronized (getLock()) {
-            String tableName = tableManager.getOldestTableName("DEVICE_METRICS_", edgeNodeDescriptor, deviceId);
+            String tableName = tableManager.getOldestTableName(deviceId == null ? "NODE_METRICS_" : "DEVICE_METRICS_", edgeNodeDescriptor, deviceId);
             if (tableName == null) {
                 try {
                     tableName = setupMetricsTable(edgeNodeDescriptor, deviceId, date);

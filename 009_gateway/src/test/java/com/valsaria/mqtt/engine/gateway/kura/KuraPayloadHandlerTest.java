@@ -1,0 +1,96 @@
+package com.valsaria.mqtt.engine.gateway.kura;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.valsaria.mqtt.engine.gateway.EdgeNodeAccessor;
+import com.valsaria.mqtt.engine.gateway.EngineSettingsAccessor;
+import com.valsaria.mqtt.engine.gateway.MqttCmd;
+import com.valsaria.mqtt.engine.gateway.TestGateway;
+import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
+import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.kura.core.cloud.CloudPayloadProtoBufDecoderImpl;
+import org.eclipse.kura.core.cloud.CloudPayloadProtoBufEncoderImpl;
+import org.eclipse.kura.message.KuraPayload;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.tahu.mqtt.MqttClientId;
+import org.eclipse.tahu.mqtt.MqttServerName;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Kura births and device data become engine tags, and writes to a Kura property tag go out as
+ * Kura commands.
+ */
+class KuraPayloadHandlerTest {
+
+	/** The edge nodes the engine knows, by key. */
+	static class Nodes implements EdgeNodeAccessor<KuraEdgeNode, SparkplugDevice, Long> {
+		final Map<String, KuraEdgeNode> nodes = new ConcurrentHashMap<>();
+		public String getManagedTagProviderName() { return TestGateway.PROVIDER; }
+		public Map<String, KuraEdgeNode> getEdgeNodes() { return nodes; }
+		public KuraEdgeNode getEdgeNode(String key) { return nodes.get(key); }
+		public void addEdgeNode(String key, KuraEdgeNode node) { nodes.put(key, node); }
+		public void removeAllEdgeNodes() { nodes.clear(); }
+		public void removeEdgeNodesByGroup(String groupId) { }
+		public void removeEdgeNode(String key) { nodes.remove(key); }
+	}
+
+	private static MqttMessage message(Map<String, Object> metrics) throws Exception {
+		KuraPayload payload = new KuraPayload();
+		payload.setTimestamp(new Date());
+		metrics.forEach(payload::addMetric);
+		return new MqttMessage(new CloudPayloadProtoBufEncoderImpl(payload).getBytes());
+	}
+
+	@Test
+	void birthDataAndWritesOfAKuraGateway() throws Exception {
+		TestGateway gateway = new TestGateway().install();
+		List<MqttCmd> commands = new ArrayList<>();
+		EngineSettingsAccessor settings = TestGateway.proxy(EngineSettingsAccessor.class, (method, args) -> {
+			if (method.getName().equals("addMqttCmd")) {
+				commands.add((MqttCmd) args[0]);
+			}
+			return method.getName().equals("getGatewayContext") ? gateway.context : null;
+		});
+		Nodes nodes = new Nodes();
+		KuraPayloadHandler handler = new KuraPayloadHandler(settings, nodes, gateway, TestGateway.PROVIDER);
+		MqttServerName server = new MqttServerName("Server");
+		MqttClientId clientId = new MqttClientId("engine", false);
+
+		String birth = "$EDC/acct/gw1/MQTT/BIRTH";
+		handler.handlePayload(birth, birth.split("/"), message(Map.of("Interval", 10)), server, clientId);
+		assertEquals(true, gateway.values.get("Edge Nodes/acct/gw1/Node Info/Online"));
+		assertEquals(1L, ((Number) gateway.values.get("Edge Nodes/acct/gw1/Node Info/Birth Count")).longValue());
+		assertEquals("Kura v1.0", gateway.values.get("Edge Nodes/acct/gw1/Node Info/Message Schema"));
+
+		String data = "acct/gw1/app/dev1";
+		handler.handlePayload(data, data.split("/"), message(Map.of("Temp", 21.5, "Count", 3, "On", true)), server, clientId);
+		assertEquals(21.5, gateway.values.get("Edge Nodes/acct/gw1/dev1/Temp"));
+		assertEquals(3, gateway.values.get("Edge Nodes/acct/gw1/dev1/Count"));
+		assertEquals(true, gateway.values.get("Edge Nodes/acct/gw1/dev1/On"));
+
+		// A write to a property of the birth goes out as a Kura command, converted to the metric's type
+		String property = "Edge Nodes/acct/gw1/Properties/Interval";
+		gateway.writeHandlers.get(property).write(TagPathParser.parseSafe(TestGateway.PROVIDER, property), "3.9");
+		assertEquals(1, commands.size());
+		MqttCmd cmd = commands.get(0);
+		assertEquals("spAv1.0/acct/NCMD/gw1", cmd.getTopic());
+		assertEquals(server, cmd.getMqttServerName());
+		assertEquals(clientId, cmd.getMqttClientId());
+		KuraPayload sent = new CloudPayloadProtoBufDecoderImpl(cmd.getPayload()).buildFromByteArray();
+		assertEquals(Map.of("Properties/Interval", 3), sent.metrics());
+
+		// After a disconnect the node is offline and its device data is no longer taken
+		String disconnect = "$EDC/acct/gw1/MQTT/DC";
+		handler.handlePayload(disconnect, disconnect.split("/"), message(Map.of()), server, clientId);
+		assertEquals(false, gateway.values.get("Edge Nodes/acct/gw1/Node Info/Online"));
+		handler.handlePayload(data, data.split("/"), message(Map.of("Temp", 30.0)), server, clientId);
+		assertEquals(21.5, gateway.values.get("Edge Nodes/acct/gw1/dev1/Temp"));
+	}
+}
