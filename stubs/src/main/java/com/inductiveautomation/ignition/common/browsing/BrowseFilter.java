@@ -12,6 +12,15 @@ public class BrowseFilter {
     private boolean recursive;
     private String[] allowedTypes;
 
+    public boolean isRecursive() {
+        return recursive;
+    }
+
+    /** The object type names a browse returns, or null for every type. */
+    public String[] getAllowedTypes() {
+        return allowedTypes;
+    }
+
     public BrowseFilter setRecursive(boolean recursive) {
         this.recursive = recursive;
         return this;

@@ -5,5 +5,5 @@ package com.inductiveautomation.ignition.gateway.redundancy.types;
  * The role of this node in a redundant pair.
  */
 public enum NodeRole {
-    Backup;
+    Independent, Backup;
 }
