@@ -1,6 +1,7 @@
 package com.valsaria.mqtt.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inductiveautomation.ignition.common.browsing.BrowseFilter;
 import com.inductiveautomation.ignition.common.tags.model.SecurityContext;
@@ -10,35 +11,173 @@ import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandinScriptManager;
+
 /**
- * Starts the three gateway hooks in the stand-in gateway as the example does, and waits for the
- * quickstart tag that transmission publishes to appear under the engine's edge nodes.
+ * Starts the three gateway hooks in the stand-in gateway once, as the example does, and checks the
+ * program's jobs through it: the quickstart tag transmission publishes reaches the engine's edge
+ * nodes, an engine tag write goes back as a command, the script functions of both scopes, and the
+ * distributor's broker logins. The broker check runs last, as adding a user restarts the broker.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExampleTest {
 
-    @Test
-    void transmittedQuickstartTagAppearsUnderEngineEdgeNodes(@TempDir File dataFolder) throws Exception {
-        Example example = new Example(dataFolder);
+    @TempDir
+    static File dataFolder;
+
+    static Example example;
+
+    /** The engine's full path of the transmitted Example Tag, once found. */
+    static String engineExampleTag;
+
+    @BeforeAll
+    static void start() throws Exception {
+        example = new Example(dataFolder);
         example.start();
-        try {
-            TagProvider engine = example.gateway.getTagManager().getTagProvider("MQTT Engine");
-            TagPath edgeNodes = TagPathParser.parse("[MQTT Engine]Edge Nodes");
-            List<TagPath> found = List.of();
-            for (long end = System.currentTimeMillis() + 120_000; found.isEmpty() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(1000);
-                found = engine.browseAsync(edgeNodes, new BrowseFilter().setRecursive(true), SecurityContext.systemContext())
-                        .get().getResults().stream().map(node -> node.getFullPath())
-                        .filter(path -> path.toStringPartial().matches("Edge Nodes/My MQTT Group/[^/]+/PLC 1/Example Tag"))
-                        .toList();
-            }
-            assertEquals(1, found.size(), "the transmitted Example Tag under [MQTT Engine]Edge Nodes");
-            assertEquals(1, engine.readAsync(found, SecurityContext.systemContext()).get().get(0).getValue());
-        } finally {
+    }
+
+    @AfterAll
+    static void stop() {
+        if (example != null) {
             example.stop();
+        }
+    }
+
+    @Test
+    @Order(1)
+    void transmittedQuickstartTagAppearsUnderEngineEdgeNodes() throws Exception {
+        assertEquals(1, engine().readAsync(List.of(TagPathParser.parse(engineExampleTag())), SecurityContext.systemContext())
+                .get().get(0).getValue());
+    }
+
+    @Test
+    @Order(2)
+    void engineTagWriteGoesBackAsCommandOnceAllowed() throws Exception {
+        String engineTag = engineExampleTag();
+        assertEquals("done", example.run("call system.valsaria.engine.updateConfig General 0 MergeOverwrite {\"BlockDeviceCommands\": false}"));
+        List<Map<String, Object>> general = call(example.gateway.getScriptManager(), "system.valsaria.engine.readConfig", "General");
+        assertEquals(false, general.get(0).get("BlockDeviceCommands"));
+        // The settings change reconnects the engine's MQTT client, and a command written meanwhile is
+        // not sent: the write is repeated until the source tag has the value.
+        awaitTrue(() -> "Good".equals(example.run("write " + engineTag + " 42"))
+                && example.run("read [default]MQTT Tags/PLC 1/Example Tag").startsWith("42 "), "the source tag in [default] written");
+        awaitTrue(() -> example.run("read " + engineTag).startsWith("42 "), "the engine tag updated from the published value");
+    }
+
+    @Test
+    @Order(3)
+    void scriptFunctionsOfBothScopes() throws Exception {
+        StandinScriptManager gatewayScripts = example.gateway.getScriptManager();
+        StandinScriptManager clientScripts = example.gateway.getClientScriptManager();
+
+        List<Map<String, Object>> servers = call(gatewayScripts, "system.valsaria.engine.readConfig", "Servers");
+        assertEquals(1, servers.size());
+        assertEquals("tcp://localhost:1883", servers.get(0).get("Url"));
+        assertEquals("******", servers.get(0).get("Password"));
+        assertEquals(servers, call(clientScripts, "system.valsaria.engine.readConfig", "Servers"));
+
+        List<Map<String, Object>> users = call(gatewayScripts, "system.valsaria.distributor.readConfig", "Users");
+        assertEquals(List.of(Map.of("Id", 1L, "Username", "admin", "Password", "******", "ACLs", "RW #")), users);
+        assertEquals(users, call(clientScripts, "system.valsaria.distributor.readConfig", "Users"));
+
+        List<String> transmitters = call(gatewayScripts, "system.valsaria.transmission.getConfigNames", "transmitter");
+        assertEquals(List.of("Example Transmitter"), transmitters);
+        assertEquals(transmitters, call(clientScripts, "system.valsaria.transmission.getConfigNames", "transmitter"));
+        Map<String, Object> transmitter = call(gatewayScripts, "system.valsaria.transmission.readConfig", "transmitter", "Example Transmitter");
+        assertEquals("My MQTT Group", transmitter.get("groupId"));
+        assertEquals("MQTT Tags", transmitter.get("tagPath"));
+        assertTrue(engineExampleTag().contains("/" + transmitter.get("edgeNodeId") + "/"), "the edge node the engine shows");
+    }
+
+    @Test
+    @Order(4)
+    void brokerChecksPasswordsAndAcceptsCreatedUsers() throws Exception {
+        // The broker sends the refusal and closes at once, so the client reports either.
+        Set<Integer> refused = Set.of((int) MqttException.REASON_CODE_FAILED_AUTHENTICATION, (int) MqttException.REASON_CODE_CONNECTION_LOST);
+        assertTrue(refused.contains(connect("admin", "wrong")), "a wrong password refused");
+        assertTrue(refused.contains(connect("tester", "secret")), "an unknown user refused");
+        assertEquals(0, connect("admin", "changeme"));
+
+        example.run("call system.valsaria.distributor.createConfig Users {\"Username\": \"tester\", \"Password\": \"secret\", \"ACLs\": \"RW #\"}");
+        assertEquals(0, connect("tester", "secret"));
+    }
+
+    private static TagProvider engine() {
+        return example.gateway.getTagManager().getTagProvider("MQTT Engine");
+    }
+
+    /** Waits, at most two minutes, for the transmitted Example Tag under [MQTT Engine]Edge Nodes. */
+    private static String engineExampleTag() throws Exception {
+        TagPath edgeNodes = TagPathParser.parse("[MQTT Engine]Edge Nodes");
+        for (long end = System.currentTimeMillis() + 120_000; engineExampleTag == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1000);
+            List<TagPath> found = engine().browseAsync(edgeNodes, new BrowseFilter().setRecursive(true), SecurityContext.systemContext())
+                    .get().getResults().stream().map(node -> node.getFullPath())
+                    .filter(path -> path.toStringPartial().matches("Edge Nodes/My MQTT Group/[^/]+/PLC 1/Example Tag"))
+                    .toList();
+            assertTrue(found.size() <= 1, "one transmitted Example Tag under [MQTT Engine]Edge Nodes");
+            engineExampleTag = found.isEmpty() ? null : found.get(0).toStringFull();
+        }
+        assertTrue(engineExampleTag != null, "the transmitted Example Tag under [MQTT Engine]Edge Nodes");
+        return engineExampleTag;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T call(StandinScriptManager scripts, String function, Object... args) throws Exception {
+        return (T) scripts.call(function, List.of(args));
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Checks the condition once a second, at most 30 s, until it holds. */
+    private static void awaitTrue(Condition condition, String what) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.holds(); Thread.sleep(1000)) {
+            assertTrue(System.currentTimeMillis() < end, what);
+        }
+    }
+
+    /**
+     * Connects a Paho client to the distributor's broker and disconnects it: 0 when accepted, else
+     * the reason code of the refusal. Retries for a while when the broker is not listening, as
+     * while it restarts after a user change.
+     */
+    private static int connect(String username, String password) throws Exception {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(username);
+        options.setPassword(password.toCharArray());
+        options.setConnectionTimeout(5);
+        for (long end = System.currentTimeMillis() + 20_000; ; Thread.sleep(500)) {
+            MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
+            try {
+                client.connect(options);
+                client.disconnect();
+                return 0;
+            } catch (MqttException e) {
+                if (e.getReasonCode() != MqttException.REASON_CODE_SERVER_CONNECT_ERROR
+                        && e.getReasonCode() != MqttException.REASON_CODE_CLIENT_EXCEPTION || System.currentTimeMillis() > end) {
+                    return e.getReasonCode();
+                }
+            } finally {
+                client.close();
+            }
         }
     }
 }

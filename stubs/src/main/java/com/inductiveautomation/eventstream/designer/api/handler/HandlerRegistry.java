@@ -14,4 +14,9 @@ public class HandlerRegistry {
     public void register(EventStreamHandlerDesignDelegate delegate) {
         delegates.put(delegate.getType(), delegate);
     }
+
+    /** The delegate registered for this handler type, or null when none is. */
+    public EventStreamHandlerDesignDelegate get(String type) {
+        return delegates.get(type);
+    }
 }

@@ -52,7 +52,7 @@ class PersistentRecordUtilsTest {
 		@Override public Map<String, Object> updateConfig(ScriptableRecord original, Map<String, Object> output) { return output; }
 	}
 
-	private final List<ServerRecord> existing = List.of(new ServerRecord(1, "Chariot", "broker1", 1L));
+	private final List<ServerRecord> existing = List.of(new ServerRecord(1, "Main Broker", "broker1", 1L));
 
 	@Test
 	void mandatoryFieldsMustBeSet() {
@@ -64,12 +64,12 @@ class PersistentRecordUtilsTest {
 	@Test
 	void uniqueFieldsRefuseDuplicatesButNotTheRecordItself() {
 		CirrusException e = assertThrows(CirrusException.class,
-				() -> PersistentRecordUtils.validateFields(new ServerRecord(2, "Chariot", "other", 1L), existing));
+				() -> PersistentRecordUtils.validateFields(new ServerRecord(2, "Main Broker", "other", 1L), existing));
 		assertEquals(CirrusErrorCode.FORBIDDEN, e.getErrorCode());
 		assertThrows(CirrusException.class, () -> PersistentRecordUtils.validateFields(
 				new ServerRecord(2, "Second", "broker1", 1L), existing), "same host in the same set");
 
-		assertDoesNotThrow(() -> PersistentRecordUtils.validateFields(new ServerRecord(1, "Chariot", "broker1", 1L), existing),
+		assertDoesNotThrow(() -> PersistentRecordUtils.validateFields(new ServerRecord(1, "Main Broker", "broker1", 1L), existing),
 				"an update of the same record");
 		assertDoesNotThrow(() -> PersistentRecordUtils.validateFields(new ServerRecord(2, "Second", "broker1", 2L), existing),
 				"same host in another set");
