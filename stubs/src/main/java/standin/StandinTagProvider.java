@@ -142,7 +142,9 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
             node.props.getProperties().forEach(node.props::remove);
             for (PropertyValue pv : properties.getValues()) {
                 if (pv.getProperty().equals(WellKnownTagProps.Value)) {
-                    changed = node.value = BasicQualifiedValue.fromObject(pv.getValue());
+                    QualifiedValue qv = BasicQualifiedValue.fromObject(pv.getValue());
+                    changed = node.value = new BasicQualifiedValue(coerce(qv.getValue(), properties.get(WellKnownTagProps.DataType)),
+                            qv.getQuality(), qv.getTimestamp());
                 } else if (!pv.getProperty().equals(WellKnownTagProps.TagType)) {
                     node.props.set(pv);
                 }
@@ -170,7 +172,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
             if (!added.isEmpty() && value != null && !(value instanceof QualifiedValue)) {
                 node.props.set(WellKnownTagProps.DataType, DataType.getTypeForClass(value.getClass()));
             }
-            node.value = qv;
+            node.value = qv = new BasicQualifiedValue(coerce(qv.getValue(), node.props.get(WellKnownTagProps.DataType)), quality, timestamp);
         }
         tell(added, List.of());
         manager.valueChanged(fullPath(parts), qv);
@@ -194,6 +196,15 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
                 root.children.clear();
             }
             writeHandlers.clear();
+        }
+    }
+
+    /** A managed tag's value in its data type, as a host turns it; a value that does not convert stays as given. */
+    private static Object coerce(Object value, DataType dataType) {
+        try {
+            return toDataType(value, dataType);
+        } catch (NumberFormatException e) {
+            return value;
         }
     }
 

@@ -118,6 +118,17 @@ class ExampleTest {
         assertEquals(0, connect("tester", "secret"));
     }
 
+    @Test
+    @Order(5)
+    void configNamesIncludeDisabledOnesOnlyWhenAsked() throws Exception {
+        StandinScriptManager scripts = example.gateway.getScriptManager();
+        call(scripts, "system.valsaria.transmission.createConfig", "server", "S2", Map.of("url", "tcp://localhost:1885", "serverSet", "Default"));
+        call(scripts, "system.valsaria.transmission.setConfigEnabled", "server", "S2", false);
+        assertEquals(List.of("Chariot SCADA", "S2"), call(scripts, "system.valsaria.transmission.getConfigNames", "server", true));
+        assertEquals(List.of("Chariot SCADA"), call(scripts, "system.valsaria.transmission.getConfigNames", "server", false));
+        call(scripts, "system.valsaria.transmission.deleteConfig", "server", "S2");
+    }
+
     private static TagProvider engine() {
         return example.gateway.getTagManager().getTagProvider("MQTT Engine");
     }

@@ -68,13 +68,14 @@ public abstract class CommonAbstractScriptModule  {
     @NoHint
     public List<String> getConfigNames(String type) throws Exception {
         // The one-argument overload returns only enabled configurations.
-        return getConfigNames(type, true);
+        return getConfigNames(type, false);
     }
 
     /**
      * Returns the names of the configuration records that match a given type.
      * @param type The type of configuration names to retrieve.
-     * @param enabledOnly Whether or not to only return the names of enabled configurations.
+     * @param enabledOnly If true, the names of disabled configurations are in the list too; if false, only
+     *                    the names of enabled ones.
      * @return A list of string names for the available configurations of the chosen type.
      * @throws Exception if there are problems reading the names.
      */

@@ -127,6 +127,6 @@ class TransmissionAbstractScriptModuleTest {
         // a new config is enabled, with no description; names are of the enabled configs only
         assertEquals(List.of(
                 Arrays.asList("create", "server", "Main Broker", json, true, null),
-                List.of("names", "server", true)), module.calls);
+                List.of("names", "server", false)), module.calls);
     }
 }

@@ -154,10 +154,10 @@ public class ResourceUtils {
   }
 
   public static <R> List<String> getResourceNames(NamedResourceHandler<R> handler,
-                                                  boolean enabled) {
+                                                  boolean includeDisabled) {
     return handler.getResources()
             .stream()
-            .filter(d -> d.enabled() == enabled)
+            .filter(d -> includeDisabled || d.enabled())
             .map(DecodedResource::name).collect(Collectors.toList());
   }
 

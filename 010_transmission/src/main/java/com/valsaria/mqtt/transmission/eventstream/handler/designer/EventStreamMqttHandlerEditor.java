@@ -56,7 +56,7 @@ public class EventStreamMqttHandlerEditor extends HandlerEditor {
 		// On lookup failure the combo box starts empty rather than failing editor construction.
 		List<String> mqttServerNames = null;
 		try {
-			mqttServerNames = clientScriptModule.getConfigNames(MQTT_SERVERS_CONFIG_TYPE, true);
+			mqttServerNames = clientScriptModule.getConfigNames(MQTT_SERVERS_CONFIG_TYPE, false);
 		} catch (Exception e) {
     		logger.error("Failed to obtain a list of active MQTT servers", e);
     	};
@@ -75,7 +75,7 @@ public class EventStreamMqttHandlerEditor extends HandlerEditor {
 					// Compared as sets, so order and duplicates are ignored; items are replaced
 					// only when the set of names differs, keeping the current selection otherwise.
 					// Rebuilding from a HashSet does not keep the server order.
-					Set<String> mqttServerNames = new HashSet<>(clientScriptModule.getConfigNames(MQTT_SERVERS_CONFIG_TYPE, true));
+					Set<String> mqttServerNames = new HashSet<>(clientScriptModule.getConfigNames(MQTT_SERVERS_CONFIG_TYPE, false));
 					Set<String> serverNameFieldItems = new HashSet<>();
 					for (int i=0; i < mqttServerField.getItemCount(); i++) {
 				        serverNameFieldItems.add(mqttServerField.getItemAt(i));
