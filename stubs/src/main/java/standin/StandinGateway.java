@@ -59,23 +59,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * One gateway on a data folder: records and config resources in memory, the tag manager with its
  * "default" provider, the script managers of gateway and client scope, one independent node that
- * is Active, and the licence state of a fresh gateway that was never activated (a trial that has
- * not run out). Modules are installed with their hooks; client RPC calls to a module go straight to
- * its gateway hook.
+ * is Active, and the licence state of a fresh gateway that was never activated: a trial, which runs
+ * out after {@link #TRIAL_MILLIS} (or the shorter time of {@link #TRIAL_SECONDS_PROPERTY}). Modules
+ * are installed with their hooks; client RPC calls to a module go straight to its gateway hook.
  */
 public class StandinGateway implements GatewayContext {
 
     /** How long the trial of a fresh gateway runs. */
     public static final long TRIAL_MILLIS = 2 * 60 * 60 * 1000L;
+
+    /**
+     * The system property, read when a gateway is made, that may shorten its trial to so many
+     * seconds; it never lengthens it.
+     */
+    public static final String TRIAL_SECONDS_PROPERTY = "standin.trialSeconds";
+
+    private static final Logger logger = LoggerFactory.getLogger(StandinGateway.class);
 
     private final File dataFolder;
     private final StandinPersistence persistence = new StandinPersistence();
@@ -88,7 +102,13 @@ public class StandinGateway implements GatewayContext {
     private final Map<String, DesignerModuleHook> designerHooks = new LinkedHashMap<>();
     private final List<RedundancyStateListener> redundancyListeners = new CopyOnWriteArrayList<>();
     private final RedundancyState redundancyState = new RedundancyState(ActivityLevel.Active, NodeRole.Independent);
-    private final long trialEnd = System.currentTimeMillis() + TRIAL_MILLIS;
+    private final long trialEnd = System.currentTimeMillis() + 1000L
+            * Math.min(TRIAL_MILLIS / 1000L, Math.max(0L, Long.getLong(TRIAL_SECONDS_PROPERTY, TRIAL_MILLIS / 1000L)));
+    private final ScheduledExecutorService trialTimer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "standin-trial");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final SystemEncryptionService encryption = new Encryption();
     private volatile LicenseState licenseState;
 
@@ -100,6 +120,25 @@ public class StandinGateway implements GatewayContext {
         trial.setTrialExpired(false);
         trial.setTrialExpirationDate(new Date(trialEnd));
         this.licenseState = trial;
+        trialTimer.schedule(this::expireTrial, trialEnd - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Ends the trial: a licence state still in an unexpired trial turns trial-expired (the licence
+     * manager's demo time is 0 by now) and every installed gateway hook is told. Any other state
+     * (only a test sets one) stays as it is.
+     */
+    private void expireTrial() {
+        LicenseState current = licenseState;
+        if (current.getLicenseMode() != LicenseMode.Trial || current.isTrialExpired()) {
+            return;
+        }
+        logger.info("The trial has run out");
+        LicenseState expired = new LicenseState();
+        expired.setLicenseMode(LicenseMode.Trial);
+        expired.setTrialExpired(true);
+        expired.setTrialExpirationDate(new Date(trialEnd));
+        setLicenseState(expired);
     }
 
     /** An installed module: its id, name, version and gateway hook. */
@@ -159,18 +198,28 @@ public class StandinGateway implements GatewayContext {
         return clientScriptManager;
     }
 
-    /** Sets another licence state (for tests) and tells every installed gateway hook. */
+    /**
+     * Sets another licence state (a test's call, or the trial running out) and tells every installed
+     * gateway hook, last installed first (as a module stops before the ones it runs on).
+     */
     public void setLicenseState(LicenseState licenseState) {
         this.licenseState = licenseState;
         List<Module> installed;
         synchronized (modules) {
             installed = new ArrayList<>(modules.values());
         }
-        installed.forEach(module -> module.getHook().notifyLicenseStateChanged(licenseState));
+        for (int i = installed.size() - 1; i >= 0; i--) {
+            try {
+                installed.get(i).getHook().notifyLicenseStateChanged(licenseState);
+            } catch (RuntimeException e) {
+                logger.error("Module {} failed on the new licence state", installed.get(i).id(), e);
+            }
+        }
     }
 
     /** Stops the gateway's own threads, after the hooks are shut down. */
     public void shutdown() {
+        trialTimer.shutdownNow();
         tagManager.shutdown();
     }
 
