@@ -3,6 +3,7 @@ package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.inductiveautomation.eventstream.gateway.EventStreamManager;
 import com.inductiveautomation.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.inductiveautomation.ignition.common.QualifiedPath;
 import com.inductiveautomation.ignition.common.alarming.AlarmFilter;
@@ -86,6 +87,7 @@ public class StandinGateway implements GatewayContext {
     private final NavigationModel navigation = new NavigationModel();
     private final Map<String, Module> modules = new LinkedHashMap<>();
     private final Map<String, DesignerModuleHook> designerHooks = new LinkedHashMap<>();
+    private final StandinEventStreams eventStreams = new StandinEventStreams();
     private final List<RedundancyStateListener> redundancyListeners = new CopyOnWriteArrayList<>();
     private final RedundancyState redundancyState = new RedundancyState(ActivityLevel.Active, NodeRole.Independent);
     private final long trialEnd = System.currentTimeMillis() + TRIAL_MILLIS;
@@ -95,6 +97,7 @@ public class StandinGateway implements GatewayContext {
     public StandinGateway(File dataFolder) {
         this.dataFolder = dataFolder.getAbsoluteFile();
         new File(this.dataFolder, "user-lib").mkdirs();
+        modules.put(EventStreamManager.MODULE_ID, new Module(EventStreamManager.MODULE_ID, "Event Stream", Version.parse("1.0.0"), eventStreams));
         LicenseState trial = new LicenseState();
         trial.setLicenseMode(LicenseMode.Trial);
         trial.setTrialExpired(false);
@@ -147,6 +150,11 @@ public class StandinGateway implements GatewayContext {
     /** What the designer hands to designer hooks. */
     public DesignerContext getDesignerContext() {
         return designerHooks::get;
+    }
+
+    /** The Event Stream module installed on this gateway, which runs the handlers of its streams. */
+    public StandinEventStreams getEventStreams() {
+        return eventStreams;
     }
 
     /** The script manager of gateway scope, which the gateway hooks fill. */

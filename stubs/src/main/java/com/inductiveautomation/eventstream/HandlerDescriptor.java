@@ -19,4 +19,8 @@ public class HandlerDescriptor {
     public String getId() {
         return id;
     }
+
+    public String getName() {
+        return name;
+    }
 }

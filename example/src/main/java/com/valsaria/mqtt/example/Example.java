@@ -4,8 +4,11 @@ import com.valsaria.mqtt.distributor.client.DistributorClientHook;
 import com.valsaria.mqtt.engine.client.EngineClientHook;
 import com.valsaria.mqtt.transmission.client.TransmissionClientHook;
 import com.valsaria.mqtt.transmission.designer.TransmissionDesignerHook;
+import com.inductiveautomation.eventstream.EventPayload;
 import com.inductiveautomation.ignition.common.browsing.BrowseFilter;
 import com.inductiveautomation.ignition.common.gson.GsonBuilder;
+import com.inductiveautomation.ignition.common.gson.JsonElement;
+import com.inductiveautomation.ignition.common.gson.JsonParser;
 import com.inductiveautomation.ignition.common.gson.ToNumberPolicy;
 import com.inductiveautomation.ignition.common.gson.stream.JsonReader;
 import com.inductiveautomation.ignition.common.gson.stream.JsonToken;
@@ -26,6 +29,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandinGateway;
 import standin.StandinScriptManager;
@@ -45,7 +49,7 @@ public class Example {
             {"com.valsaria.mqtt.transmission.gateway", "MQTT Transmission", "com.valsaria.mqtt.transmission.gateway.TransmissionGwHook"}};
 
     static final String HELP = "commands: browse <path> | read <path> | write <path> <value> | "
-            + "call <function> <args...> | client <function> <args...> | quit";
+            + "call <function> <args...> | client <function> <args...> | event <type> <config> <events> | quit";
 
     final StandinGateway gateway;
     final List<GatewayModuleHook> hooks = new ArrayList<>();
@@ -121,6 +125,23 @@ public class Example {
                 StandinScriptManager scripts = "call".equals(split[0]) ? gateway.getScriptManager() : gateway.getClientScriptManager();
                 Object result = scripts.call(rest.substring(args.get(0)[0], args.get(0)[1]), values);
                 return result == null ? "done" : result.toString();
+            }
+            case "event": {
+                List<int[]> args = args(rest);
+                if (args.size() != 3) {
+                    throw new IllegalArgumentException("usage: event <type> <config-json> <events-json>");
+                }
+                JsonElement given = JsonParser.parseString(rest.substring(args.get(2)[0], args.get(2)[1]));
+                List<EventPayload> events = new ArrayList<>();
+                for (JsonElement event : given.isJsonArray() ? given.getAsJsonArray().asList() : List.of(given)) {
+                    Object data = event.isJsonObject() ? event.getAsJsonObject()
+                            : event.isJsonPrimitive() && event.getAsJsonPrimitive().isString() ? event.getAsString() : event.toString();
+                    events.add(new EventPayload(data, Map.of()));
+                }
+                String type = rest.substring(args.get(0)[0], args.get(0)[1]);
+                gateway.getEventStreams().handle(type, "Example Stream",
+                        JsonParser.parseString(rest.substring(args.get(1)[0], args.get(1)[1])).getAsJsonObject(), events);
+                return "handed " + events.size() + " event(s) to the " + type + " handler";
             }
             default:
                 throw new IllegalArgumentException("unknown command '" + split[0] + "'; " + HELP);

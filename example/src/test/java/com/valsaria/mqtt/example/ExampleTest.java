@@ -1,6 +1,7 @@
 package com.valsaria.mqtt.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inductiveautomation.ignition.common.browsing.BrowseFilter;
@@ -14,11 +15,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.tahu.message.SparkplugBPayloadDecoder;
+import org.eclipse.tahu.message.model.Metric;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -118,6 +124,39 @@ class ExampleTest {
         assertEquals(0, connect("tester", "secret"));
     }
 
+    @Test
+    @Order(5)
+    void eventStreamHandlersPublishEventsHandedToThem() throws Exception {
+        String edgeNode = (String) ((Map<?, ?>) call(example.gateway.getScriptManager(), "system.valsaria.transmission.readConfig",
+                "transmitter", "Example Transmitter")).get("edgeNodeId");
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        assertEquals(0, connect("admin", "changeme"));
+        MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("admin");
+        options.setPassword("changeme".toCharArray());
+        client.connect(options);
+        try {
+            client.subscribe("events/test", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
+            client.subscribe("spBv1.0/My MQTT Group/DDATA/" + edgeNode + "/PLC 1", (topic, message) -> {
+                for (Metric metric : new SparkplugBPayloadDecoder().buildFromByteArray(message.getPayload(), null).getMetrics()) {
+                    if ("EventPayload".equals(metric.getName())) {
+                        received.add(topic + " " + metric.getValue());
+                    }
+                }
+            });
+            assertPublished(received, "event MQTT {\"serverName\": \"Chariot SCADA\", \"topic\": \"events/test\"} [\"one\", {\"n\": 2}]",
+                    "events/test one", "events/test {\"n\":2}");
+            assertPublished(received, "event Sparkplug {\"groupId\": \"My MQTT Group\", \"edgeNodeId\": \"" + edgeNode
+                    + "\", \"deviceId\": \"PLC 1\"} [\"three\"]", "spBv1.0/My MQTT Group/DDATA/" + edgeNode + "/PLC 1 three");
+            assertTrue(assertThrows(Exception.class, () -> example.run("event MQTT {\"serverName\": \"Nowhere\", \"topic\": \"events/test\"} [\"four\"]"))
+                    .getMessage().contains("Server Set not found for the 'Nowhere' server"), "a server in no server set refused");
+        } finally {
+            client.disconnect();
+            client.close();
+        }
+    }
+
     private static TagProvider engine() {
         return example.gateway.getTagManager().getTagProvider("MQTT Engine");
     }
@@ -141,6 +180,26 @@ class ExampleTest {
     @SuppressWarnings("unchecked")
     private static <T> T call(StandinScriptManager scripts, String function, Object... args) throws Exception {
         return (T) scripts.call(function, List.of(args));
+    }
+
+    /**
+     * Runs the event command until the first expected message arrives (the clients may still be
+     * reconnecting after the broker restart), at most 90 s, then takes the others in order.
+     */
+    private static void assertPublished(BlockingQueue<String> received, String command, String... expected) throws Exception {
+        String first = null;
+        for (long end = System.currentTimeMillis() + 90_000; first == null && System.currentTimeMillis() < end; ) {
+            try {
+                example.run(command);
+            } catch (Exception e) {
+                Thread.sleep(1000);
+            }
+            first = received.poll(2, TimeUnit.SECONDS);
+        }
+        assertEquals(expected[0], first);
+        for (int i = 1; i < expected.length; i++) {
+            assertEquals(expected[i], received.poll(10, TimeUnit.SECONDS));
+        }
     }
 
     private interface Condition {

@@ -3,25 +3,24 @@ package com.inductiveautomation.eventstream.gateway;
 
 import com.inductiveautomation.eventstream.gateway.api.handler.HandlerRegistry;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.inductiveautomation.ignition.gateway.model.GatewayModule;
 
 /**
  * Gateway side of the Event Stream module, one per gateway: where modules register their handler
- * factories.
+ * factories. The module's gateway hook is its manager.
  */
-public class EventStreamManager {
+public interface EventStreamManager {
 
-    private static final Map<GatewayContext, EventStreamManager> MANAGERS = new ConcurrentHashMap<>();
+    String MODULE_ID = "com.inductiveautomation.eventstream";
 
-    private final HandlerRegistry handlerRegistry = new HandlerRegistry();
-
-    public static EventStreamManager get(GatewayContext context) {
-        return MANAGERS.computeIfAbsent(context, c -> new EventStreamManager());
+    /** The manager of the Event Stream module installed on the gateway. */
+    static EventStreamManager get(GatewayContext context) {
+        GatewayModule module = context.getModuleManager().getModule(MODULE_ID);
+        if (module == null || !(module.getHook() instanceof EventStreamManager)) {
+            throw new IllegalStateException("The Event Stream module is not installed on the gateway");
+        }
+        return (EventStreamManager) module.getHook();
     }
 
-    public HandlerRegistry getHandlerRegistry() {
-        return handlerRegistry;
-    }
+    HandlerRegistry getHandlerRegistry();
 }

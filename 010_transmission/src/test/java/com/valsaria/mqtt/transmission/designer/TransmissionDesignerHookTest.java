@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.valsaria.mqtt.transmission.common.TransmissionConstants;
 import com.valsaria.mqtt.transmission.eventstream.handler.designer.EventStreamMqttHandlerEditor;
+import com.valsaria.mqtt.transmission.eventstream.handler.designer.EventStreamSparkplugHandlerEditor;
 import com.inductiveautomation.eventstream.designer.EventStreamDesignerHook;
 import com.inductiveautomation.eventstream.designer.api.handler.EventStreamHandlerDesignDelegate;
 
@@ -41,6 +42,8 @@ class TransmissionDesignerHookTest {
                     .get(TransmissionConstants.EVENT_STREAM_MQTT_HANDLER_ID);
             assertNotNull(delegate, "MQTT handler delegate registered under the gateway's handler id");
             assertInstanceOf(EventStreamMqttHandlerEditor.class, delegate.getEditor(null));
+            assertInstanceOf(EventStreamSparkplugHandlerEditor.class, eventStream.getEventStreamManager().getHandlerRegistry()
+                    .get(TransmissionConstants.EVENT_STREAM_SPARKPLUG_HANDLER_ID).getEditor(null));
         } finally {
             gateway.shutdown();
         }

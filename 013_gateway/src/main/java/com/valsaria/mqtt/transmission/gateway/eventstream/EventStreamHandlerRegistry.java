@@ -81,16 +81,18 @@ public class EventStreamHandlerRegistry {
 	}
 
 	/**
-	 * Registers the factory with the platform so streams can create MQTT handlers; instances are
-	 * added later in onStartup.
+	 * Registers the factories with the platform so streams can create MQTT and Sparkplug handlers;
+	 * instances are added later in onStartup.
 	 */
 	public static void registerHandlers(GatewayContext gatewayContext) {
 		EventStreamManager.get(gatewayContext).getHandlerRegistry().register(EventStreamMqttHandler.createFactory());
 		logger.debug("Registered Event Stream MQTT handler");
+		EventStreamManager.get(gatewayContext).getHandlerRegistry().register(EventStreamSparkplugHandler.createFactory());
+		logger.debug("Registered Event Stream Sparkplug handler");
 	}
 
 	/**
-	 * This id must equal the one in the factory's HandlerDescriptor or the factory stays
+	 * These ids must equal the ones in the factories' HandlerDescriptors or the factories stay
 	 * registered.
 	 */
 	public static void unregisterHandlers(GatewayContext gatewayContext) {
@@ -98,6 +100,10 @@ public class EventStreamHandlerRegistry {
 				.unregister("com.valsaria.mqtt.transmission.gateway.mqtt.handler");
 		logger.debug("Unregistered Event Stream MQTT handler (ID: {})",
 				"com.valsaria.mqtt.transmission.gateway.mqtt.handler");
+		EventStreamManager.get(gatewayContext).getHandlerRegistry()
+				.unregister("com.valsaria.mqtt.transmission.gateway.sparkplug.handler");
+		logger.debug("Unregistered Event Stream Sparkplug handler (ID: {})",
+				"com.valsaria.mqtt.transmission.gateway.sparkplug.handler");
 	}
 
 

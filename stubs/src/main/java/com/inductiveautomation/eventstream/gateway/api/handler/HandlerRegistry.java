@@ -3,21 +3,12 @@ package com.inductiveautomation.eventstream.gateway.api.handler;
 
 import com.inductiveautomation.eventstream.gateway.api.EventStreamHandler;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * Handler factories by descriptor id; a later factory with the same id replaces the earlier one.
+ * Where modules register the factories of their event stream handlers, by descriptor id.
  */
-public class HandlerRegistry {
+public interface HandlerRegistry {
 
-    private final Map<String, EventStreamHandler.Factory> factories = new ConcurrentHashMap<>();
+    void register(EventStreamHandler.Factory factory);
 
-    public void register(EventStreamHandler.Factory factory) {
-        factories.put(factory.getDescriptor().getId(), factory);
-    }
-
-    public void unregister(String id) {
-        factories.remove(id);
-    }
+    void unregister(String id);
 }

@@ -34,15 +34,17 @@ public class EventStreamHandlerDesignRegistry {
 	}
 
 	/**
-	 * Does nothing when no Event Stream designer hook is found, so MQTT handlers then get no
-	 * editor. Each call registers a new delegate.
+	 * Does nothing when no Event Stream designer hook is found, so MQTT and Sparkplug handlers then
+	 * get no editor. Each call registers new delegates.
 	 */
 	public void register(ClientScriptModule clientScriptModule) {
-		// Event Stream handlers of the MQTT type
+		// Event Stream handlers of the MQTT and Sparkplug types
 		EventStreamDesignerHook hook = EventStreamDesignerHook.get(designerContext);
 		if (hook != null) {
 			logger.info("Registering Event Stream design delegate for MQTT Handler");
 			hook.getEventStreamManager().getHandlerRegistry().register(new EventStreamMqttHandlerDesignDelegate(clientScriptModule));
+			logger.info("Registering Event Stream design delegate for Sparkplug Handler");
+			hook.getEventStreamManager().getHandlerRegistry().register(new EventStreamSparkplugHandlerDesignDelegate());
 		}
 	}
 }
