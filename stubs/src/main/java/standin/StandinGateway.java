@@ -91,10 +91,13 @@ public class StandinGateway implements GatewayContext {
     private final long trialEnd = System.currentTimeMillis() + TRIAL_MILLIS;
     private final SystemEncryptionService encryption = new Encryption();
     private volatile LicenseState licenseState;
+    private final StandinWebServer webServer;
 
     public StandinGateway(File dataFolder) {
         this.dataFolder = dataFolder.getAbsoluteFile();
         new File(this.dataFolder, "user-lib").mkdirs();
+        webServer = new StandinWebServer(new File(this.dataFolder, "web"),
+                Integer.getInteger(StandinWebServer.PORT_PROPERTY, StandinWebServer.DEFAULT_PORT));
         LicenseState trial = new LicenseState();
         trial.setLicenseMode(LicenseMode.Trial);
         trial.setTrialExpired(false);
@@ -169,8 +172,29 @@ public class StandinGateway implements GatewayContext {
         installed.forEach(module -> module.getHook().notifyLicenseStateChanged(licenseState));
     }
 
-    /** Stops the gateway's own threads, after the hooks are shut down. */
+    /** The web server, which serves the installed modules once started. */
+    public StandinWebServer getWebServer() {
+        return webServer;
+    }
+
+    /**
+     * Has each installed gateway hook mount its data routes and starts the web server on them and
+     * the modules' mounted resources. Called once, after the hooks are set up.
+     */
+    public void startWebServer() throws Exception {
+        List<Module> installed;
+        synchronized (modules) {
+            installed = new ArrayList<>(modules.values());
+        }
+        for (Module module : installed) {
+            webServer.mount(module.id(), module.getHook());
+        }
+        webServer.start();
+    }
+
+    /** Stops the gateway's own threads and the web server, after the hooks are shut down. */
     public void shutdown() {
+        webServer.stop();
         tagManager.shutdown();
     }
 

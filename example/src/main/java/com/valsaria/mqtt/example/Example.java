@@ -56,7 +56,10 @@ public class Example {
         gateway = new StandinGateway(dataFolder);
     }
 
-    /** Loads, sets up and starts the gateway hooks, then starts the client and designer hooks. */
+    /**
+     * Loads, sets up and starts the gateway hooks and the web server on their routes, then starts
+     * the client and designer hooks.
+     */
     void start() throws Exception {
         for (String[] module : MODULES) {
             GatewayModuleHook hook = (GatewayModuleHook) Class.forName(module[2]).getDeclaredConstructor().newInstance();
@@ -72,6 +75,7 @@ public class Example {
         for (int i = 0; i < hooks.size(); i++) {
             hooks.get(i).startup(gateway.getLicenseState(MODULES[i][0]));
         }
+        gateway.startWebServer();
         new DistributorClientHook().initializeScriptManager(gateway.getClientScriptManager());
         new EngineClientHook().initializeScriptManager(gateway.getClientScriptManager());
         new TransmissionClientHook().initializeScriptManager(gateway.getClientScriptManager());
@@ -225,6 +229,7 @@ public class Example {
         System.out.println("Stand-in gateway on " + dataFolder.getAbsolutePath() + " (log in gateway.log there)");
         System.out.println("MQTT Distributor: broker on localhost:1883 (admin/changeme); MQTT Engine and MQTT Transmission"
                 + " connect to it; Transmission publishes the tags under [default]MQTT Tags");
+        System.out.println("Web server: http://localhost:" + example.gateway.getWebServer().getPort() + " (data routes under /data/<module>)");
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !"quit".equals(line.trim()); line = in.readLine()) {

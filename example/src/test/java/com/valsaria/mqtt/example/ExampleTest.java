@@ -10,6 +10,10 @@ import com.inductiveautomation.ignition.common.tags.model.TagProvider;
 import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -116,6 +120,16 @@ class ExampleTest {
 
         example.run("call system.valsaria.distributor.createConfig Users {\"Username\": \"tester\", \"Password\": \"secret\", \"ACLs\": \"RW #\"}");
         assertEquals(0, connect("tester", "secret"));
+    }
+
+    @Test
+    @Order(5)
+    void transmissionDataRouteAnswersOverHttp() throws Exception {
+        URI uri = URI.create("http://localhost:" + example.gateway.getWebServer().getPort() + "/data/mqtt-transmission/serverconnections/status");
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode());
+        assertEquals("application/json;charset=UTF-8", response.headers().firstValue("Content-Type").orElse(null));
+        assertTrue(response.body().matches("\\{\"Chariot SCADA\":\"\\d+ of \\d+\"}"), response.body());
     }
 
     private static TagProvider engine() {

@@ -5,6 +5,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * The routes a module mounts under its mount path. newRoute starts a route; mount adds it to the
@@ -16,6 +17,11 @@ public class RouteGroup {
 
     public Route newRoute(String path) {
         return new Route(path);
+    }
+
+    /** The mounted route of this method and path, if any. */
+    public Optional<Route> find(String method, String path) {
+        return routes.stream().filter(route -> route.method.name().equals(method) && route.path.equals(path)).findFirst();
     }
 
     /** Answers a request: returns the rendered body, or null when the handler returned null. */
@@ -72,6 +78,21 @@ public class RouteGroup {
 
         public void mount() {
             routes.add(this);
+        }
+
+        /**
+         * Answers a request: a value the handler returns is rendered into the body, with the route's
+         * content type; null, or an error the handler sent, leaves the body to the handler.
+         */
+        public void answer(RequestContext request, HttpServletResponse response) throws Exception {
+            Object value = handler.handle(request, response);
+            if (value != null && !response.isCommitted()) {
+                if (type != null) {
+                    response.setContentType(type);
+                }
+                response.setCharacterEncoding("UTF-8");
+                response.getWriter().write(renderer.render(value));
+            }
         }
     }
 }
