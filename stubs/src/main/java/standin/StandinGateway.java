@@ -113,11 +113,14 @@ public class StandinGateway implements GatewayContext {
     });
     private final SystemEncryptionService encryption = new Encryption();
     private volatile LicenseState licenseState;
+    private final StandinWebServer webServer;
 
     public StandinGateway(File dataFolder) {
         this.dataFolder = dataFolder.getAbsoluteFile();
         new File(this.dataFolder, "user-lib").mkdirs();
         modules.put(EventStreamManager.MODULE_ID, new Module(EventStreamManager.MODULE_ID, "Event Stream", Version.parse("1.0.0"), eventStreams));
+        webServer = new StandinWebServer(new File(this.dataFolder, "web"),
+                Integer.getInteger(StandinWebServer.PORT_PROPERTY, StandinWebServer.DEFAULT_PORT));
         LicenseState trial = new LicenseState();
         trial.setLicenseMode(LicenseMode.Trial);
         trial.setTrialExpired(false);
@@ -225,9 +228,30 @@ public class StandinGateway implements GatewayContext {
         }
     }
 
-    /** Stops the gateway's own threads, after the hooks are shut down. */
+    /** The web server, which serves the installed modules once started. */
+    public StandinWebServer getWebServer() {
+        return webServer;
+    }
+
+    /**
+     * Has each installed gateway hook mount its data routes and starts the web server on them and
+     * the modules' mounted resources. Called once, after the hooks are set up.
+     */
+    public void startWebServer() throws Exception {
+        List<Module> installed;
+        synchronized (modules) {
+            installed = new ArrayList<>(modules.values());
+        }
+        for (Module module : installed) {
+            webServer.mount(module.id(), module.getHook());
+        }
+        webServer.start();
+    }
+
+    /** Stops the gateway's own threads and the web server, after the hooks are shut down. */
     public void shutdown() {
         trialTimer.shutdownNow();
+        webServer.stop();
         tagManager.shutdown();
     }
 
