@@ -8,6 +8,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The script modules by their dotted path, e.g. "system.valsaria.engine". A function is called by
  * its full name, e.g. "system.valsaria.engine.readConfig", with arguments turned into the
- * parameter types where they are numbers or text.
+ * parameter types where they are numbers or text. Other whole numbers reach the function as the
+ * host's scripting hands them: Integer where they fit in an int, Long past that, in maps and lists too.
  */
 public class StandinScriptManager implements ScriptManager {
 
@@ -67,6 +70,22 @@ public class StandinScriptManager implements ScriptManager {
             } else if (type == boolean.class || type == Boolean.class) {
                 return Boolean.valueOf(text);
             }
+        }
+        return scripted(value);
+    }
+
+    /** Whole numbers as Integer where they fit in an int (else as they are), in maps and lists too. */
+    private static Object scripted(Object value) {
+        if (value instanceof Long number && number == number.intValue()) {
+            return number.intValue();
+        } else if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            map.forEach((key, item) -> copy.put(key, scripted(item)));
+            return copy;
+        } else if (value instanceof List<?> list) {
+            List<Object> copy = new ArrayList<>();
+            list.forEach(item -> copy.add(scripted(item)));
+            return copy;
         }
         return value;
     }

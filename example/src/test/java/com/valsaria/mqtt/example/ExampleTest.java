@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -118,6 +121,79 @@ class ExampleTest {
         assertEquals(0, connect("tester", "secret"));
     }
 
+    @Test
+    @Order(5)
+    void engineCustomNamespaceConvertWithOrderIndexRenamesJsonTags() throws Exception {
+        StandinScriptManager scripts = example.gateway.getScriptManager();
+        example.run("call system.valsaria.engine.createConfig \"Cust Namespace\" {\"Name\": \"Plant\", \"Subscription\": \"plant/#\", \"RootFolder\": \"Custom\", \"JsonPayload\": true}");
+        List<Map<String, Object>> namespaces = call(scripts, "system.valsaria.engine.readConfig", "Cust Namespace");
+        example.run("call system.valsaria.engine.createConfig \"Cust Namespace Convert\" {\"CustomNamespaceId\": " + namespaces.get(0).get("Id")
+                + ", \"OrderIndex\": 0, \"Source\": \"-\", \"Replacement\": \"_\"}");
+        // The new namespace restarts the engine's client: the message is published again until it is taken in.
+        TagPath renamed = TagPathParser.parse("[MQTT Engine]Custom/plant/line_1/temp_c");
+        MqttClient client = adminClient();
+        try {
+            awaitTrue(() -> {
+                client.publish("plant/line-1", "{\"temp-c\": 21}".getBytes(), 0, false);
+                return "21".equals(String.valueOf(engine().readAsync(List.of(renamed), SecurityContext.systemContext()).get().get(0).getValue()));
+            }, "the JSON value under its converted path");
+        } finally {
+            client.disconnect();
+            client.close();
+        }
+    }
+
+    @Test
+    @Order(6)
+    void engineServerDisabledAndEnabledByScript() throws Exception {
+        String online = "read [MQTT Engine]Engine Info/MQTT Clients/Chariot SCADA/Online";
+        String engineTag = engineExampleTag();
+        assertEquals("done", example.run("call system.valsaria.engine.updateConfig Servers 1 MergeOverwrite {\"Enabled\": false}"));
+        awaitTrue(() -> example.run(online).startsWith("false ") && example.run("read " + engineTag).contains("Bad_Stale"), "the client stopped, the edge node stale");
+        assertEquals("done", example.run("call system.valsaria.engine.updateConfig Servers 1 MergeOverwrite {\"Enabled\": true}"));
+        awaitTrue(() -> example.run(online).startsWith("true "), "the client back");
+        // Data from the edge node the engine holds offline makes it ask for a new birth.
+        example.run("write [default]MQTT Tags/PLC 1/Example Tag 7");
+        awaitTrue(() -> example.run("read " + engineTag).startsWith("7  [Good"), "the edge node back");
+    }
+
+    @Test
+    @Order(7)
+    void unsTransmitterCreatedWithDataQosPublishesUnsTopics() throws Exception {
+        example.run("call system.valsaria.transmission.createConfig uns-transmitter U1 {\"tagProvider\": \"default\", \"tagPath\": \"MQTT Tags\", \"serverSet\": \"Default\", \"dataQos\": 1}");
+        MqttClient client = adminClient();
+        BlockingQueue<Integer> qos = new LinkedBlockingQueue<>();
+        client.subscribe("unsAv1.0/PLC 1/Example Tag", 1, (topic, message) -> qos.add(message.getQos()));
+        try {
+            assertEquals(1, qos.poll(30, TimeUnit.SECONDS));
+        } finally {
+            client.disconnect();
+            client.close();
+        }
+    }
+
+    @Test
+    @Order(8)
+    void distributorPortSetByScriptMovesTheBroker() throws Exception {
+        example.run("call system.valsaria.distributor.updateConfig General 0 MergeOverwrite {\"Port\": 1884}");
+        List<Map<String, Object>> general = call(example.gateway.getScriptManager(), "system.valsaria.distributor.readConfig", "General");
+        assertEquals(1884, general.get(0).get("Port"));
+        assertEquals(0, connect(1884, "admin", "changeme"));
+        example.run("call system.valsaria.distributor.updateConfig General 0 MergeOverwrite {\"Port\": 1883}");
+        assertEquals(0, connect("admin", "changeme"));
+        awaitTrue(() -> example.run("read [MQTT Engine]Engine Info/MQTT Clients/Chariot SCADA/Online").startsWith("true "), "the engine back on 1883");
+    }
+
+    /** A Paho client logged in to the distributor's broker on 1883 as admin. */
+    private static MqttClient adminClient() throws MqttException {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("admin");
+        options.setPassword("changeme".toCharArray());
+        MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
+        client.connect(options);
+        return client;
+    }
+
     private static TagProvider engine() {
         return example.gateway.getTagManager().getTagProvider("MQTT Engine");
     }
@@ -160,12 +236,16 @@ class ExampleTest {
      * while it restarts after a user change.
      */
     private static int connect(String username, String password) throws Exception {
+        return connect(1883, username, password);
+    }
+
+    private static int connect(int port, String username, String password) throws Exception {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(username);
         options.setPassword(password.toCharArray());
         options.setConnectionTimeout(5);
         for (long end = System.currentTimeMillis() + 20_000; ; Thread.sleep(500)) {
-            MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
+            MqttClient client = new MqttClient("tcp://localhost:" + port, "test-" + UUID.randomUUID(), new MemoryPersistence());
             try {
                 client.connect(options);
                 client.disconnect();

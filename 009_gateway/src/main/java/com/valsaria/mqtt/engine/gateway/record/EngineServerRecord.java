@@ -90,7 +90,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 	public static final StringField CertFileList = new StringField(META, "CertFileList");
 	/** Whether the tls files on the file system are to be deleted. **/
 	@Deprecated
-	public static final BooleanField DeleteCertFile = new BooleanField(META, "DeleteCertFile");
+	public static final BooleanField DeleteCertFile = new BooleanField(META, "DeleteCertFile").setDefault(false);
 	
 	/** The ID of the CA Certificate file record associated with this EngineServerRecord */
 	public static final LongField CaCertFileId = new LongField(META, "CaCertFileId").setDefault(0L);
