@@ -4,10 +4,6 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.inductiveautomation.ignition.client.gateway_interface.ModuleRPCFactory;
-import com.inductiveautomation.ignition.common.QualifiedPath;
-import com.inductiveautomation.ignition.common.alarming.AlarmFilter;
-import com.inductiveautomation.ignition.common.alarming.AlarmListener;
-import com.inductiveautomation.ignition.common.alarming.query.AlarmQueryResult;
 import com.inductiveautomation.ignition.common.licensing.LicenseMode;
 import com.inductiveautomation.ignition.common.licensing.LicenseState;
 import com.inductiveautomation.ignition.common.model.Version;
@@ -18,7 +14,6 @@ import com.inductiveautomation.ignition.designer.model.DesignerModuleHook;
 import com.inductiveautomation.ignition.gateway.ContextState;
 import com.inductiveautomation.ignition.gateway.SystemManager;
 import com.inductiveautomation.ignition.gateway.SystemPropertiesManager;
-import com.inductiveautomation.ignition.gateway.alarming.AlarmManager;
 import com.inductiveautomation.ignition.gateway.audit.AuditContext;
 import com.inductiveautomation.ignition.gateway.audit.AuditManager;
 import com.inductiveautomation.ignition.gateway.audit.AuditProfile;
@@ -80,6 +75,7 @@ public class StandinGateway implements GatewayContext {
     private final File dataFolder;
     private final StandinPersistence persistence = new StandinPersistence();
     private final StandinTagManager tagManager = new StandinTagManager();
+    private final StandinAlarmManager alarmManager = new StandinAlarmManager();
     private final StandinScriptManager scriptManager = new StandinScriptManager();
     private final StandinScriptManager clientScriptManager = new StandinScriptManager();
     private final ResourceTypeMetaRegistry resourceTypes = new ResourceTypeMetaRegistry();
@@ -289,23 +285,8 @@ public class StandinGateway implements GatewayContext {
     }
 
     @Override
-    public AlarmManager getAlarmManager() {
-        return new AlarmManager() {
-            @Override
-            public void addListener(QualifiedPath path, AlarmListener listener) {
-                throw new UnsupportedOperationException("The stand-in gateway has no alarms");
-            }
-
-            @Override
-            public AlarmQueryResult queryStatus(AlarmFilter filter) {
-                throw new UnsupportedOperationException("The stand-in gateway has no alarms");
-            }
-
-            @Override
-            public List<String> getAvailableJournalProfiles() {
-                return List.of();
-            }
-        };
+    public StandinAlarmManager getAlarmManager() {
+        return alarmManager;
     }
 
     /** An audit manager without audit profiles. */

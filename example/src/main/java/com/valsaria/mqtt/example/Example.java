@@ -27,6 +27,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandinAlarmManager;
 import standin.StandinGateway;
 import standin.StandinScriptManager;
 
@@ -45,7 +46,7 @@ public class Example {
             {"com.valsaria.mqtt.transmission.gateway", "MQTT Transmission", "com.valsaria.mqtt.transmission.gateway.TransmissionGwHook"}};
 
     static final String HELP = "commands: browse <path> | read <path> | write <path> <value> | "
-            + "call <function> <args...> | client <function> <args...> | quit";
+            + "call <function> <args...> | client <function> <args...> | alarm <raise|ack|clear> <path> [name] | quit";
 
     final StandinGateway gateway;
     final List<GatewayModuleHook> hooks = new ArrayList<>();
@@ -122,6 +123,8 @@ public class Example {
                 Object result = scripts.call(rest.substring(args.get(0)[0], args.get(0)[1]), values);
                 return result == null ? "done" : result.toString();
             }
+            case "alarm":
+                return alarm(rest);
             default:
                 throw new IllegalArgumentException("unknown command '" + split[0] + "'; " + HELP);
         }
@@ -150,6 +153,39 @@ public class Example {
             throw new IllegalArgumentException("no tag at " + path);
         }
         return value;
+    }
+
+    /**
+     * Raises, acknowledges or clears an alarm of a tag (named "Alarm" unless a name follows the path;
+     * the last word is the name when the whole text is no tag) and returns the alarm's new state.
+     */
+    private String alarm(String text) throws Exception {
+        String[] split = text.split("\\s+", 2);
+        String tag = split.length > 1 ? split[1].trim() : "";
+        String name = "Alarm";
+        try {
+            read(tag);
+        } catch (IllegalArgumentException e) {
+            int cut = tag.lastIndexOf(' ');
+            if (cut < 0) {
+                throw e;
+            }
+            name = tag.substring(cut + 1);
+            tag = tag.substring(0, cut).trim();
+            read(tag);
+        }
+        TagPath path = path(tag);
+        StandinAlarmManager alarms = gateway.getAlarmManager();
+        switch (split[0]) {
+            case "raise":
+                return alarms.raise(path, name).getState().toString();
+            case "ack":
+                return alarms.acknowledge(path, name, "example").getState().toString();
+            case "clear":
+                return alarms.clear(path, name).getState().toString();
+            default:
+                throw new IllegalArgumentException("usage: alarm <raise|ack|clear> <path> [name]");
+        }
     }
 
     private String browse(String text) throws Exception {

@@ -14,11 +14,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.stream.Stream;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.tahu.message.SparkplugBPayloadDecoder;
+import org.eclipse.tahu.message.SparkplugBPayloadEncoder;
+import org.eclipse.tahu.message.model.DataSet;
+import org.eclipse.tahu.message.model.Metric;
+import org.eclipse.tahu.message.model.MetricDataType;
+import org.eclipse.tahu.message.model.SparkplugBPayload;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,7 +43,9 @@ import standin.StandinScriptManager;
  * Starts the three gateway hooks in the stand-in gateway once, as the example does, and checks the
  * program's jobs through it: the quickstart tag transmission publishes reaches the engine's edge
  * nodes, an engine tag write goes back as a command, the script functions of both scopes, and the
- * distributor's broker logins. The broker check runs last, as adding a user restarts the broker.
+ * distributor's broker logins; then transmission's tag tracking, record generators and alarm events.
+ * The broker check runs after the first jobs, as adding a user restarts the broker; the jobs after it
+ * wait for the modules to be back.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExampleTest {
@@ -118,6 +130,104 @@ class ExampleTest {
         assertEquals(0, connect("tester", "secret"));
     }
 
+    @Test
+    @Order(161)
+    void enableTagTrackingIsBooleanAndMakesTagsPerSecondCount() throws Exception {
+        String info = "[MQTT Transmission]Transmission Info/Transmitters/Example Transmitter/Edge Nodes/My MQTT Group/" + edgeNodeId() + "/";
+        assertTrue(example.run("read " + info + "Enable Tag Tracking").startsWith("false "), "Enable Tag Tracking reads false");
+        assertEquals("Good", example.run("write " + info + "Enable Tag Tracking true"));
+        int[] value = {100};
+        // The transmitter may still be reconnecting after the broker's restart.
+        awaitTrue(() -> "Good".equals(example.run("write [default]MQTT Tags/PLC 1/Example Tag " + value[0]++))
+                && !example.run("read " + info + "Tags Per Second").startsWith("0 "), "Tags Per Second counting the published changes", 120);
+    }
+
+    @Test
+    @Order(162)
+    void updatedRecordGeneratorPublishesOneRecordPerTrigger() throws Exception {
+        String edgeNode = edgeNodeId();
+        List<String> topics = new CopyOnWriteArrayList<>();
+        MqttClient client = subscribe("spBv1.0/My MQTT Group/+/" + edgeNode + "/#", (topic, payload) -> topics.add(topic));
+        try {
+            // Records are sent only while the transmitter is connected, which may still be reconnecting after the broker's restart.
+            int[] value = {200};
+            awaitTrue(() -> "Good".equals(example.run("write [default]MQTT Tags/PLC 1/Example Tag " + value[0]++))
+                    && topics.stream().anyMatch(topic -> topic.contains("/DDATA/")), "the transmitter publishing", 120);
+            example.run("call system.valsaria.transmission.createConfig record R1 {\"tagProvider\": \"default\", \"tagFolderPath\": \"MQTT Tags/PLC 1\", "
+                    + "\"recordType\": \"Batch\", \"groupId\": \"My MQTT Group\", \"edgeNodeId\": \"" + edgeNode + "\"}");
+            example.run("call system.valsaria.transmission.updateConfig record R1 MergeOverwrite {\"recordType\": \"Batch 2\"}");
+            assertEquals("Good", example.run("write [default]MQTT Tags/PLC 1/Publish true"));
+            awaitTrue(() -> topics.stream().anyMatch(topic -> topic.contains("/NRECORD/")), "an NRECORD");
+            Thread.sleep(3000);
+            assertEquals(1, topics.stream().filter(topic -> topic.contains("/NRECORD/")).count(), "NRECORDs published");
+        } finally {
+            client.disconnect();
+            client.close();
+        }
+    }
+
+    @Test
+    @Order(163)
+    void alarmEventsArePublishedAndCurrentAlarmsReconciledOnRebirth() throws Exception {
+        String tag = "[default]MQTT Tags/PLC 1/Example Tag";
+        String edgeNode = edgeNodeId();
+        List<Metric> metrics = new CopyOnWriteArrayList<>();
+        MqttClient client = subscribe("spBv1.0/My MQTT Group/+/" + edgeNode + "/#", (topic, payload) -> metrics.addAll(payload.getMetrics()));
+        try {
+            example.run("call system.valsaria.transmission.updateConfig transmitter \"Example Transmitter\" MergeOverwrite {\"alarmEventEnable\": true}");
+            // The transmitter restarts with alarm events on and reconciles the (no) current alarms after its births.
+            awaitTrue(() -> metrics.stream().anyMatch(m -> "AlarmReconciliation".equals(m.getName())), "the restarted transmitter's births", 120);
+
+            assertEquals("ActiveUnacked", example.run("alarm raise " + tag));
+            awaitTrue(() -> alarmEvents(metrics).anyMatch(e -> !e.getBoolean("acked") && !e.getBoolean("cleared")), "the alarm's active event");
+            String id = alarmEvents(metrics).findFirst().get().getString("id");
+            assertEquals("ActiveAcked", example.run("alarm ack " + tag));
+            awaitTrue(() -> alarmEvents(metrics).anyMatch(e -> id.equals(e.getString("id")) && e.getBoolean("acked")), "the alarm's acknowledge event");
+
+            // A rebirth asked for within a few seconds of the last one is ignored: asked again while waiting.
+            metrics.clear();
+            byte[] rebirth = new SparkplugBPayloadEncoder().getBytes(new SparkplugBPayload.SparkplugBPayloadBuilder()
+                    .addMetric(new Metric.MetricBuilder("Node Control/Rebirth", MetricDataType.Boolean, true).createMetric()).createPayload(), false);
+            awaitTrue(() -> {
+                if (metrics.stream().filter(m -> "AlarmReconciliation".equals(m.getName()))
+                        .flatMap(m -> ((DataSet) m.getValue()).getRows().stream()).anyMatch(row -> id.equals(row.getValues().get(1).getValue()))) {
+                    return true;
+                }
+                client.publish("spBv1.0/My MQTT Group/NCMD/" + edgeNode, rebirth, 0, false);
+                return false;
+            }, "the current alarm in the reconciliation after a rebirth");
+
+            assertEquals("ClearAcked", example.run("alarm clear " + tag));
+            awaitTrue(() -> alarmEvents(metrics).anyMatch(e -> id.equals(e.getString("id")) && e.getBoolean("cleared")), "the alarm's clear event");
+        } finally {
+            client.disconnect();
+            client.close();
+        }
+    }
+
+    /** The Example Transmitter's edge node id (with the suffix of this start). */
+    private static String edgeNodeId() throws Exception {
+        Map<String, Object> transmitter = call(example.gateway.getScriptManager(), "system.valsaria.transmission.readConfig", "transmitter", "Example Transmitter");
+        return (String) transmitter.get("edgeNodeId");
+    }
+
+    /** The events of the alarm event metrics among the metrics (content type "Alarm", the event as JSON). */
+    private static Stream<JSONObject> alarmEvents(List<Metric> metrics) {
+        return metrics.stream().filter(m -> m.getMetaData() != null && "Alarm".equals(m.getMetaData().getContentType()))
+                .map(m -> new JSONObject((String) m.getValue()));
+    }
+
+    /** Subscribes a Paho client to the broker and hands it each message, decoded as a Sparkplug payload. */
+    private static MqttClient subscribe(String topicFilter, BiConsumer<String, SparkplugBPayload> consumer) throws Exception {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("admin");
+        options.setPassword("changeme".toCharArray());
+        MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
+        client.connect(options);
+        client.subscribe(topicFilter, (topic, message) -> consumer.accept(topic, new SparkplugBPayloadDecoder().buildFromByteArray(message.getPayload(), null)));
+        return client;
+    }
+
     private static TagProvider engine() {
         return example.gateway.getTagManager().getTagProvider("MQTT Engine");
     }
@@ -149,7 +259,12 @@ class ExampleTest {
 
     /** Checks the condition once a second, at most 30 s, until it holds. */
     private static void awaitTrue(Condition condition, String what) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; !condition.holds(); Thread.sleep(1000)) {
+        awaitTrue(condition, what, 30);
+    }
+
+    /** Checks the condition once a second, at most the given seconds, until it holds. */
+    private static void awaitTrue(Condition condition, String what, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.holds(); Thread.sleep(1000)) {
             assertTrue(System.currentTimeMillis() < end, what);
         }
     }

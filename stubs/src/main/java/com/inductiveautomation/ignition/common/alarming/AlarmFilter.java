@@ -19,4 +19,9 @@ public class AlarmFilter {
         this.includeSystem = includeSystem;
         this.allowShelved = allowShelved;
     }
+
+    /** Whether the event is in one of the states asked for (any state when none is). */
+    public boolean matches(AlarmEvent event) {
+        return states.isEmpty() || states.contains(event.getState());
+    }
 }

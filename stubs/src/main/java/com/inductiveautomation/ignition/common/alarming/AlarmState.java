@@ -5,5 +5,5 @@ package com.inductiveautomation.ignition.common.alarming;
  * The state of an alarm: active or clear, acknowledged or not.
  */
 public enum AlarmState {
-    ActiveAcked, ActiveUnacked, ClearUnacked;
+    ActiveAcked, ActiveUnacked, ClearUnacked, ClearAcked;
 }

@@ -91,7 +91,7 @@ public class BasicAlarmEvent extends BasicPropertySet implements AlarmEvent {
     @Override
     public AlarmState getState() {
         if (isCleared()) {
-            return AlarmState.ClearUnacked;
+            return isAcked() ? AlarmState.ClearAcked : AlarmState.ClearUnacked;
         }
         return isAcked() ? AlarmState.ActiveAcked : AlarmState.ActiveUnacked;
     }

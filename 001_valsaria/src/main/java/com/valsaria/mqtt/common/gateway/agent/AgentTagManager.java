@@ -726,8 +726,6 @@ public abstract class AgentTagManager {
                     infoTagTracker.setEnableTagTracking(false);
                 }
 
-                tagPath = StringUtils.join(new String[] {infoTagPrefix, "Enable Tag Tracking"});
-                ModuleTagUtils.initializeModuleTag(gatewayContext, managedTagProvider, managedTagProviderName, tagPath, DataType.Int8, 0L, "Writable tag to control whether or not to update Tags Per Second");
                 tagPath = StringUtils.join(new String[] {infoTagPrefix, "Tags Per Second"});
                 ModuleTagUtils.initializeModuleTag(gatewayContext, managedTagProvider, managedTagProviderName, tagPath, DataType.Int8, 0L, "The number of tags changes published per second with the value updated every two seconds");
             }

@@ -362,13 +362,16 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 	}
 
 	/**
-	 * Each call adds an entry even when the same path is already subscribed, so repeated adds or
-	 * updates stack duplicate entries. Each of them is unsubscribed later in shutdownHandler.
+	 * A path that is already subscribed is not subscribed again, so repeated adds or updates keep
+	 * one subscription per path. Each path is unsubscribed later in shutdownHandler.
 	 */
 	private void subscribePublishTagChangeListener(String tagProviderName, String tagFolderPath, String leafTagName) {
 
 		TagPath tagPath = TagUtils.getTagPath(tagProviderName,
 		                                      StringUtils.join(new String[] { tagFolderPath, leafTagName }));
+		if (subscribedPaths.contains(tagPath)) {
+			return;
+		}
 		logger.debug("Subscribing to change events on {}", tagPath.toStringFull());
 		context.getTagManager().subscribeAsync(tagPath, publishTagChangeListener);
 
