@@ -234,8 +234,8 @@ public class StandinGateway implements GatewayContext {
     }
 
     /**
-     * Has each installed gateway hook mount its data routes and starts the web server on them and
-     * the modules' mounted resources. Called once, after the hooks are set up.
+     * Has each installed gateway hook mount its data routes and starts the web server on them, the
+     * modules' mounted resources and their config pages. Called once, after the hooks are set up.
      */
     public void startWebServer() throws Exception {
         List<Module> installed;
@@ -245,6 +245,7 @@ public class StandinGateway implements GatewayContext {
         for (Module module : installed) {
             webServer.mount(module.id(), module.getHook());
         }
+        new StandinWebApplication(this).serveOn(webServer.getContext());
         webServer.start();
     }
 

@@ -3,14 +3,19 @@ package simpleorm.dataset;
 
 import com.inductiveautomation.ignition.gateway.localdb.persistence.FormMeta;
 
+import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * A field of a kind of record, with its default value and how forms show it.
+ * A field of a kind of record, with its default value and how forms show it. Serialized, it
+ * stands for the field of that name of its record meta.
  */
-public class SFieldMeta {
+public class SFieldMeta implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final SRecordMeta<?> recordMeta;
     private final String fieldName;
@@ -53,6 +58,20 @@ public class SFieldMeta {
 
     public FormMeta getFormMeta() {
         return formMeta;
+    }
+
+    /** Serialized as its record meta and name only. */
+    protected Object writeReplace() throws ObjectStreamException {
+        return new Ref(recordMeta, fieldName);
+    }
+
+    /** A serialized field: read back as the field of that name of its record meta. */
+    private record Ref(SRecordMeta<?> recordMeta, String fieldName) implements Serializable {
+
+        private Object readResolve() throws ObjectStreamException {
+            return recordMeta.getFields().stream().filter(field -> field.getFieldName().equals(fieldName)).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("No field " + fieldName + " in " + recordMeta.getTableName()));
+        }
     }
 
     @Override

@@ -1,7 +1,10 @@
 // Stand-in for the gateway host API: only the members this project calls, with plain working bodies.
 package simpleorm.dataset;
 
+import com.inductiveautomation.ignition.gateway.localdb.persistence.ReferenceField;
+
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +60,11 @@ public abstract class SRecordInstance implements Serializable {
         setObject(field, value);
     }
 
+    /** Whether the field has no value; a reference field has none while its key fields have none. */
     public boolean isNull(SFieldMeta field) {
+        if (field instanceof ReferenceField) {
+            return Arrays.stream(((ReferenceField<?>) field).getKeyFields()).allMatch(this::isNull);
+        }
         return getObject(field) == null;
     }
 }

@@ -86,7 +86,7 @@ public class GeneralPage extends RecordEditForm{
 			
 			enableTLS = (CheckBox)((AbstractFormComponentEditor)comp).getFormComponent();
 			enableTLS.setOutputMarkupId(true);
-			enableTLS.add(new AjaxFormComponentUpdatingBehavior("onchange") {
+			enableTLS.add(new AjaxFormComponentUpdatingBehavior("change") {
 				
 				private static final long serialVersionUID = 1L;
 
@@ -107,7 +107,7 @@ public class GeneralPage extends RecordEditForm{
 			
 			enableTCP = (CheckBox)((AbstractFormComponentEditor)comp).getFormComponent();
 			enableTCP.setOutputMarkupId(true);
-			enableTCP.add(new AjaxFormComponentUpdatingBehavior("onchange") {
+			enableTCP.add(new AjaxFormComponentUpdatingBehavior("change") {
 				
 				private static final long serialVersionUID = 1L;
 
@@ -124,7 +124,7 @@ public class GeneralPage extends RecordEditForm{
 			
 			enableWebsocket = (CheckBox)((AbstractFormComponentEditor)comp).getFormComponent();
 			enableWebsocket.setOutputMarkupId(true);
-			enableWebsocket.add(new AjaxFormComponentUpdatingBehavior("onchange") {
+			enableWebsocket.add(new AjaxFormComponentUpdatingBehavior("change") {
 				
 				private static final long serialVersionUID = 1L;
 
@@ -142,7 +142,7 @@ public class GeneralPage extends RecordEditForm{
 			// Without TLS the secure websocket option cannot be chosen, matching the TLS toggle
 			// handler.
 			enableSecureWebsocket.setEnabled(((DistributorGeneralRecord)record).getEnableTLS());
-			enableSecureWebsocket.add(new AjaxFormComponentUpdatingBehavior("onchange") {
+			enableSecureWebsocket.add(new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 				@Override
 				protected void onUpdate(AjaxRequestTarget target) {

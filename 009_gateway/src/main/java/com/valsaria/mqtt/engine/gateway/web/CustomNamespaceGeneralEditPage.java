@@ -55,7 +55,7 @@ public class CustomNamespaceGeneralEditPage extends RecordEditForm {
     		logger.trace("Setting jsonPayload");
     		jsonPayload = (CheckBox)((AbstractFormComponentEditor)comp).getFormComponent();
     		jsonPayload.setOutputMarkupId(true);
-    		jsonPayload.add(new Behavior[] {new AjaxFormComponentUpdatingBehavior("onchange") {
+    		jsonPayload.add(new Behavior[] {new AjaxFormComponentUpdatingBehavior("change") {
 					private static final long serialVersionUID = 1L;
 
 					protected void onUpdate(AjaxRequestTarget target) {

@@ -110,7 +110,7 @@ public class GeneralPage extends RecordEditForm {
         	primaryHostEnabled = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
     		primaryHostEnabled.setOutputMarkupId(true);
     		// Add the Ajax handler for when the Primary Host Enabled box is changed - need to also update the Primary Host ID field
-    		primaryHostEnabled.add(new AjaxFormComponentUpdatingBehavior("onchange")
+    		primaryHostEnabled.add(new AjaxFormComponentUpdatingBehavior("change")
     		{
 
     			private static final long serialVersionUID = 1L;
@@ -131,7 +131,7 @@ public class GeneralPage extends RecordEditForm {
     	}else if (formMeta.getField().equals(EngineGeneralRecord.BlockNodeCommands)){
     		blockNodeCommands = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
     		blockNodeCommands.setOutputMarkupId(true);
-    		blockNodeCommands.add(new AjaxFormComponentUpdatingBehavior("onchange")
+    		blockNodeCommands.add(new AjaxFormComponentUpdatingBehavior("change")
     		{
     			private static final long serialVersionUID = 1L;
     			@Override
@@ -146,7 +146,7 @@ public class GeneralPage extends RecordEditForm {
     	} else if (formMeta.getField().equals(EngineGeneralRecord.BlockCommands)) {
     		blockDeviceCommands = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
     		blockDeviceCommands.setOutputMarkupId(true);
-    		blockDeviceCommands.add(new AjaxFormComponentUpdatingBehavior("onchange")
+    		blockDeviceCommands.add(new AjaxFormComponentUpdatingBehavior("change")
     		{
     			private static final long serialVersionUID = 1L;
     			@Override
@@ -159,7 +159,7 @@ public class GeneralPage extends RecordEditForm {
     	} else if (formMeta.getField().equals(EngineGeneralRecord.IncludeSecurityContext)) {
     		includeSecurityContext = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
     		includeSecurityContext.setOutputMarkupId(true);
-    		includeSecurityContext.add(new AjaxFormComponentUpdatingBehavior("onchange")
+    		includeSecurityContext.add(new AjaxFormComponentUpdatingBehavior("change")
     		{
     			private static final long serialVersionUID = 1L;
     			@Override
@@ -218,7 +218,7 @@ public class GeneralPage extends RecordEditForm {
         	enableLatching.setOutputMarkupId(true);
     		// Add the Ajax handler for when the Enable Latching box is changed - need to also update the Latch Timeout
         	// and Latch Tag List fields
-    		enableLatching.add(new AjaxFormComponentUpdatingBehavior("onchange")
+    		enableLatching.add(new AjaxFormComponentUpdatingBehavior("change")
     		{
 
     			private static final long serialVersionUID = 1L;

@@ -85,7 +85,7 @@ public class NamespacesFilesPage extends RecordEditForm {
 		if(((NamespaceFilesRecord)record).isIgnoreFilesField(formMeta.getField())) {
 			ignoreFilesField = (CheckBox) ((AbstractFormComponentEditor) comp).getFormComponent();
 			ignoreFilesField.setOutputMarkupId(true);
-			ignoreFilesField.add(new AjaxFormComponentUpdatingBehavior("onchange") {
+			ignoreFilesField.add(new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				@Override

@@ -60,7 +60,7 @@ public class ServerSettingEditPage extends RecordEditForm {
 
             // When the client id changes, the clean session checkbox is re-evaluated from the live
             // field value (null record) and the whole form is re-rendered.
-            clientId.add(new Behavior[]{new AjaxFormComponentUpdatingBehavior("onchange") {
+            clientId.add(new Behavior[]{new AjaxFormComponentUpdatingBehavior("change") {
                 private static final long serialVersionUID = 1L;
                 protected void onUpdate(AjaxRequestTarget target) {
                     ServerSettingEditPage.this.setCleanSessionField(null);

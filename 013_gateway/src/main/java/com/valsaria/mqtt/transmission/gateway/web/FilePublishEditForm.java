@@ -106,7 +106,7 @@ public class FilePublishEditForm extends RecordEditForm {
 			// Markup ids are required so the Ajax update can re-render these components.
 			this.enableAutoPublishingField.setOutputMarkupId(true);
 			// Toggling auto publishing enables or disables the file scan rate editors
-			this.enableAutoPublishingField.add(new AjaxFormComponentUpdatingBehavior("onchange") {
+			this.enableAutoPublishingField.add(new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				@Override

@@ -80,7 +80,7 @@ public class HistoryStoreEditPage extends RecordEditForm {
         	this.rollingHistoryEnableField = (CheckBox)((AbstractFormComponentEditor)comp).getFormComponent();
         	this.rollingHistoryEnableField.setOutputMarkupId(true);
         	// Enable or disable the rolling history fields when the checkbox changes
-        	this.rollingHistoryEnableField.add(new AjaxFormComponentUpdatingBehavior("onchange")
+        	this.rollingHistoryEnableField.add(new AjaxFormComponentUpdatingBehavior("change")
     		{
     			private static final long serialVersionUID = 1L;
     			@Override

@@ -107,7 +107,7 @@ public class TransmitterPage extends RecordEditForm {
 			// Turning BED publishing on swaps the Sparkplug ID fields for the HCP fields, and
 			// turning it off swaps them back. The fields being disabled also have their raw input
 			// cleared, so stale text is not posted with the form.
-			publishBed.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+			publishBed.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				protected void onUpdate(AjaxRequestTarget target) {
@@ -156,7 +156,7 @@ public class TransmitterPage extends RecordEditForm {
 				groupField.setEnabled(false);
 			} else {
 				groupField.setEnabled(true);
-				groupField.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+				groupField.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 					private static final long serialVersionUID = 1L;
 
 					protected void onUpdate(AjaxRequestTarget target) {
@@ -197,7 +197,7 @@ public class TransmitterPage extends RecordEditForm {
 				// An edge node can only be entered once a group exists. For example, an empty or
 				// null group leaves this field disabled.
 				edgeNodeField.setEnabled(groupId != null && !groupId.isEmpty());
-				edgeNodeField.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+				edgeNodeField.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 					private static final long serialVersionUID = 1L;
 
 					protected void onUpdate(AjaxRequestTarget target) {
@@ -218,7 +218,7 @@ public class TransmitterPage extends RecordEditForm {
 		} else if(formMeta.getField().equals(TransmitterRecord.ConvertUdts)) {
 			convertUdts = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
 			convertUdts.setOutputMarkupId(true);
-			convertUdts.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+			convertUdts.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				protected void onUpdate(AjaxRequestTarget target) {
@@ -257,7 +257,7 @@ public class TransmitterPage extends RecordEditForm {
 		} else if(formMeta.getField().equals(TransmitterRecord.DeviceLevelUdtsAsDevices)) {
 			deviceLevelUdtsAsDevices = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
 			deviceLevelUdtsAsDevices.setOutputMarkupId(true);
-			deviceLevelUdtsAsDevices.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+			deviceLevelUdtsAsDevices.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				protected void onUpdate(AjaxRequestTarget target) {
@@ -273,7 +273,7 @@ public class TransmitterPage extends RecordEditForm {
 		} else if(formMeta.getField().equals(TransmitterRecord.PublishUdtDefinitions)) {
 			publishUdtDefinitions = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
 			publishUdtDefinitions.setOutputMarkupId(true);
-			publishUdtDefinitions.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+			publishUdtDefinitions.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				protected void onUpdate(AjaxRequestTarget target) {
@@ -286,7 +286,7 @@ public class TransmitterPage extends RecordEditForm {
 		} else if(formMeta.getField().equals(TransmitterRecord.OptimizeUdts)) {
 			optimizeUdts = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
 			optimizeUdts.setOutputMarkupId(true);
-			optimizeUdts.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+			optimizeUdts.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				protected void onUpdate(AjaxRequestTarget target) {
@@ -300,7 +300,7 @@ public class TransmitterPage extends RecordEditForm {
 		else if(formMeta.getField().equals(TransmitterRecord.BlockCommands)) {
 			blockCommands = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
 			blockCommands.setOutputMarkupId(true);
-			blockCommands.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+			blockCommands.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
 				private static final long serialVersionUID = 1L;
 
 				protected void onUpdate(AjaxRequestTarget target) {
@@ -312,7 +312,7 @@ public class TransmitterPage extends RecordEditForm {
         else if(formMeta.getField().equals(TransmitterRecord.ValidateSecurityContext)) {
             validateSecurityContext = (CheckBox) ((AbstractFormComponentEditor<?>) comp).getFormComponent();
             validateSecurityContext.setOutputMarkupId(true);
-            validateSecurityContext.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("onchange") {
+            validateSecurityContext.add(new Behavior[] { new AjaxFormComponentUpdatingBehavior("change") {
                 private static final long serialVersionUID = 1L;
 
                 protected void onUpdate(AjaxRequestTarget target) {

@@ -7,11 +7,13 @@ import com.inductiveautomation.ignition.gateway.localdb.persistence.IdentityFiel
 import com.inductiveautomation.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.PersistenceSession;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.PersistentRecord;
+import com.inductiveautomation.ignition.gateway.localdb.persistence.ReferenceField;
 import com.inductiveautomation.ignition.gateway.model.IgnitionWebApp;
 import com.inductiveautomation.ignition.gateway.web.models.CompoundRecordModel;
 import com.inductiveautomation.ignition.gateway.web.pages.IConfigPage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -91,11 +93,14 @@ public abstract class RecordEditForm extends ConfigPanel {
     }
 
     /**
-     * The fields the form edits: all but the key, those of a category first, by category order.
+     * The fields the form edits: all but the key and the key fields of references (their reference
+     * field edits them), those of a category first, by category order.
      */
     private static List<SFieldMeta> editedFields(SRecordInstance record) {
+        List<SFieldMeta> referenceKeys = record.getMeta().getFields().stream().filter(field -> field instanceof ReferenceField)
+                .flatMap(field -> Arrays.stream(((ReferenceField<?>) field).getKeyFields())).collect(Collectors.toList());
         return record.getMeta().getFields().stream()
-                .filter(field -> !(field instanceof IdentityField) && field.getFormMeta().isVisible())
+                .filter(field -> !(field instanceof IdentityField) && !referenceKeys.contains(field) && field.getFormMeta().isVisible())
                 .sorted(Comparator.comparingInt(field -> field.getFormMeta().getCategory() == null
                         ? Integer.MAX_VALUE : field.getFormMeta().getCategory().getOrder()))
                 .collect(Collectors.toList());

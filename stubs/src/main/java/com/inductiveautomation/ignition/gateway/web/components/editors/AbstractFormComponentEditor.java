@@ -5,6 +5,7 @@ import com.inductiveautomation.ignition.gateway.localdb.persistence.EnumField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.FormMeta;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.IntField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.LongField;
+import com.inductiveautomation.ignition.gateway.localdb.persistence.ReferenceField;
 
 import org.apache.wicket.markup.ComponentTag;
 import org.apache.wicket.markup.html.form.CheckBox;
@@ -27,13 +28,17 @@ public abstract class AbstractFormComponentEditor<T> extends Panel {
     private static final long serialVersionUID = 1L;
 
     /**
-     * A drop-down for enum fields, a check box for true/false fields, a number box for
-     * whole-number fields, a text box for the others.
+     * A drop-down for enum fields, a drop-down of the referenced records for reference fields, a
+     * check box for true/false fields, a number box for whole-number fields, a text box for the
+     * others.
      */
     public static final EditorSource DEFAULT_SOURCE = (id, mode, record, formMeta) -> {
         IModel<?> model = fieldModel(record, formMeta.getField());
         if (formMeta.getField() instanceof EnumField) {
             return new EnumEditor<>(id, formMeta, record, (EnumField<?>) formMeta.getField());
+        }
+        if (formMeta.getField() instanceof ReferenceField) {
+            return new ReferenceEditor(id, formMeta, record, (ReferenceField<?>) formMeta.getField());
         }
         if (formMeta.getField() instanceof SFieldBoolean) {
             return new AbstractFormComponentEditor<Boolean>(id, formMeta, new CheckBox("editor", (IModel<Boolean>) model) {

@@ -28,6 +28,7 @@ public class PasswordChangeEditor extends AbstractFormComponentEditor<String> {
             protected void onComponentTag(ComponentTag tag) {
                 tag.put("type", "password");
                 super.onComponentTag(tag);
+                tag.put("value", "");
             }
 
             @Override
@@ -39,6 +40,8 @@ public class PasswordChangeEditor extends AbstractFormComponentEditor<String> {
             }
         };
         password.setRequired(false);
+        // the box is emptied as it is shown, not by clearing the stored password after each request
+        password.setResetPassword(false);
         return password;
     }
 }
