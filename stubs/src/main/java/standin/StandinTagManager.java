@@ -3,11 +3,14 @@ package standin;
 
 import com.inductiveautomation.ignition.common.browsing.BrowseFilter;
 import com.inductiveautomation.ignition.common.browsing.Results;
+import com.inductiveautomation.ignition.common.config.Property;
+import com.inductiveautomation.ignition.common.model.values.BasicQualifiedValue;
 import com.inductiveautomation.ignition.common.model.values.QualifiedValue;
 import com.inductiveautomation.ignition.common.tags.browsing.NodeBrowseInfo;
 import com.inductiveautomation.ignition.common.tags.browsing.NodeDescription;
 import com.inductiveautomation.ignition.common.tags.config.BasicTagConfiguration;
 import com.inductiveautomation.ignition.common.tags.config.CollisionPolicy;
+import com.inductiveautomation.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.inductiveautomation.ignition.common.tags.config.types.TagObjectType;
 import com.inductiveautomation.ignition.common.tags.model.SecurityContext;
 import com.inductiveautomation.ignition.common.tags.model.TagConstants;
@@ -42,6 +45,7 @@ import org.slf4j.LoggerFactory;
 public class StandinTagManager implements GatewayTagManager {
 
     private static final Logger logger = LoggerFactory.getLogger(StandinTagManager.class);
+    private static final String MODIFIED_PROPERTIES = ".modifiedProperties";
 
     private final Map<String, StandinTagProvider> providers = new ConcurrentHashMap<>();
     private final List<Pair<TagPath, TagChangeListener>> subscriptions = new CopyOnWriteArrayList<>();
@@ -136,8 +140,12 @@ public class StandinTagManager implements GatewayTagManager {
         return path.toStringPartial().contains("*");
     }
 
-    /** Tells the subscribers of the tag (its own path or a "*" folder path above it) of a new value. */
+    /**
+     * Tells the subscribers of the tag (its own path or a "*" folder path above it) of a new value,
+     * and those of "*.modifiedProperties" above it that its Value property changed.
+     */
     void valueChanged(TagPath tagPath, QualifiedValue value) {
+        propertiesChanged(tagPath, List.of(WellKnownTagProps.Value));
         for (Pair<TagPath, TagChangeListener> subscription : subscriptions) {
             TagPath path = subscription.getLeft();
             boolean matches = isWildcard(path)
@@ -145,6 +153,24 @@ public class StandinTagManager implements GatewayTagManager {
                     : path.equals(tagPath);
             if (matches) {
                 events.execute(() -> tell(subscription.getRight(), tagPath, value, false));
+            }
+        }
+    }
+
+    /**
+     * Tells the subscribers of a "*.modifiedProperties" path in a folder above the tag which of its
+     * properties changed: the event's path is "Tag.modifiedProperties", its value the properties.
+     */
+    void propertiesChanged(TagPath tagPath, List<Property<?>> properties) {
+        if (properties.isEmpty() || tagPath.getParentPath() == null) {
+            return;
+        }
+        TagPath eventPath = tagPath.getParentPath().getChildPath(tagPath.getLastPathComponent() + MODIFIED_PROPERTIES);
+        QualifiedValue value = new BasicQualifiedValue(properties);
+        for (Pair<TagPath, TagChangeListener> subscription : subscriptions) {
+            TagPath path = subscription.getLeft();
+            if (("*" + MODIFIED_PROPERTIES).equals(path.getLastPathComponent()) && path.getParentPath().isAncestorOf(tagPath)) {
+                events.execute(() -> tell(subscription.getRight(), eventPath, value, false));
             }
         }
     }

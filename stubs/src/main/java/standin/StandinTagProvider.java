@@ -4,6 +4,7 @@ package standin;
 import com.inductiveautomation.ignition.common.browsing.BrowseFilter;
 import com.inductiveautomation.ignition.common.browsing.Results;
 import com.inductiveautomation.ignition.common.config.BasicPropertySet;
+import com.inductiveautomation.ignition.common.config.Property;
 import com.inductiveautomation.ignition.common.config.PropertySet;
 import com.inductiveautomation.ignition.common.config.PropertyValue;
 import com.inductiveautomation.ignition.common.model.values.BasicQualifiedValue;
@@ -19,6 +20,7 @@ import com.inductiveautomation.ignition.common.tags.config.TagConfigurationModel
 import com.inductiveautomation.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.inductiveautomation.ignition.common.tags.config.types.TagObjectType;
 import com.inductiveautomation.ignition.common.tags.model.SecurityContext;
+import com.inductiveautomation.ignition.common.tags.model.TagConstants;
 import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.common.tags.model.TagProvider;
 import com.inductiveautomation.ignition.common.tags.paths.BasicTagPath;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -86,7 +89,8 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
     }
 
     private static List<String> parts(TagPath path) {
-        String partial = path.toStringPartial();
+        String partial = path.getProperty() == null ? path.toStringPartial()
+                : path.getParentPath().getChildPath(path.getLastPathComponent()).toStringPartial();
         List<String> parts = new ArrayList<>();
         for (String part : partial.split("/")) {
             if (!part.isEmpty()) {
@@ -139,6 +143,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
             if (type != null) {
                 node.type = type;
             }
+            PropertySet before = copy(node.props);
             node.props.getProperties().forEach(node.props::remove);
             for (PropertyValue pv : properties.getValues()) {
                 if (pv.getProperty().equals(WellKnownTagProps.Value)) {
@@ -147,6 +152,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
                     node.props.set(pv);
                 }
             }
+            manager.propertiesChanged(fullPath(parts), modified(before, node.props));
         }
         tell(added, List.of());
         if (changed != null) {
@@ -159,9 +165,13 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
         updateValue(path, value, quality, new Date());
     }
 
-    /** Sets the value of the tag; a tag not configured yet is made, typed after the value. */
+    /**
+     * Sets the value of the tag (a value given without quality is Good); a tag not configured yet is
+     * made, typed after the value.
+     */
     @Override
     public void updateValue(String path, Object value, QualityCode quality, Date timestamp) {
+        quality = quality == null ? QualityCode.Good : quality;
         List<TagPath> added = new ArrayList<>();
         List<String> parts = parts(path);
         QualifiedValue qv = new BasicQualifiedValue(value instanceof QualifiedValue ? ((QualifiedValue) value).getValue() : value, quality, timestamp);
@@ -201,6 +211,24 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
         return String.join("/", parts).toLowerCase();
     }
 
+    private static PropertySet copy(PropertySet properties) {
+        PropertySet copy = new BasicPropertySet();
+        properties.getValues().forEach(copy::set);
+        return copy;
+    }
+
+    /** The properties that were added, removed or given another value. */
+    private static List<Property<?>> modified(PropertySet before, PropertySet after) {
+        List<Property<?>> modified = new ArrayList<>();
+        for (Property<?> property : before.getProperties()) {
+            if (!after.contains(property) || !Objects.equals(before.get(property), after.get(property))) {
+                modified.add(property);
+            }
+        }
+        after.getProperties().stream().filter(property -> !before.contains(property)).forEach(modified::add);
+        return modified;
+    }
+
     // ---- tag provider
 
     @Override
@@ -229,7 +257,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
             List<String> parts = parts(path);
             if (managed) {
                 WriteHandler handler = writeHandlers.get(key(parts));
-                results.add(handler == null ? QualityCode.Bad_AccessDenied : handler.write(fullPath(parts), value));
+                results.add(handler == null ? QualityCode.Bad_AccessDenied : handler.write(new BasicTagPath(name, parts, path.getProperty()), value));
                 continue;
             }
             QualifiedValue written;
@@ -255,7 +283,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
 
     /**
      * The children of a folder (all below it when the filter is recursive), or the tag itself when
-     * the path leads to a tag; nothing when the path leads nowhere.
+     * the path leads to a tag; nothing when the path leads nowhere, as a path with an empty part does.
      */
     @Override
     public CompletableFuture<Results<NodeDescription>> browseAsync(TagPath path, BrowseFilter filter,
@@ -263,7 +291,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
         List<NodeDescription> found = new ArrayList<>();
         List<String> parts = path == null ? List.of() : parts(path);
         synchronized (root) {
-            Node node = find(parts);
+            Node node = path != null && path.toStringPartial().contains("//") ? null : find(parts);
             if (node != null && node.type == TagObjectType.AtomicTag) {
                 found.add(describe(parts, node));
             } else if (node != null) {
@@ -324,7 +352,8 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
 
     /**
      * Stores each configuration in place of the tag's properties (and its children: a child path
-     * without a provider is taken below its parent); a Value property sets the tag's value.
+     * without a provider is taken below its parent); a Value property sets the tag's value. A UDT
+     * definition and what is in it are kept under the "_types_" folder.
      */
     @Override
     public CompletableFuture<List<QualityCode>> saveTagConfigsAsync(List<? extends TagConfiguration> configs,
@@ -351,8 +380,13 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
             parts.addAll(parentParts);
         }
         parts.addAll(parts(path));
+        if ((config.getType() == TagObjectType.UdtType || TagConstants.isTypePath(fullPath(parentParts)))
+                && !TagConstants.isTypePath(fullPath(parts))) {
+            parts.add(0, TagConstants.UDT_ROOT_PATH.toStringPartial());
+        }
         Node node = findOrCreate(parts, config.getType(), added);
         node.type = config.getType();
+        PropertySet before = copy(node.props);
         node.props.getProperties().forEach(node.props::remove);
         for (PropertyValue pv : config.getValues()) {
             if (pv.getProperty().equals(WellKnownTagProps.Value)) {
@@ -364,6 +398,7 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
                 node.props.set(pv);
             }
         }
+        manager.propertiesChanged(fullPath(parts), modified(before, node.props));
         for (TagConfiguration child : config.getChildren()) {
             save(parts, child, added, changed);
         }

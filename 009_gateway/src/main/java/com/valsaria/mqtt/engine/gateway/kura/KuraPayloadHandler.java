@@ -127,7 +127,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 	}
 	
 	/**
-	 * Registers the edge node under the key "group_node" on first birth. On a later birth it
+	 * Registers the edge node under the key "group/node" on first birth. On a later birth it
 	 * reuses the stored node and repoints it at the server and client that delivered this birth,
 	 * so commands go back the same way.
 	 */
@@ -135,7 +135,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 		logger.debug("Processing BIRTH message from {}", edgeNodeName);
 		
 		//Check if this is edge node has registered before
-		String kuraKey = StringUtils.join(new String[]{groupId, "_", edgeNodeName});
+		String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
 		KuraEdgeNode kuraEdgeNode = edgeNodesAccessor.getEdgeNode(kuraKey);
 		if (kuraEdgeNode != null) {
 			//Reborn from the ashes
@@ -229,7 +229,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 				logger.info("Unknown type: {}", value.getClass());
 				continue;
 			}
-			paramEdgeNode.updateTag(key, value, QualityCode.Good, false);
+			paramEdgeNode.initTag(key, ignitionDataType, value);
 					
 			//Setup the command listener for this tag
 			if (paramSetupCommandListeners) {
@@ -326,7 +326,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 						cmdPayload.addMetric(key, value);
 						
 						//Gateway
-						String kuraKey = StringUtils.join(new String[]{groupId, "_", edgeNodeName});
+						String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
 						// The node is looked up again on each write so the command uses the server
 						// and client id from the most recent birth.
 						KuraEdgeNode localKuraGateway = edgeNodesAccessor.getEdgeNode(kuraKey);
@@ -370,7 +370,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 		logger.debug("Processing DEATH message from {}", edgeNodeName);
 		
 		//Check if this is edge node has registered before
-		String kuraKey = StringUtils.join(new String[]{groupId, "_", edgeNodeName});
+		String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
 		KuraEdgeNode edgeNode = edgeNodesAccessor.getEdgeNode(kuraKey);
 		if (edgeNode != null) {
 			edgeNode = edgeNodesAccessor.getEdgeNode(kuraKey);
@@ -395,7 +395,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 		logger.debug("Handling device data for {} :: {} :: {}", edgeNodeName, deviceName, groupId);
 		 
 		//Check if this is edge node has registered before
-		String kuraKey = StringUtils.join(new String[]{groupId, "_", edgeNodeName});
+		String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
 		KuraEdgeNode edgeNode = edgeNodesAccessor.getEdgeNode(kuraKey);
 		if ((edgeNode != null) && edgeNode.isOnline()) {
 			//Detect latency
@@ -575,7 +575,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 					cmdPayload.addMetric(metricName, value);
 					
 					//Gateway
-					String kuraKey = StringUtils.join(new String[]{groupId, "_", edgeNodeName});
+					String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
 					KuraEdgeNode localKuraGateway = edgeNodesAccessor.getEdgeNode(kuraKey);
 					
 					//Send the command

@@ -3,12 +3,21 @@ package com.valsaria.mqtt.engine.gateway.kura;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.valsaria.mqtt.engine.gateway.EdgeNodeAccessor;
+import com.valsaria.mqtt.engine.gateway.EdgeNodeManager;
+import com.valsaria.mqtt.engine.gateway.EngineSettings;
 import com.valsaria.mqtt.engine.gateway.EngineSettingsAccessor;
 import com.valsaria.mqtt.engine.gateway.MqttCmd;
 import com.valsaria.mqtt.engine.gateway.TestGateway;
+import com.valsaria.mqtt.engine.gateway.bed.BedEdgeNode;
 import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
+import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugEdgeNode;
+import com.inductiveautomation.ignition.common.model.values.QualifiedValue;
+import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
+import com.inductiveautomation.ignition.gateway.tags.managed.ManagedTagProvider;
+import com.inductiveautomation.ignition.gateway.tags.managed.ManagedTagProviderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -22,6 +31,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.tahu.mqtt.MqttClientId;
 import org.eclipse.tahu.mqtt.MqttServerName;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandinGateway;
 
 /**
  * Kura births and device data become engine tags, and writes to a Kura property tag go out as
@@ -92,5 +104,31 @@ class KuraPayloadHandlerTest {
 		assertEquals(false, gateway.values.get("Edge Nodes/acct/gw1/Node Info/Online"));
 		handler.handlePayload(data, data.split("/"), message(Map.of("Temp", 30.0)), server, clientId);
 		assertEquals(21.5, gateway.values.get("Edge Nodes/acct/gw1/dev1/Temp"));
+	}
+
+	@Test
+	void aKuraBirthAndItsDataBecomeTagsOfTheStandinGateway(@TempDir File dataFolder) throws Exception {
+		StandinGateway gateway = new StandinGateway(dataFolder);
+		ManagedTagProviderConfiguration config = new ManagedTagProviderConfiguration();
+		config.setName(TestGateway.PROVIDER);
+		ManagedTagProvider provider = gateway.getTagManager().getOrCreateManagedProvider(config);
+		EngineSettings.initContext(gateway);
+		EngineSettings.initTagProvider(provider, TestGateway.PROVIDER);
+		EdgeNodeManager edgeNodeManager = new EdgeNodeManager(TestGateway.PROVIDER);
+		edgeNodeManager.init(gateway, edgeNodeManager.getEdgeNodeAccessor(SparkplugEdgeNode.class),
+				edgeNodeManager.getEdgeNodeAccessor(BedEdgeNode.class), false);
+		EngineSettingsAccessor settings = TestGateway.proxy(EngineSettingsAccessor.class,
+				(method, args) -> method.getName().equals("getGatewayContext") ? gateway : null);
+
+		for (String topic : List.of("$EDC/acct/gw1/MQTT/BIRTH", "acct/gw1/BLE_APP_V1/dev1")) {
+			new KuraPayloadHandler(settings, edgeNodeManager.getEdgeNodeAccessor(KuraEdgeNode.class), provider, TestGateway.PROVIDER)
+					.handlePayload(topic, topic.split("/"), message(topic.startsWith("$") ? Map.of("Interval", 10) : Map.of("Temp", 21.5)),
+							new MqttServerName("Server"), new MqttClientId("engine", false));
+		}
+		List<TagPath> paths = List.of(TagPathParser.parseSafe(TestGateway.PROVIDER, "Edge Nodes/acct/gw1/Properties/Interval"),
+				TagPathParser.parseSafe(TestGateway.PROVIDER, "Edge Nodes/acct/gw1/dev1/Temp"));
+		List<QualifiedValue> values = gateway.getTagManager().getTagProvider(TestGateway.PROVIDER).readAsync(paths, null).join();
+		assertEquals(10, values.get(0).getValue());
+		assertEquals(21.5, values.get(1).getValue());
 	}
 }

@@ -6,23 +6,36 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import com.inductiveautomation.ignition.common.config.Property;
 import com.inductiveautomation.ignition.common.tags.model.TagPath;
 
 /**
- * A tag path of a provider name and path parts.
+ * A tag path of a provider name and path parts, and the property of the tag it points at, if any.
  */
 public class BasicTagPath implements TagPath {
 
     private final String source;
     private final List<String> pathParts;
+    private final Property<?> property;
 
     public BasicTagPath(String source) {
         this(source, Collections.emptyList());
     }
 
     public BasicTagPath(String source, List<String> pathParts) {
+        this(source, pathParts, null);
+    }
+
+    /** A path to a property of the tag, written "Folder/Tag.Property". */
+    public BasicTagPath(String source, List<String> pathParts, Property<?> property) {
         this.source = source;
         this.pathParts = Collections.unmodifiableList(new ArrayList<>(pathParts));
+        this.property = property;
+    }
+
+    @Override
+    public Property<?> getProperty() {
+        return property;
     }
 
     @Override
@@ -37,7 +50,7 @@ public class BasicTagPath implements TagPath {
 
     @Override
     public String toStringPartial() {
-        return String.join("/", pathParts);
+        return String.join("/", pathParts) + (property == null ? "" : "." + property.getName());
     }
 
     @Override

@@ -3,8 +3,10 @@ package com.inductiveautomation.ignition.common.tags.paths.parser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import com.inductiveautomation.ignition.common.sqltags.model.TagProp;
 import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.common.tags.paths.BasicTagPath;
 
@@ -31,15 +33,25 @@ public class TagPathParser {
         return parse(source, rest);
     }
 
-    /** Parses a path without provider under the given provider. */
+    /**
+     * Parses a path without provider under the given provider; a last part "Tag.Property" that
+     * names a tag property points at that property of the tag. An empty part between two slashes
+     * is kept (no tag is named by it); leading and trailing slashes are not parts.
+     */
     public static TagPath parse(String source, String path) throws IOException {
         if (path == null) {
             throw new IOException("Null tag path");
         }
         List<String> parts = new ArrayList<>();
-        for (String part : path.split("/")) {
-            if (!part.isEmpty()) {
-                parts.add(part);
+        String trimmed = path.replaceAll("^/+|/+$", "");
+        if (!trimmed.isEmpty()) {
+            parts.addAll(Arrays.asList(trimmed.split("/")));
+        }
+        String last = parts.isEmpty() ? "" : parts.get(parts.size() - 1);
+        for (TagProp property : TagProp.values()) {
+            if (last.toLowerCase().endsWith("." + property.getName().toLowerCase()) && last.length() > property.getName().length() + 1) {
+                parts.set(parts.size() - 1, last.substring(0, last.length() - property.getName().length() - 1));
+                return new BasicTagPath(source, parts, property);
             }
         }
         return new BasicTagPath(source, parts);
