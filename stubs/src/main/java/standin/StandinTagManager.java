@@ -160,6 +160,7 @@ public class StandinTagManager implements GatewayTagManager {
     /**
      * Tells the subscribers of a "*.modifiedProperties" path in a folder above the tag which of its
      * properties changed: the event's path is "Tag.modifiedProperties", its value the properties.
+     * A tag just made is not told of here but to the tag structure listeners.
      */
     void propertiesChanged(TagPath tagPath, List<Property<?>> properties) {
         if (properties.isEmpty() || tagPath.getParentPath() == null) {

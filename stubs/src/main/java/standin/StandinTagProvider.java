@@ -154,7 +154,9 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
                     node.props.set(pv);
                 }
             }
-            manager.propertiesChanged(fullPath(parts), modified(before, node.props));
+            if (!added.contains(fullPath(parts))) {
+                manager.propertiesChanged(fullPath(parts), modified(before, node.props));
+            }
         }
         tell(added, List.of());
         if (changed != null) {
@@ -409,7 +411,9 @@ public class StandinTagProvider implements TagProvider, ManagedTagProvider {
                 node.props.set(pv);
             }
         }
-        manager.propertiesChanged(fullPath(parts), modified(before, node.props));
+        if (!added.contains(fullPath(parts))) {
+            manager.propertiesChanged(fullPath(parts), modified(before, node.props));
+        }
         for (TagConfiguration child : config.getChildren()) {
             save(parts, child, added, changed);
         }

@@ -74,9 +74,8 @@ public class SparkplugDevice extends EngineDevice<Long> implements SparkplugTagH
 		try {
 			return updateTagValue(context);
 		} catch (UnknownMetricException e) {
-			// This path is built from the context's prefix, which is still null at this point;
-			// initializeTag only fills the prefix when it is null and keeps this configuration
-			// unchanged.
+			// The prefix is set first, as initializeTag keeps this configuration unchanged.
+			context.setEnginePathPrefix(generateTagPath(false));
 			TagConfiguration tagConfig =
 					BasicTagConfiguration.createNew(TagPathParser.parseSafe(
 							getEngineTagProvider().getManagedTagProviderName(),

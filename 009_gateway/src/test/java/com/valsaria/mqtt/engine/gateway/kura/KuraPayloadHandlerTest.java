@@ -12,6 +12,7 @@ import com.valsaria.mqtt.engine.gateway.bed.BedEdgeNode;
 import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
 import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugEdgeNode;
 import com.inductiveautomation.ignition.common.model.values.QualifiedValue;
+import com.inductiveautomation.ignition.common.model.values.QualityCode;
 import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
 import com.inductiveautomation.ignition.gateway.tags.managed.ManagedTagProvider;
@@ -126,9 +127,11 @@ class KuraPayloadHandlerTest {
 							new MqttServerName("Server"), new MqttClientId("engine", false));
 		}
 		List<TagPath> paths = List.of(TagPathParser.parseSafe(TestGateway.PROVIDER, "Edge Nodes/acct/gw1/Properties/Interval"),
-				TagPathParser.parseSafe(TestGateway.PROVIDER, "Edge Nodes/acct/gw1/dev1/Temp"));
+				TagPathParser.parseSafe(TestGateway.PROVIDER, "Edge Nodes/acct/gw1/dev1/Temp"),
+				TagPathParser.parseSafe(TestGateway.PROVIDER, "Temp"));
 		List<QualifiedValue> values = gateway.getTagManager().getTagProvider(TestGateway.PROVIDER).readAsync(paths, null).join();
 		assertEquals(10, values.get(0).getValue());
 		assertEquals(21.5, values.get(1).getValue());
+		assertEquals(QualityCode.Bad_NotFound, values.get(2).getQuality(), "no device metric at the provider's root");
 	}
 }
