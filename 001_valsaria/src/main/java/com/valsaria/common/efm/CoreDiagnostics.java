@@ -40,6 +40,7 @@ public abstract class CoreDiagnostics extends AbstractDiagnostics implements Con
 	
 	private boolean connected;
 	private Timer timer;
+	private RefreshConfigInterceptFilter refreshConfigInterceptFilter;
 	
 	private UaVariableNode uaVarNodeConnectionState;
 	private UaVariableNode uaVarNodeDeviceName;
@@ -101,6 +102,9 @@ public abstract class CoreDiagnostics extends AbstractDiagnostics implements Con
 	 */
 	public void stop() {
 		timer.cancel();
+		if (refreshConfigInterceptFilter != null) {
+			refreshConfigInterceptFilter.cancelTimer();
+		}
 	}
 
     public boolean isConnected() {
@@ -182,7 +186,10 @@ public abstract class CoreDiagnostics extends AbstractDiagnostics implements Con
 		uaVarNodeRefreshConfig.setValue(new DataValue(new Variant(meterConfigurationInProgress()), StatusCode.GOOD, DateTime.now()));
 		
 		// The filter turns a client write of true into a configuration refresh.
-		RefreshConfigInterceptFilter refreshConfigInterceptFilter = new RefreshConfigInterceptFilter(uaVarNodeRefreshConfig);
+		if (refreshConfigInterceptFilter != null) {
+			refreshConfigInterceptFilter.cancelTimer();
+		}
+		refreshConfigInterceptFilter = new RefreshConfigInterceptFilter(uaVarNodeRefreshConfig);
         uaVarNodeRefreshConfig.getFilterChain().addLast(refreshConfigInterceptFilter);
         
 		efmDriver.getNodeManager().addNode(uaVarNodeConnectionState);
@@ -226,8 +233,16 @@ public abstract class CoreDiagnostics extends AbstractDiagnostics implements Con
 		private RefreshConfigInterceptFilter(UaVariableNode uaVarNodeRefreshConfig) {
 			this.uaVarNodeRefreshConfig = uaVarNodeRefreshConfig;
             
-            // One timer thread per filter, created when the tags are built.
+            // One timer thread per filter, created when the tags are built and again on the next refresh after stop.
             timer = new Timer(efmDriver.getDeviceContext().getName()+"-RefreshMeterConfigTimer");
+		}
+
+		private void cancelTimer() {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+			timerTask = null;
 		}
 
         @Override
@@ -257,6 +272,9 @@ public abstract class CoreDiagnostics extends AbstractDiagnostics implements Con
                         };
 
                         final long REFRESH_CONFIG_TIMER_REFRESH_INTERVAL = 2000L;
+                        if (timer == null) {
+                            timer = new Timer(efmDriver.getDeviceContext().getName()+"-RefreshMeterConfigTimer");
+                        }
                         timer.scheduleAtFixedRate(timerTask, REFRESH_CONFIG_TIMER_REFRESH_INTERVAL, REFRESH_CONFIG_TIMER_REFRESH_INTERVAL);
 					} else {
 						logger.trace("'Refresh Configuration' has gone false");
