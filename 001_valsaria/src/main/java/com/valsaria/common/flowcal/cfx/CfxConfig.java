@@ -143,28 +143,28 @@ public class CfxConfig implements Serializable {
 		// false before any field is touched.
 		if (meterNumber != other.meterNumber)
 			return false;
-		// Every listed field must match for the objects to be equal. Most comparisons call equals
-		// on this object's field directly. Only historyEndTime goes through Objects.equals.
-		if (hostId.equals(other.hostId) && hostTag.equals(other.hostTag) && flowComputerBrand.equals(other.flowComputerBrand) &&
-				flowComputerModel.equals(other.flowComputerModel) &&	flowComputerSwVersion.equals(other.flowComputerSwVersion) &&
-				meterConfigPresent.equals(other.meterConfigPresent) && meterConfigStart.equals(other.meterConfigStart) &&	
-				userDefinedAttributePresent.equals(other.userDefinedAttributePresent) && userDefinedAttributeStart.equals(other.userDefinedAttributeStart) &&
-				userDefinedCharacteristicsPresent.equals(other.userDefinedCharacteristicsPresent) && userDefinedCharacteristicsStart.equals(other.userDefinedCharacteristicsStart) &&
-				meterEventCount.equals(other.meterEventCount) && meterEventStart.equals(other.meterEventStart) &&	
-				meterAlarmCount.equals(other.meterAlarmCount) && meterAlarmStart.equals(other.meterAlarmStart) &&	
-				periodicHistoryCount.equals(other.periodicHistoryCount) && periodicHistoryStart.equals(other.periodicHistoryStart) &&
-				periodicHistoryType.equals(other.periodicHistoryType) && historyStartTime.equals(other.historyStartTime) &&
+		// Every listed field must match for the objects to be equal. Every comparison goes through
+		// Objects.equals, so an unset (null) field matches only another null field.
+		if (Objects.equals(hostId, other.hostId) && Objects.equals(hostTag, other.hostTag) && Objects.equals(flowComputerBrand, other.flowComputerBrand) &&
+				Objects.equals(flowComputerModel, other.flowComputerModel) && Objects.equals(flowComputerSwVersion, other.flowComputerSwVersion) &&
+				Objects.equals(meterConfigPresent, other.meterConfigPresent) && Objects.equals(meterConfigStart, other.meterConfigStart) &&
+				Objects.equals(userDefinedAttributePresent, other.userDefinedAttributePresent) && Objects.equals(userDefinedAttributeStart, other.userDefinedAttributeStart) &&
+				Objects.equals(userDefinedCharacteristicsPresent, other.userDefinedCharacteristicsPresent) && Objects.equals(userDefinedCharacteristicsStart, other.userDefinedCharacteristicsStart) &&
+				Objects.equals(meterEventCount, other.meterEventCount) && Objects.equals(meterEventStart, other.meterEventStart) &&
+				Objects.equals(meterAlarmCount, other.meterAlarmCount) && Objects.equals(meterAlarmStart, other.meterAlarmStart) &&
+				Objects.equals(periodicHistoryCount, other.periodicHistoryCount) && Objects.equals(periodicHistoryStart, other.periodicHistoryStart) &&
+				Objects.equals(periodicHistoryType, other.periodicHistoryType) && Objects.equals(historyStartTime, other.historyStartTime) &&
 				Objects.equals(historyEndTime, other.historyEndTime) &&
-				dailyHistoryCount.equals(other.dailyHistoryCount) && dailyHistoryStart.equals(other.dailyHistoryStart) &&	
-				ultrasonicHistoryCount.equals(other.ultrasonicHistoryCount) && ultrasonicHistoryStart.equals(other.ultrasonicHistoryStart) &&	
-				liquidProductCount.equals(other.liquidProductCount) && liquidProductStart.equals(other.liquidProductStart) &&	
-				batchReportCount.equals(other.batchReportCount) && batchReportStart.equals(other.batchReportStart) &&	
-				batchCustomDataCount.equals(other.batchCustomDataCount) && batchCustomDataStart.equals(other.batchCustomDataStart) &&	
-				alternateHistoryCount.equals(other.alternateHistoryCount) && alternateHistoryStart.equals(other.alternateHistoryStart) &&	
-				batchStringDataCount.equals(other.batchStringDataCount) && batchStringDataStart.equals(other.batchStringDataStart) &&	
-				periodicHistoryLiquidVolumePresent.equals(other.periodicHistoryLiquidVolumePresent) && periodicHistoryLiquidMassPresent.equals(other.periodicHistoryLiquidMassPresent) &&
-				alternateHistoryLiquidVolumePresent.equals(other.alternateHistoryLiquidVolumePresent) && alternateHistoryLiquidMassPresent.equals(other.alternateHistoryLiquidMassPresent) &&
-				batchReportLiquidVolumePresent.equals(other.batchReportLiquidVolumePresent) && batchReportLiquidMassPresent.equals(other.batchReportLiquidMassPresent)) {
+				Objects.equals(dailyHistoryCount, other.dailyHistoryCount) && Objects.equals(dailyHistoryStart, other.dailyHistoryStart) &&
+				Objects.equals(ultrasonicHistoryCount, other.ultrasonicHistoryCount) && Objects.equals(ultrasonicHistoryStart, other.ultrasonicHistoryStart) &&
+				Objects.equals(liquidProductCount, other.liquidProductCount) && Objects.equals(liquidProductStart, other.liquidProductStart) &&
+				Objects.equals(batchReportCount, other.batchReportCount) && Objects.equals(batchReportStart, other.batchReportStart) &&
+				Objects.equals(batchCustomDataCount, other.batchCustomDataCount) && Objects.equals(batchCustomDataStart, other.batchCustomDataStart) &&
+				Objects.equals(alternateHistoryCount, other.alternateHistoryCount) && Objects.equals(alternateHistoryStart, other.alternateHistoryStart) &&
+				Objects.equals(batchStringDataCount, other.batchStringDataCount) && Objects.equals(batchStringDataStart, other.batchStringDataStart) &&
+				Objects.equals(periodicHistoryLiquidVolumePresent, other.periodicHistoryLiquidVolumePresent) && Objects.equals(periodicHistoryLiquidMassPresent, other.periodicHistoryLiquidMassPresent) &&
+				Objects.equals(alternateHistoryLiquidVolumePresent, other.alternateHistoryLiquidVolumePresent) && Objects.equals(alternateHistoryLiquidMassPresent, other.alternateHistoryLiquidMassPresent) &&
+				Objects.equals(batchReportLiquidVolumePresent, other.batchReportLiquidVolumePresent) && Objects.equals(batchReportLiquidMassPresent, other.batchReportLiquidMassPresent)) {
 			return true;
 		}
 		return false;
