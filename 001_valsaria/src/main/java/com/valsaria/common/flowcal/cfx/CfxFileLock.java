@@ -18,17 +18,15 @@ public class CfxFileLock {
     private static Map<String, Object> cfxFileLockMap = new ConcurrentHashMap<>();
 
     /**
-     * The check and the put are separate steps, so two threads at the same time can each insert an
-     * object and get different monitors; ConcurrentHashMap.computeIfAbsent would make them one
-     * step.
+     * The check and the put are one step through ConcurrentHashMap.computeIfAbsent, so two threads
+     * at the same time get the same monitor.
      */
     public static Object get(String key) {
 
-        if (!cfxFileLockMap.containsKey(key)) {
-            logger.debug("Adding CFX lock for the {} file", key);
-            cfxFileLockMap.put(key, new Object());
-        }
-        return cfxFileLockMap.get(key);
+        return cfxFileLockMap.computeIfAbsent(key, k -> {
+            logger.debug("Adding CFX lock for the {} file", k);
+            return new Object();
+        });
     }
 
     /**
