@@ -4,6 +4,9 @@ import com.valsaria.common.efm.record.model.MeterType;
 import com.valsaria.common.sparkplug.model.record.Field;
 import com.valsaria.common.util.StringUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.math.BigInteger;
@@ -20,8 +23,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Fixed-size binary meter configuration block backed by a ByteBuffer; SIZE bytes read from a file
- * at OFFSET or built from a record. The buffer is transient, so a deserialized instance holds null
- * and every accessor would fail.
+ * at OFFSET or built from a record. The buffer is transient and is written out by writeObject and
+ * restored by readObject.
  */
 public class CfxMeterConfig implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -133,8 +136,8 @@ public class CfxMeterConfig implements Serializable {
     }
 
     /**
-     * Reads the number field as a big-endian two's-complement value, e.g. bytes 0x01,0x02 give
-     * 258, while getInstance(int, Record) stores ASCII digits there.
+     * Reads the number field as ASCII digits, as getInstance(int, Record) stores them; zero
+     * padding after the digits is ignored.
      */
     public int getMeterNumber() {
         byte[] buf = new byte[CfxMeterConfigField.METER_NUMBER.getSize()];
@@ -143,7 +146,7 @@ public class CfxMeterConfig implements Serializable {
         // Every accessor resets position to 0 after reading, so reads do not depend on earlier
         // calls.
         byteBuffer.rewind();
-        return new BigInteger(buf).intValue();
+        return Integer.parseInt(new String(buf).trim());
     }
 
     public String getMeterName() {
@@ -224,6 +227,19 @@ public class CfxMeterConfig implements Serializable {
         this.byteBuffer = byteBuffer;
     }
 
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(byteBuffer.limit());
+        out.writeObject(byteBuffer.array());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int limit = in.readInt();
+        byteBuffer = ByteBuffer.wrap((byte[]) in.readObject());
+        byteBuffer.limit(limit);
+    }
+
     /**
      * Dispatches on the field's data type; a null recordField selects the default-value writer.
      */
@@ -278,10 +294,10 @@ public class CfxMeterConfig implements Serializable {
             }
         }
 
-        // Writes the string's bytes in the platform charset with no length check, so text longer
-        // than the field spills into the next field's bytes and past-the-end text throws
-        // BufferOverflowException.
-        bb.put(value.getBytes());
+        // Writes the string's bytes in the platform charset, cut to the field size so text never
+        // spills into the next field's bytes.
+        byte[] bytes = value.getBytes();
+        bb.put(bytes, 0, Math.min(bytes.length, meterConfigField.getSize()));
     }
 
     private static void putMeterConfigAlphaField(CfxMeterConfigField meterConfigField, ByteBuffer bb) {
