@@ -39,10 +39,10 @@ public enum CfxMeterConfigField {
     ATMOSPHERIC_PRESSURE(116, CfxDataType.REAL, 4, 0, 13, EfmRecordColumn.ATMOSPHERIC_PRESSURE, null, null),
     ALTITUDE(120, CfxDataType.REAL, 4, 0, 50, EfmRecordColumn.ALTITUDE, null, null),
     /**
-     * Shares offset 120 with ALTITUDE, so both read the same four bytes. Changing either offset
+     * Starts at offset 124, in the four bytes after ALTITUDE. Changing either offset
      * also changes which constant getInstance(int) returns for that offset.
      */
-    LATITUDE(120, CfxDataType.REAL, 4, 0, 51, EfmRecordColumn.LATITUDE, null, null),
+    LATITUDE(124, CfxDataType.REAL, 4, 0, 51, EfmRecordColumn.LATITUDE, null, null),
     LIQ_PRODUCT_INDEX(128, CfxDataType.INTEGER, 2, 0, 89, null, null, null),
     DMF(138, CfxDataType.REAL, 4, 0, 54, null, null, null),
     GAS_Z_METHOD(142, CfxDataType.ALPHA, 1, 0, 76, EfmRecordColumn.FPV_METHOD, FlowcalConstants.getFpvMethodConfigValueMap(), null),
@@ -120,10 +120,9 @@ public enum CfxMeterConfigField {
     TMP_LOW_ALARM_SET_POINT(338, CfxDataType.REAL, 4, 0, 30, EfmRecordColumn.TEMP_ALARM_LOW, null, null),
     TMP_HIGH_ALARM_SET_POINT(342, CfxDataType.REAL, 4, 0, 29, EfmRecordColumn.TEMP_ALARM_HIGH, null, null),
     /**
-     * Maps to TEMP_CAL_HIGH, the same column as the next constant; since it is declared first, a
-     * lookup by that column returns this LOW constant.
+     * Maps to TEMP_CAL_LOW, while the next constant maps to TEMP_CAL_HIGH.
      */
-    TMP_CALIBRATED_RANGE_LOW(346, CfxDataType.REAL, 4, 0, 38, EfmRecordColumn.TEMP_CAL_HIGH, null, null),
+    TMP_CALIBRATED_RANGE_LOW(346, CfxDataType.REAL, 4, 0, 38, EfmRecordColumn.TEMP_CAL_LOW, null, null),
     TMP_CALIBRATED_RANGE_HIGH(350, CfxDataType.REAL, 4, 0, 37, EfmRecordColumn.TEMP_CAL_HIGH, null, null),
     TMP_TRANSDUCER_RANGE_LOW(354, CfxDataType.REAL, 4, 0, 40, EfmRecordColumn.TEMP_RANGE_LOW, null, null),
     TMP_TRANSDUCER_RANGE_HIGH(358, CfxDataType.REAL, 4, 0, 39, EfmRecordColumn.TEMP_RANGE_HIGH, null, null),
@@ -287,8 +286,8 @@ public enum CfxMeterConfigField {
 
     /**
      * Returns the first constant, in declaration order, whose offset equals the argument, or null
-     * when none matches. ALTITUDE and LATITUDE both use offset 120, so a lookup of 120 always
-     * yields ALTITUDE and never LATITUDE.
+     * when none matches. ALTITUDE uses offset 120 and LATITUDE offset 124, so each is found by
+     * its own offset.
      */
     public static CfxMeterConfigField getInstance(int offset) {
         CfxMeterConfigField ret = null;
@@ -306,8 +305,8 @@ public enum CfxMeterConfigField {
     /**
      * Returns the first constant, in declaration order, mapped to the given column, or null when
      * none matches. Several constants share a column: METER_ID is held by METER_NAME and
-     * FLOW_COMPUTER_ID, so METER_NAME is returned. TEMP_CAL_HIGH is held by both
-     * TMP_CALIBRATED_RANGE_LOW and TMP_CALIBRATED_RANGE_HIGH, so the LOW constant is returned.
+     * FLOW_COMPUTER_ID, so METER_NAME is returned. TEMP_CAL_HIGH is held by
+     * TMP_CALIBRATED_RANGE_HIGH and TEMP_CAL_LOW by TMP_CALIBRATED_RANGE_LOW.
      * Passing null returns the first constant with no column, which is METER_NUMBER.
      */
     public static CfxMeterConfigField getInstance(EfmRecordColumn efmCol) {
