@@ -116,6 +116,10 @@ public class CfxTerminator implements Serializable {
      */
     public void setCfxTerminatorField(CfxTerminatorField cfxTerminatorField, CfxConfig cfxConfig) {
         Object value = cfxConfig.getCfxConfigEntry(cfxTerminatorField);
+        // Boolean entries are stored as the one-character text "Y" or "N".
+        if (value instanceof Boolean) {
+            value = (boolean) value ? "Y" : "N";
+        }
 
         byteBuffer.position(cfxTerminatorField.getOffset());
 
