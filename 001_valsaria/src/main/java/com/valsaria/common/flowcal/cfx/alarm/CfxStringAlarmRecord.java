@@ -7,6 +7,8 @@ import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,9 +55,9 @@ public class CfxStringAlarmRecord extends CfxAlarmRecord implements Serializable
         bb.order(ByteOrder.LITTLE_ENDIAN).putInt(timestamp);
         bb.order(ByteOrder.LITTLE_ENDIAN).putShort((short) alarmCode.getValue());
         bb.order(ByteOrder.LITTLE_ENDIAN).putShort((short) getAlarmMessageLength(alarmMessage));
-        // Length is counted in characters but the bytes come from the platform charset, so a
-        // multi-byte character shifts the cut point and a short byte array makes this put throw.
-        bb.put(alarmMessage.getBytes(), 0, getAlarmMessageLength(alarmMessage));
+        // Length is counted in characters and the bytes are ASCII, so characters outside ASCII are
+        // written as '?'; a surrogate pair gives one '?', and the copy pads to the length with zeros.
+        bb.put(Arrays.copyOf(alarmMessage.getBytes(StandardCharsets.US_ASCII), getAlarmMessageLength(alarmMessage)));
         // Rewind so readers of the shared buffer start at the timestamp.
         bb.rewind();
         

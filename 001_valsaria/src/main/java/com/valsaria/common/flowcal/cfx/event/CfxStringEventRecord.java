@@ -7,6 +7,8 @@ import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,9 +57,10 @@ public class CfxStringEventRecord extends CfxEventRecord implements Serializable
         bb.order(ByteOrder.LITTLE_ENDIAN).putShort((short) eventItem);
         bb.put(CfxEventType.STRING.getByteValue());
         // The length written is the character count capped at 63, and the bytes copied use that
-        // same count. Both assume one byte per character in the default charset.
+        // same count. The bytes are ASCII, so characters outside ASCII are written as '?'; a
+        // surrogate pair gives one '?', and the copy pads to the length with zeros.
         bb.order(ByteOrder.LITTLE_ENDIAN).putShort((short) getEventMessageLength(eventMessage));
-        bb.put(eventMessage.getBytes(), 0, getEventMessageLength(eventMessage));
+        bb.put(Arrays.copyOf(eventMessage.getBytes(StandardCharsets.US_ASCII), getEventMessageLength(eventMessage)));
         bb.rewind();
 
         return new CfxStringEventRecord(meterId, timestamp, eventTable, eventItem, eventMessage, bb);
