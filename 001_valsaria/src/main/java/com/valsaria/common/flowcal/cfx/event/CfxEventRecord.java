@@ -104,16 +104,17 @@ public abstract class CfxEventRecord implements Serializable {
                          * numeric value.
                          */
                         Pattern pattern = Pattern.compile("-?\\d+(\\.\\d+)?");
-                        // Both values must be numeric strings; a null old or new value throws here
-                        // before the null checks below.
-                        if (pattern.matcher((String) oldValue).matches() && 
-                                pattern.matcher((String) newValue).matches()) {  // numeric string
+                        // Both values must be numeric strings; a null old or new value is allowed
+                        // and stays null below.
+                        if ((oldValue == null || pattern.matcher((String) oldValue).matches()) && 
+                                (newValue == null || pattern.matcher((String) newValue).matches())) {  // numeric string
                             dOldValue = (oldValue != null) ? Double.parseDouble((String) oldValue) : null;
                             dNewValue = (newValue != null) ? Double.parseDouble((String) newValue) : null;
                             cfxEventRecord = CfxNumericEventRecord.getInstance(mtrId, tstamp, evtTable,
                                     evtItem, dOldValue, dNewValue);                       
-                        } else {  // not a numeric string
-                            // Non-numeric strings become alpha events and are cut to 8 characters.
+                        } else if (oldValue != null && newValue != null) {  // not a numeric string
+                            // Non-numeric strings become alpha events and are cut to 8 characters;
+                            // with a null side no record is made.
                             cfxEventRecord = CfxAlphaEventRecord.getInstance(mtrId, tstamp, evtTable,
                                     evtItem, (String) oldValue, (String) newValue);                             
                         }
