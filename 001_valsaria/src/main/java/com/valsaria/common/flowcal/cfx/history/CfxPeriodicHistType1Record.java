@@ -59,6 +59,7 @@ public class CfxPeriodicHistType1Record extends CfxPeriodicHistoryRecord
 			}
 			else { // Form corresponding values for the column from the specified record. 
 				com.valsaria.common.sparkplug.model.record.Field recordField = null;
+				Object flowtimeValue = null;
 				if (cfxPeriodicHistType1RecordField.getEfmRecordColumn() != null) {
 					// Get a data field based on the corresponding column/field name
 			        recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get(cfxPeriodicHistType1RecordField.getEfmRecordColumn().getName());
@@ -71,7 +72,8 @@ public class CfxPeriodicHistType1Record extends CfxPeriodicHistoryRecord
 			        else if (EfmRecordColumn.FLOWTIME.getName().equals(cfxPeriodicHistType1RecordField.getEfmRecordColumn().getName())) {
 			        		recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get(EfmRecordColumn.FLOWTIME.getName());
 			        		// For ROC devices the flowtime value is multiplied by 60
-			        		if (efmDeviceType == EfmDeviceType.EMERSON_ROC) {
+			        		if (efmDeviceType == EfmDeviceType.EMERSON_ROC && recordField != null) {
+			        			flowtimeValue = recordField.getValue().getValue();
 			        			recordField.getValue().setValue((float)recordField.getValue().getValue()*60f);
 			        		}
 			        }
@@ -92,6 +94,9 @@ public class CfxPeriodicHistType1Record extends CfxPeriodicHistoryRecord
 				// String to byte array conversion for fields of the DataType.ALPHA; 
 				// Float to int conversions for fields of the DataType.INTEGER;
 				putPeriodicHistType1Field(cfxPeriodicHistType1RecordField, recordField, bb);
+				if (flowtimeValue != null) {
+					recordField.getValue().setValue(flowtimeValue);
+				}
 			}
 		}
 		// Field writes leave the position at the end of the last field. The constructor reads the
