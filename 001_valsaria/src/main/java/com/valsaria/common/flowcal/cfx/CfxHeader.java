@@ -118,7 +118,7 @@ public class CfxHeader implements Serializable{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((byteBuffer == null) ? 0 : byteBuffer.hashCode());
+		result = prime * result + ((byteBuffer == null) ? 0 : Arrays.hashCode(byteBuffer.array()));
 		return result;
 	}
 
@@ -132,8 +132,10 @@ public class CfxHeader implements Serializable{
 			return false;
 		CfxHeader other = (CfxHeader) obj;
 
-		// We compare underlying byte arrays in case the parent logical conditions are false
-		return Arrays.equals(byteBuffer.array(), other.byteBuffer.array());
+		// We compare underlying byte arrays in case the parent logical conditions are false; the
+		// buffer may be null after deserialization, because it is transient.
+		return byteBuffer == null ? other.byteBuffer == null
+				: other.byteBuffer != null && Arrays.equals(byteBuffer.array(), other.byteBuffer.array());
 	}
 
 	// Getters and setters

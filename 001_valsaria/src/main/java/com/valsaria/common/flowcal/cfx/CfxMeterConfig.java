@@ -108,9 +108,8 @@ public class CfxMeterConfig implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Hashes the buffer's remaining bytes, which depends on position and limit, while equals
-        // compares the whole backing array.
-        result = prime * result + ((byteBuffer == null) ? 0 : byteBuffer.hashCode());
+        // Hashes the whole backing array, independent of position and limit, as equals compares it.
+        result = prime * result + ((byteBuffer == null) ? 0 : Arrays.hashCode(byteBuffer.array()));
         return result;
     }
 

@@ -76,8 +76,8 @@ public class CfxTerminator implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Hashes only the buffer's remaining bytes, while equals compares the whole backing array.
-        result = prime * result + ((byteBuffer == null) ? 0 : byteBuffer.hashCode());
+        // Hashes the whole backing array, independent of the position, as equals compares it.
+        result = prime * result + ((byteBuffer == null) ? 0 : Arrays.hashCode(byteBuffer.array()));
         return result;
     }
 
@@ -90,7 +90,9 @@ public class CfxTerminator implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         CfxTerminator other = (CfxTerminator) obj;
-        return Arrays.equals(byteBuffer.array(), other.byteBuffer.array());
+        // The buffer may be null after deserialization, because it is transient.
+        return byteBuffer == null ? other.byteBuffer == null
+                : other.byteBuffer != null && Arrays.equals(byteBuffer.array(), other.byteBuffer.array());
     }
 
     /**

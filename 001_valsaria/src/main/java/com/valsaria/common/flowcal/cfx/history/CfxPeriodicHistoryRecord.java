@@ -112,11 +112,11 @@ public abstract class CfxPeriodicHistoryRecord implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// The hash uses the buffer's remaining content, which depends on the current position.
-		// Equality compares the whole backing array instead.
+		// The hash uses the buffer's whole backing array, independent of the current position,
+		// as equality does.
 		result = prime * result + ((meterId == null) ? 0 : meterId.hashCode());
 		result = prime * result
-				+ ((byteBuffer == null) ? 0 : byteBuffer.hashCode());
+				+ ((byteBuffer == null) ? 0 : Arrays.hashCode(byteBuffer.array()));
 		return result;
 	}
 
@@ -129,9 +129,10 @@ public abstract class CfxPeriodicHistoryRecord implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		CfxPeriodicHistoryRecord other = (CfxPeriodicHistoryRecord) obj;
-		// Both records must have a non-null meterId and a non-null array-backed buffer, including
-		// after deserialization, because the buffer is transient.
-		return meterId.equals(other.meterId) && Arrays.equals(byteBuffer.array(), other.byteBuffer.array());
+		// Both records must have a non-null meterId. A non-null buffer must be array-backed; the
+		// buffer may be null after deserialization, because it is transient.
+		return meterId.equals(other.meterId) && (byteBuffer == null ? other.byteBuffer == null
+				: other.byteBuffer != null && Arrays.equals(byteBuffer.array(), other.byteBuffer.array()));
 	}
 	
 
