@@ -5,7 +5,8 @@ package com.inductiveautomation.ignition.common.util;
  * The outcome of an audited action.
  */
 public enum AuditStatus {
-    GOOD;
+    GOOD,
+    BAD;
 
     /** The status code written to audit records. */
     public int getRawValue() {

@@ -1519,7 +1519,9 @@ public class Agent implements AgentAccessor {
 																.setActor(metricWriteContext.getActor())
 																.setActorHost(metricWriteContext.getActorHost())
 																.setOriginatingSystem(originatingSystem)
-																.setStatusCode(AuditStatus.GOOD.getRawValue()).build();
+																.setStatusCode((qualityCode != null && qualityCode.isGood())
+																		? AuditStatus.GOOD.getRawValue()
+																		: AuditStatus.BAD.getRawValue()).build();
 
 														logger.debug("Adding to audit log {}: {}",
 																auditProfile.toString(), auditRecord);
