@@ -1453,13 +1453,13 @@ public class AgentEdgeNode extends EdgeNode<AgentDevice> {
 
 			} else if (historyFlushType == HistoryFlushType.NONE) {
 
-				// As in buildNodeBirth, pending publishes for the whole node are cancelled before
+				// As in buildNodeBirth, pending publishes for this device are cancelled before
 				// the cached birth is read, so no stale DATA follows the DBIRTH.
 				synchronized (tagEventLock) {
 
 					if (!ignorePendingPublishes) {
 						logger.debug("Cancelling pending publishes for {}/{}", getEdgeNodeDescriptor(), device.getDeviceId());
-						cancelPendingPublishes();
+						clearPendingPublishPayload(new DeviceDescriptor(getEdgeNodeDescriptor(), device.getDeviceId()));
 					}
 
 					logger.debug("Getting cached DBIRTH for {}/{}", getEdgeNodeDescriptor(), device.getDeviceId());
@@ -2081,7 +2081,7 @@ public class AgentEdgeNode extends EdgeNode<AgentDevice> {
 				metric.setAlias(alias.get());
 
 			} else if (useStringAliases()) {
-				String stringAlias = getStringAlias(getSparkplugDescriptor(), metricName);
+				String stringAlias = getStringAlias(metricManager.getSparkplugDescriptor(), metricName);
 				if (stringAlias == null) {
 					// Convert the string according to the character conversions then add to alias map
 					stringAlias = StringConversionUtils.applyConversion(metricName, agent.getCharacterConversions(), true, metricManager.getSparkplugDescriptor());
