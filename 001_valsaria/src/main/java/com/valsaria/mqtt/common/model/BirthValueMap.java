@@ -19,10 +19,10 @@ public class BirthValueMap
 	private static Logger logger = LoggerFactory.getLogger(BirthValueMap.class.getName());
 
 	/**
-	 * Created lazily. The null check is not atomic, so two first callers could each create a map
-	 * and one registration would be lost.
+	 * Created with the class, so two first callers cannot each create a map and no
+	 * registration is lost.
 	 */
-	private static Map<String, BirthValueMap> instances = null;
+	private static Map<String, BirthValueMap> instances = new ConcurrentHashMap<>();
 	
 	private final String agentName;
 	private final Set<TagPath> configuredTagPaths;

@@ -42,7 +42,7 @@ public class BirthCache {
      * Created lazily by getInstance and then holds one cache per agent name for the life of the
      * process; entries are never removed.
      */
-    private static Map<String, BirthCache> instances = null;
+    private static volatile Map<String, BirthCache> instances = null;
 
     private final String agentName;
 
@@ -99,9 +99,13 @@ public class BirthCache {
     public static BirthCache getInstance(String agentName) {
         // Make sure the instance map exists
         if (instances == null) {
-            // The null check and assignment are not atomic, so two first callers on different
-            // threads can each create a map and one agent's instance may be lost.
-            instances = new ConcurrentHashMap<>();
+            // The check is repeated under the class lock, so only one map is ever created and no
+            // agent's instance is lost.
+            synchronized (BirthCache.class) {
+                if (instances == null) {
+                    instances = new ConcurrentHashMap<>();
+                }
+            }
         }
 
         // Get or create the instance

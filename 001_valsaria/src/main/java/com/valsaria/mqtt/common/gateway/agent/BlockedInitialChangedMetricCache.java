@@ -16,10 +16,10 @@ import org.eclipse.tahu.message.model.Metric;
 public class BlockedInitialChangedMetricCache {
 
     /**
-     * Created lazily with no lock, so two first callers on different threads may each create a
+     * Created with the class, so two first callers on different threads cannot each create a
      * map.
      */
-    private static Map<String, BlockedInitialChangedMetricCache> instances = null;
+    private static Map<String, BlockedInitialChangedMetricCache> instances = new ConcurrentHashMap<>();
 
     private final String agentName;
 

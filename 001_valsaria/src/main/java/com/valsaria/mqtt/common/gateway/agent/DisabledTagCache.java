@@ -18,7 +18,7 @@ public class DisabledTagCache {
 
     private static Logger logger = LoggerFactory.getLogger(DisabledTagCache.class.getName());
 
-    private static Map<String, DisabledTagCache> instances = null;
+    private static Map<String, DisabledTagCache> instances = new ConcurrentHashMap<>();
 
     private final String agentName;
     private final Set<TagPath> disabledTags;
@@ -44,8 +44,6 @@ public class DisabledTagCache {
     public static DisabledTagCache getInstance(String agentName) {
         // Make sure the instance map exists
         if (instances == null) {
-            // Created lazily with no lock, so two first callers on different threads may each
-            // create a map.
             instances = new ConcurrentHashMap<>();
         }
 

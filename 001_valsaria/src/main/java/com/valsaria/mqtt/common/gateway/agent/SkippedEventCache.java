@@ -13,7 +13,7 @@ public class SkippedEventCache {
 	
 	private static Logger logger = LoggerFactory.getLogger(SkippedEventCache.class.getName());
 	
-	private static Map<String, SkippedEventCache> instances = null;
+	private static Map<String, SkippedEventCache> instances = new ConcurrentHashMap<>();
 	
 	private final String agentName;
 	private final Map<TagPath, TagChangeEvent> skippedEventMap;
