@@ -59,8 +59,10 @@ public abstract class InjectorAgentRecordListener<T extends AgentRecord> impleme
 	public void recordUpdated(T record) {
 		logger.debug("Record Updated: {}", record.getId());
 		// An update is a full replace: the old agent is shut down and dropped before a fresh one
-		// is built from the new record. The monitor entry is not refreshed here.
+		// is built from the new record. The monitor entry is replaced with the new record first.
 		removeAgent(record.getId());
+		monitor.unregisterRecord(record.getId());
+		monitor.registerRecord(record);
 		addAgent(record);
 	}
 
