@@ -152,7 +152,8 @@ public abstract class AbstractAlarmAdapter {
 
         try {
             if (Boolean.class.isAssignableFrom(klass)) {
-                return jsonElementValue.getAsJsonObject().get("value").getAsBoolean();
+                String booleanText = jsonElementValue.getAsJsonObject().get("value").getAsString();
+                return booleanText.isEmpty() ? null : Boolean.valueOf(booleanText);
             } else if (Byte.class.isAssignableFrom(klass)) {
                 return jsonElementValue.getAsJsonObject().get("value").getAsByte();
             } else if (Short.class.isAssignableFrom(klass)) {
