@@ -110,8 +110,8 @@ public class EventDataAdapter extends AbstractAlarmAdapter implements JsonDeseri
 				propertySet.set(propValue);
 			}
 			logger.trace("Deserialized propertySet: {}", propertySet);
-			// Throws when "values" has no eventTime entry, since the time stays null.
-			return new EventData(eventTime.getTime(), propertySet);
+			// Uses the current time when "values" has no eventTime entry.
+			return new EventData(eventTime != null ? eventTime.getTime() : System.currentTimeMillis(), propertySet);
 		}
 
 		return null;
