@@ -73,14 +73,18 @@ public abstract class PushDelayTask extends TimerTask {
     }
 
     /**
-     * Used by force. It runs without pendingPushLock and without checking taskCancelled, so it
-     * pushes even after cancellation.
+     * Used by force. It takes the pending push under pendingPushLock but does not check
+     * taskCancelled, so it pushes even after cancellation.
      */
     public void doPushAsync() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                performPush(getTopic(), getPendingPush());
+                PendingPush pendingPush;
+                synchronized (pendingPushLock) {
+                    pendingPush = getPendingPush();
+                }
+                performPush(getTopic(), pendingPush);
             }
         }).start();
     }
