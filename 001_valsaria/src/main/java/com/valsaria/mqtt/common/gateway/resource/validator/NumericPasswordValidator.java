@@ -18,7 +18,11 @@ public class NumericPasswordValidator implements IResourceFieldValidator<String>
     public void validate(ValidationContext<String> context, String fieldName) {
         String password = context.getValue();
 
-        // A null password throws here and is not caught.
+        // A null password is reported as invalid.
+        if (password == null) {
+            context.error(fieldName, "Password invalid");
+            return;
+        }
         if (password.length() > maxLength) {
             context.error(fieldName, "Password exceeds max length of " + maxLength);
             return;
