@@ -114,7 +114,10 @@ public abstract class AliasedMap<A> {
 		
 		Alias<A> alias = aliasMap.get(key);
 		if (alias != null) {
-			tagValue = tagMap.get(alias).getRight();
+			Pair<String, TagValue> aliasPair = tagMap.get(alias);
+			if (aliasPair != null) {
+				tagValue = aliasPair.getRight();
+			}
 		}
 		
 		return tagValue;
