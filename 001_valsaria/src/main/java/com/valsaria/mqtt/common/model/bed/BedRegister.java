@@ -86,7 +86,7 @@ public class BedRegister implements Register {
 		this.timestamp = value.getTimestamp();
 		
 		// Update raw data as well
-		this.setDirectorValue(BedUtils.ignitionToDirectorValue(value));
+		this.setDirectorValue(BedUtils.ignitionToDirectorValue(value.getValue()));
 	}
 
 	@Override
@@ -116,8 +116,9 @@ public class BedRegister implements Register {
 	
 	@Override
 	public void setDirectorValue(String value) {
-		// Updates only the raw string; the converted value is left as it was.
+		// Updates the raw string and the converted value.
 		this.rawValue = value;
+		this.value = BedUtils.directorToIgnitionValue(this.rawValue, this.rawDataType);
 		this.timestamp = new Date();
 		this.numUpdates++;
 		this.updated = true;
