@@ -170,11 +170,11 @@ public class RecordUtils {
     }
 
     private static Object propertiesToObject(Map<String, Value> properties) {
-        // This may return null, which fieldToObject then hands to ImmutableMap.of, and that throws
-        // for a field whose properties are null.
+        // Null properties yield an empty map, because fieldToObject hands the result to
+        // ImmutableMap.of, which rejects null values.
         return properties != null ? properties.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (entry) -> {
             return valueToObject((Value)entry.getValue());
-        })) : null;
+        })) : new HashMap();
     }
 
     private static Value valueFromObject(Object valueObject) {
