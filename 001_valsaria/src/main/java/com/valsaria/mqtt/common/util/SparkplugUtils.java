@@ -551,7 +551,7 @@ public class SparkplugUtils extends CirrusSparkplugUtil {
 			}
 
 			// Only properties not filtered out by the matcher, encodable, and neither manually handled nor ignored
-			if ((matcher != null && !matcher.match(prop.getName())) &&
+			if ((matcher == null || !matcher.match(prop.getName())) &&
 				isPropertyEncodable(prop, propValue)) {
 				if (TagUtils.isManuallyHandledProp(prop)) {
 					continue;
@@ -1149,7 +1149,7 @@ public class SparkplugUtils extends CirrusSparkplugUtil {
 					// Ignition columns here cannot hold BigInteger, so UInt64 columns are declared
 					// as Long. Each value is narrowed with longValue(). A value of 2^63 or more
 					// wraps to a negative long and is replaced with -1.
-					if (uInt64ColumnIndices.contains(colIndex)) {
+					if (uInt64ColumnIndices.contains(colIndex) && value != null) {
 						Long uint64Value = ((BigInteger)value).longValue();
 
 						// Validate the uint64Value is in range for a Long column

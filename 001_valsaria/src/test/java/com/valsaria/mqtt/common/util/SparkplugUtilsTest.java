@@ -163,6 +163,16 @@ class SparkplugUtilsTest {
 	}
 
 	@Test
+	void aNullUInt64CellStaysNullAndTheDatasetConverts() throws Exception {
+		DataSet unsigned = new DataSet(1, List.of("count"), List.of(DataSetDataType.UInt64), List.of(
+				new Row(List.of(new Value<>(DataSetDataType.UInt64, BigInteger.TEN))),
+				new Row(List.of(new Value<BigInteger>(DataSetDataType.UInt64, null)))));
+		Dataset longs = SparkplugUtils.convertToIgnitionDataset(unsigned);
+		assertEquals(10L, longs.getValueAt(0, 0));
+		assertNull(longs.getValueAt(1, 0));
+	}
+
+	@Test
 	void deepDeviceTopicsAreCondensedAndExpandedAgain() {
 		String[] condensed = SparkplugUtils.condenseTopic("spBv1.0/G/DDATA/E/D/sub/leaf".split("/"));
 		assertArrayEquals(new String[] { "spBv1.0", "G", "DDATA", "E", "D:t:sub:t:leaf" }, condensed);
