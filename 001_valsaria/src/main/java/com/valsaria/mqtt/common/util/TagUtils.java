@@ -1131,10 +1131,9 @@ public class TagUtils {
                 if (tagConfiguration.getType() == TagObjectType.UdtInstance) {
                     logger.trace("This is a UDT instance: {}", tagConfiguration.getName());
 
-                    // Member matching is relative at each level. The current UDT name plus its "/"
-                    // is stripped, so the nested call compares its own member names against the
-                    // rest of the match path.
-                    String newMatch = memberMatch != null ? memberMatch.substring(name.length() + 1) : null;
+                    // Member matching uses the full relative path at each level, because the nested
+                    // call's name carries the whole relative prefix built so far.
+                    String newMatch = memberMatch;
                     resultTagConfigurations.addAll(getMemberTagConfigurations(gatewayContext, birthValueMap, udtDefMemberNames, propertyMatcher, (String) tagConfiguration.get(WellKnownTagProps.TypeId), tagProviderName, path, udtMemberPath, newMatch));
                 } else {
                     // Add tag configuration to result
