@@ -186,11 +186,11 @@ public class H2DbConnectionService {
     }
 
     /**
-     * Always targets the file under dataDir/moduleId, never the legacy file. A null path from
-     * getH2dbFilePath makes Paths.get throw, which is caught and logged.
+     * Targets the file under dataDir/moduleId, or the legacy file when no dataDir is set. A null
+     * path from getH2dbFilePath makes Paths.get throw, which is caught and logged.
      */
     public void delete() {
-        String h2dbFileName = getH2dbFilePath();
+        String h2dbFileName = dataDir != null ? getH2dbFilePath() : getLegacyH2dbFile().getAbsolutePath();
         try {
             Files.delete(Paths.get(h2dbFileName));
             logger.info("H2db file {} has been deleted", h2dbFileName);
