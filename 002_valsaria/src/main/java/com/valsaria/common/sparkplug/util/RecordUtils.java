@@ -264,13 +264,15 @@ public class RecordUtils {
 	
 	private static Object fieldToObject(Field field) {
 		
-		// Also throws when the properties are null, because propertiesToObject returns null for
-		// them.
-		return ImmutableMap.of(
-				FIELD_KEY_NAME, field.getName(),
-				FIELD_KEY_VALUE, valueToObject(field.getValue()),
-				FIELD_KEY_PROPERTIES, propertiesToObject(field.getProperties())
-				);
+		// Uses a HashMap rather than ImmutableMap so that null properties, which propertiesToObject
+		// returns as null, can be stored.
+		Map<String, Object> fieldMap = new HashMap<>(3);
+		
+		fieldMap.put(FIELD_KEY_NAME, field.getName());
+		fieldMap.put(FIELD_KEY_VALUE, valueToObject(field.getValue()));
+		fieldMap.put(FIELD_KEY_PROPERTIES, propertiesToObject(field.getProperties()));
+		
+		return fieldMap;
 		
 	}
 

@@ -70,6 +70,18 @@ class RecordUtilsTest {
 	}
 
 	@Test
+	void fieldWithoutPropertiesRoundTripsThroughItsObjectForm() {
+		Record record = new Record.RecordBuilder("Meter", TS)
+				.field(new Field.FieldBuilder("volume", new Value(BasicType.Double, 12.5)).properties(null).createField())
+				.createRecord();
+
+		Record back = RecordUtils.recordFromObject(RecordUtils.recordToObject(record));
+
+		assertEquals(12.5, back.getFieldMap().get("volume").getValue().getValue());
+		assertNull(back.getFieldMap().get("volume").getProperties());
+	}
+
+	@Test
 	void toLongAcceptsScriptNumbersAndRejectsOthers() throws Exception {
 		assertEquals(5L, RecordUtils.toLong(5));
 		assertEquals(5L, RecordUtils.toLong(5L));
