@@ -362,8 +362,11 @@ public abstract class IngestService {
             storeExecutor = null;
             if(pendingTasks != null && !pendingTasks.isEmpty()) {
                 for(Runnable pendingTask : pendingTasks) {
-                    // Assumes every queued task is a PushRunnable; the anonymous flush Runnable
-                    // submitted in this class would fail this cast if it were still queued.
+                    // Only PushRunnable tasks carry a message; a queued anonymous flush Runnable
+                    // submitted in this class is skipped, as its messages are still in the store.
+                    if(!(pendingTask instanceof PushRunnable)) {
+                        continue;
+                    }
                     Message message = ((PushRunnable)pendingTask).getMessage();
                     // return them to the history store
                     historyStore.returnMessage(message, message.getPayload().getTimestamp());
@@ -457,6 +460,9 @@ public abstract class IngestService {
             storeExecutor = null;
             if(pendingTasks != null && !pendingTasks.isEmpty()) {
                 for(Runnable pendingTask : pendingTasks) {
+                    if(!(pendingTask instanceof PushRunnable)) {
+                        continue;
+                    }
                     Message message = ((PushRunnable)pendingTask).getMessage();
                     // return them to the history store
                     historyStore.returnMessage(message, message.getPayload().getTimestamp());
