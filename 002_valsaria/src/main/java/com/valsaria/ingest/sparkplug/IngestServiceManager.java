@@ -1,6 +1,6 @@
 package com.valsaria.ingest.sparkplug;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,7 +37,7 @@ public class IngestServiceManager {
             // keepRunning is not volatile; shutdown also interrupts the thread so the sleep ends
             // and the loop can see the change.
             while(keepRunning) {
-                // Iterates the plain HashMap that register and unregister change from other
+                // Iterates the concurrent map that register and unregister change from other
                 // threads.
                 for(IngestService service : serviceMap.values()) {
                     service.updateIngestInfo();
@@ -71,7 +71,7 @@ public class IngestServiceManager {
      * Creating the manager starts the monitor thread at once.
      */
     private IngestServiceManager() {
-        this.serviceMap = new HashMap<UUID, IngestService>();
+        this.serviceMap = new ConcurrentHashMap<UUID, IngestService>();
         
         this.monitorThread = new MonitorThread(new IngestRunnable());
         this.monitorThread.start();
