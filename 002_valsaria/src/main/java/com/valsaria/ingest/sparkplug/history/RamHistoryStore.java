@@ -44,6 +44,14 @@ public class RamHistoryStore implements HistoryStore {
 	    	this.messageQueue = new ArrayBlockingQueue<Message>(1, true);
 	}
 	
+	private static void addDroppingOldest(ArrayBlockingQueue<Message> queue, List<Message> messages) {
+		for(Message message : messages) {
+			if(queue.remainingCapacity() == 0)
+				queue.poll();
+			queue.add(message);
+		}
+	}
+	
 	@Override
 	public long getFlushPeriod() {
 		return this.flushPeriod;
@@ -127,7 +135,7 @@ public class RamHistoryStore implements HistoryStore {
 			    //Drains the original queue and place all the existing messages into the new queue after the one message
 			    List<Message> originalMetrics = new ArrayList<Message>();
 			    messageQueue.drainTo(originalMetrics);
-			    newQueue.addAll(originalMetrics);
+			    addDroppingOldest(newQueue, originalMetrics);
 			    
 			    messageQueue = newQueue;
 			    
@@ -151,7 +159,7 @@ public class RamHistoryStore implements HistoryStore {
 			    //Drains the original queue and place all the existing messages into the new queue after the returned messages
 			    List<Message> originalMetrics = new ArrayList<Message>();
 			    messageQueue.drainTo(originalMetrics);
-			    newQueue.addAll(originalMetrics);
+			    addDroppingOldest(newQueue, originalMetrics);
 			    
 			    messageQueue = newQueue;
 			    

@@ -63,6 +63,19 @@ class IngestRamHistoryStoreTest {
 	}
 
 	@Test
+	void messageReturnedToAFullStoreKeepsTheHistory() throws Exception {
+		RamHistoryStore store = new RamHistoryStore(true, 3, 10, info);
+		for (int i = 1; i <= 3; i++) {
+			store.storeMessage(message(i));
+		}
+		Message first = store.drainNextMessage();
+		store.storeMessage(message(4));
+
+		store.returnMessage(first);
+		assertEquals(Arrays.asList(2, 3, 4), drainValues(store));
+	}
+
+	@Test
 	void disabledStoreKeepsNothing() throws Exception {
 		RamHistoryStore store = new RamHistoryStore(false, 3, 10, info);
 		store.storeMessage(message(1));
