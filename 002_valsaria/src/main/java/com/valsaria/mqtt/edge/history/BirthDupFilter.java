@@ -1,6 +1,7 @@
 package com.valsaria.mqtt.edge.history;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.tahu.message.model.EdgeNodeDescriptor;
@@ -72,9 +73,9 @@ public class BirthDupFilter {
             SparkplugBPayloadMap nBirthPayload = this.nodeBirthMap.get(edgeNodeDescriptor);
             if (nBirthPayload != null) {
                 Metric birthMetric = nBirthPayload.getMetric(metricName);
-                // Value and timestamp are compared with ==, which matches on reference identity
-                // for objects, not on equal contents.
-                if (birthMetric != null && birthMetric.getValue() == metric.getValue() && birthMetric.getTimestamp() == metric.getTimestamp()) {
+                // Value and timestamp are compared with Objects.equals, which matches on equal
+                // contents, not on reference identity.
+                if (birthMetric != null && Objects.equals(birthMetric.getValue(), metric.getValue()) && Objects.equals(birthMetric.getTimestamp(), metric.getTimestamp())) {
                     logger.debug("Filtered NBIRTH metric from {}: {}", edgeNodeDescriptor, metric);
                     return null;
                 }
@@ -94,7 +95,7 @@ public class BirthDupFilter {
                 SparkplugBPayloadMap dBirthPayload = dBirthPayloads.get(deviceId);
                 if (dBirthPayload != null) {
                     Metric birthMetric = dBirthPayload.getMetric(metricName);
-                    if (birthMetric != null && birthMetric.getValue() == metric.getValue() && birthMetric.getTimestamp() == metric.getTimestamp()) {
+                    if (birthMetric != null && Objects.equals(birthMetric.getValue(), metric.getValue()) && Objects.equals(birthMetric.getTimestamp(), metric.getTimestamp())) {
                         logger.debug("Filtered DBIRTH metric from {}/{}: {}", edgeNodeDescriptor, deviceId, metric);
                         return null;
                     }
