@@ -340,7 +340,7 @@ public class DiskBackedHistoryStore extends HistoryStore {
                             statement.executeBatch();
                             h2dbConnection.commit();
                             logger.info("Successfully updated the {} table to include cached BIRTHs", "SPARKPLUG_IDS");
-                            resetAutoincrement("SPARKPLUG_IDS", 0);
+                            resetAutoincrement("SPARKPLUG_IDS", getNumSparkplugIdRows(null, null));
                         } catch (Exception e) {
                             if(isEnabled()) {
                                 logger.error("Failed to check status and update the {} table", "SPARKPLUG_IDS", e);
@@ -1731,7 +1731,8 @@ public class DiskBackedHistoryStore extends HistoryStore {
         if (payload.getMetrics() != null && !payload.getMetrics().isEmpty()) {
 
             payload.getMetrics().forEach(metric -> {
-                String metricName = getMetricName(metric, edgeNodeDeviceAliasToMetricMaps.get(edgeNodeDescriptor).get(new DeviceDescriptor(edgeNodeDescriptor, deviceId)));
+                Map<DeviceDescriptor, Map<Long, String>> deviceAliasToMetricMap = edgeNodeDeviceAliasToMetricMaps.get(edgeNodeDescriptor);
+                String metricName = getMetricName(metric, deviceAliasToMetricMap != null ? deviceAliasToMetricMap.get(new DeviceDescriptor(edgeNodeDescriptor, deviceId)) : null);
                 logger.trace("Storing historical Device record: {} :: {} for edgeNodeId={} and deviceId={}", metricName, metric.getTimestamp(), edgeNodeDescriptor.getDescriptorString(), deviceId);
                 metric.setName(metricName);
                 metric.setHistorical(true);
@@ -2092,12 +2093,12 @@ public class DiskBackedHistoryStore extends HistoryStore {
     }
 
     /**
-     * Adds records to the oldest existing NODE_RECORDS_ table rather than a date-stamped one. If
+     * Adds records to the oldest existing NODE_RECORDS_ or DEVICE_RECORDS_ table rather than a date-stamped one. If
      * none exists, a table is set up for the given date first.
      */
     private void replenishIntoRecordsTable(EdgeNodeDescriptor edgeNodeDescriptor, String deviceId, List<Metric> metrics, Date date) {
         synchronized (getLock()) {
-            String tableName = tableManager.getOldestTableName("NODE_RECORDS_", edgeNodeDescriptor, deviceId);
+            String tableName = tableManager.getOldestTableName(deviceId == null ? "NODE_RECORDS_" : "DEVICE_RECORDS_", edgeNodeDescriptor, deviceId);
             if (tableName == null) {
                 try {
                     // This H2DB internal table hasn't been created - try setting it up before we insert into it

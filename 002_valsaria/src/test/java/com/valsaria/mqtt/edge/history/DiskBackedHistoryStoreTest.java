@@ -145,6 +145,14 @@ class DiskBackedHistoryStoreTest {
 	}
 
 	@Test
+	void deviceRecordIsStoredWithoutADeviceContextMap() throws Exception {
+		open("Record Store", PartitionPeriod.HOUR, 10);
+		Date t = ago(1000);
+		store.storeDeviceRecordHistory(NODE, "D1", payload(t, metric("R", 7, t)));
+		assertEquals(1, store.getRecordHistorySize(NODE, "D1"));
+	}
+
+	@Test
 	void birthsAndMessagesAreKeptOnDisk() throws Exception {
 		open("Message Store", PartitionPeriod.HOUR, 10);
 		Date t = ago(1000);
