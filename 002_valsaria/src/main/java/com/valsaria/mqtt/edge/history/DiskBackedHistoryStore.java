@@ -2659,7 +2659,7 @@ public class DiskBackedHistoryStore extends HistoryStore {
     private int getNumEntries(String tablePrefix, final EdgeNodeDescriptor edgeNodeDescriptor, final String deviceId) {
         // Whitespace is stripped so the prefix matches how tables are named. For example, prefix
         // "NODE_METRICS_", group "Group A" and node "Node 1" give the LIKE pattern
-        // "NODE_METRICS_GroupA_Node1%".
+        // "NODE_METRICS_GroupA_Node1_%".
         String groupId = edgeNodeDescriptor.getGroupId().replaceAll("\\s", "");
         String edgeNodeId = edgeNodeDescriptor.getEdgeNodeId().replaceAll("\\s", "");
         StringBuilder sb = new StringBuilder()
@@ -2674,7 +2674,7 @@ public class DiskBackedHistoryStore extends HistoryStore {
         }
         // The trailing "%" makes this a prefix match, so every partition table for the node or
         // device is counted.
-        sb.append("%");
+        sb.append("_%");
         synchronized (getLock()) {
             int count = 0;
             List<String> tableNames = tableManager.getExistingTableNames(sb.toString());

@@ -526,12 +526,12 @@ public class DiskBackedTableManager {
 
     public List<String> getExistingMetricsTableNames(EdgeNodeDescriptor edgeNodeDescriptor, String deviceId) {
         String tablePrefix = (deviceId == null) ? "NODE_METRICS_" : "DEVICE_METRICS_";
-        return getExistingTableNames(tablePrefix + getDescriptorString(edgeNodeDescriptor, deviceId) + "%");
+        return getExistingTableNames(tablePrefix + getDescriptorString(edgeNodeDescriptor, deviceId) + "_%");
     }
 
     public List<String> getExistingRecordsTableNames(EdgeNodeDescriptor edgeNodeDescriptor, String deviceId) {
         String tablePrefix = (deviceId == null) ? "NODE_RECORDS_" : "DEVICE_RECORDS_";
-        return getExistingTableNames(tablePrefix + getDescriptorString(edgeNodeDescriptor, deviceId) + "%");
+        return getExistingTableNames(tablePrefix + getDescriptorString(edgeNodeDescriptor, deviceId) + "_%");
     }
 
     /**
@@ -551,7 +551,7 @@ public class DiskBackedTableManager {
             sb.append("_")
                 .append(deviceId.replaceAll("\\s", ""));
         }
-        sb.append("%");
+        sb.append("_%");
 
         List<String> tableList = getExistingTableNames(sb.toString());
         if (tableList.size() > 0) {

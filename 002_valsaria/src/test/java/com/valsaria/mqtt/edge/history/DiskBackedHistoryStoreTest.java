@@ -153,6 +153,18 @@ class DiskBackedHistoryStoreTest {
 	}
 
 	@Test
+	void edgeNodeDoesNotSeeTheHistoryOfANodeWhoseIdItPrefixes() throws Exception {
+		EdgeNodeDescriptor node12 = new EdgeNodeDescriptor("G1", "E12");
+		open("Prefix Store", PartitionPeriod.HOUR, 10);
+		store.setNodeMetricContextMap(NODE, contexts("A", StoreForwardEnabled.TRUE), false, null, null);
+		store.setNodeMetricContextMap(node12, contexts("A", StoreForwardEnabled.TRUE), false, null, null);
+		Date t = ago(1000);
+		store.storeEdgeNodeHistory(node12, payload(t, metric("A", 12, t)));
+		assertEquals(0, store.getMetricHistorySize(NODE));
+		assertEquals(1, store.getMetricHistorySize(node12));
+	}
+
+	@Test
 	void birthsAndMessagesAreKeptOnDisk() throws Exception {
 		open("Message Store", PartitionPeriod.HOUR, 10);
 		Date t = ago(1000);
