@@ -1836,8 +1836,9 @@ public class RamHistoryStore extends HistoryStore {
 	 * Updates the number of metrics stored for each device in deviceMetricQueueMap
 	 */
 	private void updateDeviceInfoTags() {
-		// These device iterations take no lock of their own. They are called from the monitor, and
+		// These device iterations hold the shared lock. They are called from the monitor, and
 		// each per-node map is a TreeMap.
+		synchronized(super.getLock()) {
 		deviceMetricQueueMap.entrySet().forEach(entry -> {
 			EdgeNodeDescriptor edgeNodeDescriptor = entry.getKey();
 			if(entry.getValue().values() != null) {
@@ -1861,12 +1862,14 @@ public class RamHistoryStore extends HistoryStore {
 				}
 			}
 		});
+		}
 	}
 
 	/**
 	 * Updates the number of records stored for each device in deviceRecordQueueMap
 	 */
 	private void updateDeviceRecordInfoTags() {
+		synchronized(super.getLock()) {
 		deviceRecordQueueMap.entrySet().forEach(entry -> {
 			EdgeNodeDescriptor edgeNodeDescriptor = entry.getKey();
 			if(entry.getValue().values() != null) {
@@ -1891,6 +1894,7 @@ public class RamHistoryStore extends HistoryStore {
 				}
 			}
 		});
+		}
 	}
 
 	/**
@@ -2197,9 +2201,11 @@ public class RamHistoryStore extends HistoryStore {
 	 * @param deviceId - the device id
 	 */
 	private void unregisterDevice(EdgeNodeDescriptor edgeNodeDescriptor, String deviceId) {
+		synchronized(super.getLock()) {
 		if(deviceMetricQueueMap.containsKey(edgeNodeDescriptor) && deviceMetricQueueMap.get(edgeNodeDescriptor).containsKey(deviceId)) {
 			logger.debug("Unregistering device '{}/{}'", edgeNodeDescriptor, deviceId);
 			deviceMetricQueueMap.get(edgeNodeDescriptor).remove(deviceId);
+		}
 		}
 	}
 
