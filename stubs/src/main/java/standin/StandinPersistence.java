@@ -100,7 +100,7 @@ public class StandinPersistence implements PersistenceInterface, SchemaUpdater {
         return table.keySet().stream().mapToLong(Long::longValue).max().orElse(0L) + 1;
     }
 
-    /** A session whose records are stored as soon as they are created; a rollback removes them again. */
+    /** A session whose records are stored as soon as they are created; a rollback removes them again, until a commit. */
     @Override
     public PersistenceSession getSession() {
         return new PersistenceSession() {
@@ -112,6 +112,11 @@ public class StandinPersistence implements PersistenceInterface, SchemaUpdater {
                 save(record);
                 created.add(record);
                 return record;
+            }
+
+            @Override
+            public void commit() {
+                created.clear();
             }
 
             @Override

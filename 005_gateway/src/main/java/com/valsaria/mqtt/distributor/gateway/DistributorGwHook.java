@@ -780,6 +780,7 @@ public class DistributorGwHook extends CommonGwHook implements NotificationCallb
                     usersRecord.setUsername("admin");
                     usersRecord.setPassword("changeme");
                     usersRecord.setACLs("RW #");
+                    persistenceSession.commit();
 
                     logger.debug("Default MQTT Distributor Users Record established");
                 } else {

@@ -1361,6 +1361,7 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 				serversRecord.setMqttServerConnectionEnabled(true);
 				serversRecord.setUsername("admin");
 				serversRecord.setPassword("changeme");
+				persistenceSession.commit();
 				logger.debug("Default Mqtt Servers record established");
 			} else {
 				// Rolling back discards the row that createWithGeneratedKey just reserved. Without

@@ -11,6 +11,8 @@ public interface PersistenceSession extends AutoCloseable {
 
     <R extends PersistentRecord> R createWithGeneratedKey(RecordMeta<R> meta);
 
+    void commit();
+
     void rollback();
 
     void close();
