@@ -242,6 +242,8 @@ class ExampleTest {
         List<Map<String, Object>> general = call(example.gateway.getScriptManager(), "system.valsaria.distributor.readConfig", "General");
         assertEquals(1884, general.get(0).get("Port"));
         assertEquals(0, connect(1884, "admin", "changeme"));
+        // a value of the wrong type saves nothing, and the script caller is told
+        assertThrows(ClassCastException.class, () -> example.run("call system.valsaria.distributor.updateConfig General 0 MergeOverwrite {\"Port\": \"1883\"}"));
         example.run("call system.valsaria.distributor.updateConfig General 0 MergeOverwrite {\"Port\": 1883}");
         assertEquals(0, connect("admin", "changeme"));
         awaitTrue(() -> example.run("read [MQTT Engine]Engine Info/MQTT Clients/Chariot SCADA/Online").startsWith("true "), "the engine back on 1883");

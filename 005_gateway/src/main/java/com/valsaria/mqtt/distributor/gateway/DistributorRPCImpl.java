@@ -44,6 +44,7 @@ public class DistributorRPCImpl extends DistributorAbstractScriptModule {
 			}
 		} catch(Exception e) {
 			logger.error("Failed to create via Python scripting for {} with props {}", type, props, e);
+			throw e;
 		}
 	}
 
@@ -83,6 +84,7 @@ public class DistributorRPCImpl extends DistributorAbstractScriptModule {
 			}
 		} catch(Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", type, props, e);
+			throw e;
 		}
 	}
 

@@ -217,9 +217,8 @@ public class DistributorGeneralRecord extends PersistentRecord implements Mandit
 
     @Override
     public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
-        // Every failure is caught and logged below, including a bad cast or an unknown key. The
-        // caller never sees an exception, despite the throws clause, and nothing is saved once an
-        // entry fails.
+        // Every failure is caught, logged and rethrown below, including a bad cast or an unknown
+        // key, so the caller sees the exception, and nothing is saved once an entry fails.
         try {
             DistributorGeneralRecord record = (DistributorGeneralRecord) scriptableRecord;
             // The Id is forced to 0 before the props are applied, so a script update always writes
@@ -267,6 +266,7 @@ public class DistributorGeneralRecord extends PersistentRecord implements Mandit
                     DistributorSettings.getInstance().getContext());
         } catch (Exception ex) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, ex);
+            throw ex;
         }
         return null;
     }

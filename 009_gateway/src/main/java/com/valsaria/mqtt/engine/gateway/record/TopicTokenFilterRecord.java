@@ -150,12 +150,12 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 			TopicTokenFilterRecord record = (TopicTokenFilterRecord) scriptableRecord;
 			updateProps(record, props);
 			// This sends an UPDATE notice rather than ADD, because the record already exists.
-			// Errors are swallowed here as in createConfig, even though the method declares
-			// Exception.
+			// Errors are logged and rethrown to the caller.
 			PersistenceUtils.notify(record, RecordOperation.UPDATE, EngineSettings.getInstance().getContext());
 			
 		} catch(Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+			throw e;
 		}
 		return null;
 	}
