@@ -127,6 +127,7 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
             // Only the keys are logged since the values may contain a password
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord,
                     props == null ? null : props.keySet(), ex);
+            throw ex;
         }
         return null;
    }
