@@ -148,7 +148,7 @@ public class CommandWorker implements Runnable {
             if (metricName == null || metricName.trim().isEmpty()) {
                 Alias<Long> alias = new Alias<>(metric.getAlias());
                 SparkplugEdgeNode sparkplugEdgeNode = edgeNodesAccessor.getEdgeNode(StringUtils.join(new String[] {splitTopic[1], "/", splitTopic[3]}));
-                metricName = sparkplugEdgeNode.getEngineTagProvider().getMetricName(alias);
+                metricName = sparkplugEdgeNode != null ? sparkplugEdgeNode.getEngineTagProvider().getMetricName(alias) : null;
                 logger.debug("Getting metric name from alias {}", metricName);
             }
 

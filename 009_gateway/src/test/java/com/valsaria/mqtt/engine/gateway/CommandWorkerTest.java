@@ -8,6 +8,8 @@ import com.valsaria.common.mqtt.client.CirrusClient;
 import com.valsaria.mqtt.common.util.StringConversionCache;
 import com.valsaria.mqtt.engine.gateway.record.DefaultNamespaceConvertRecord;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceConvertRecord;
+import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
+import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugEdgeNode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -125,6 +127,20 @@ class CommandWorkerTest {
 		assertEquals(1, run(false, true, false, false, "spBv1.0/G/DCMD/E/D", ack, null).topics.size());
 		assertTrue(run(false, true, false, false, "spBv1.0/G/DCMD/E/D", payload(metric("Setpoint", 5, null)), null)
 				.topics.isEmpty());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void blockedNodeCommandWithAnAliasOfAnUnknownEdgeNodeStillPassesTheRebirth() throws Exception {
+		Metric aliased = new Metric.MetricBuilder(3L, MetricDataType.Int32, 5).createMetric();
+		byte[] rebirth = payload(aliased, metric("Node Control/Rebirth", true, null));
+		EdgeNodeAccessor<SparkplugEdgeNode, SparkplugDevice, Long> nodes = TestGateway.proxy(EdgeNodeAccessor.class,
+				(method, args) -> method.getName().equals("getEdgeNodes") ? Map.of() : null);
+		RecordingClient client = new RecordingClient();
+		new CommandWorker(true, false, false, false, client,
+				new MqttCmd("spBv1.0/G/NCMD/E", null, null, rebirth), nodes, null).run();
+		assertEquals(List.of("spBv1.0/G/NCMD/E"), client.topics);
+		assertTrue(names(client.payloads.get(0)).contains("Node Control/Rebirth"));
 	}
 
 	@Test
