@@ -145,9 +145,8 @@ public class EdgeNodeManager {
                 }
 
                 AbstractEdgeNodeContainer<? extends Device<?>, ?> edgeNode = edgeNodeEntry.getValue();
-                // mqttClient is dereferenced here even though the check above allows null, so a
-                // null client reaches this line and throws as soon as there is at least one node.
-                if (edgeNode.getMqttServerName().equals(mqttClient.getMqttServerName()) && edgeNode.isOnline()) {
+                // The check above allows a null client, so a null client matches no server here.
+                if ((mqttClient != null) && edgeNode.getMqttServerName().equals(mqttClient.getMqttServerName()) && edgeNode.isOnline()) {
                     logger.info("Staling tags for {} via server {}", edgeNode.getId(), edgeNode.getMqttServerName());
                     edgeNode.setOnline(false);
                     edgeNode.clearAllCause();
