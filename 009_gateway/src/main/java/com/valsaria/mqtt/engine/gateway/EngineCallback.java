@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -80,8 +79,6 @@ public class EngineCallback implements ClientCallback {
 
     private final LatchHandler latchHandler;
 
-    private final Random random;
-
     public EngineCallback(EngineSettingsAccessor engineSettingsAccessor,
                           EdgeNodeManager edgeNodeManager,
                           List<Map<String, String>> elecsysTopicTokenFilters,
@@ -92,8 +89,6 @@ public class EngineCallback implements ClientCallback {
                           SequenceReorderManager sequenceReorderManager) {
         generalExecutor = ThreadUtils.getNamedSingleThreadExecutor("MQTTEngineGen");
         sysMetricExecutor = ThreadUtils.getNamedSingleThreadExecutor("MQTTEngineSys");
-
-        random = new Random();
 
         this.engineSettingsAccessor = engineSettingsAccessor;
         this.edgeNodeManager = edgeNodeManager;
@@ -276,11 +271,10 @@ public class EngineCallback implements ClientCallback {
                     // order decides any overlap.
                     if ((customNamespaceRecord = matchesCustomNamespace(topic)) != null
                             && !filteredNamespaces.contains(customNamespaceRecord.getName())) {
-                        // Custom namespace messages go to a random Sparkplug B executor rather
-                        // than to customNamespaceExecutors. Messages on the same topic can
-                        // therefore be handled out of order, unless threadCount is 1.
-                        int index = random.nextInt(this.threadCount);
-                        ThreadPoolExecutor executor = sparkplugBExecutors[index];
+                        // Messages on the same topic always go to the same custom namespace
+                        // executor, so they are handled in arrival order.
+                        int index = getThreadPoolExecutorIndex(topic, this.threadCount);
+                        ThreadPoolExecutor executor = customNamespaceExecutors[index];
                         logger.trace("Adding Custom Namespace message to ThreadPoolExecutor MQTTEngineCust :: {}", executor.getQueue().size());
 
                         // A failure is caught inside the task so one bad payload does not stop
