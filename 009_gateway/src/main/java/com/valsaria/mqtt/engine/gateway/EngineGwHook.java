@@ -451,7 +451,7 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 							// value.toString() needs the write to carry a value, so a null write
 							// fails here before any state changes.
 							String selectedNode = value.toString();
-							String previousNode = engineServersSettings.getSelectedDiagnosticsNode();
+							String previousNode = diagnosticsTopicNode(engineServersSettings.getSelectedDiagnosticsNode());
 
 							// The tag and the stored selection are updated before subscribing. A
 							// subscribe failure is only logged, and the tag still shows the new
@@ -880,6 +880,7 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 					.addRecordListener(new MENamespaceFilesRecordListener(engineSettings));
 
 			// If AWS access and secret keys are configured, log the AWS IoT policies and certificates
+			try {
 			if (meGeneralRecord.getAwsAccessKey() != null && !meGeneralRecord.getAwsAccessKey().trim().isEmpty()
 					&& meGeneralRecord.getAwsSecretKey() != null && !meGeneralRecord.getAwsSecretKey().trim().isEmpty()) {
 				// The chain holds one static provider, so only the configured keys are used.
@@ -917,6 +918,9 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 		                    logger.debug("\tPrincipal Policy: {}", policy.getPolicyArn());
 		                }
 		        }
+			}
+			} catch (Exception e) {
+				logger.error("Error listing AWS IoT policies and certificates", e);
 			}
 
 			logger.debug("Getting the Engine Certificate File Records and adding them to the map");
@@ -1134,6 +1138,17 @@ public class EngineGwHook extends CommonGwHook implements GwEventManager {
 		} else {
 			logger.info("MQTT Clients are not running");
 		}
+	}
+
+	/**
+	 * Returns the token of a selected diagnostics node that names it in the sys and cmd topics
+	 */
+	private static String diagnosticsTopicNode(String node) {
+		if (node == null) {
+			return null;
+		}
+		String[] tokens = node.split("/");
+		return tokens.length > 1 ? tokens[1] : node;
 	}
 
 	@Override
