@@ -436,8 +436,10 @@ public class EngineServersSettings implements EngineSettingsAccessor {
 
     @Override
     public Map<MqttServerName, CirrusClient> getMqttClients() {
-        // This only adds or overwrites entries. A definition whose client was set to null keeps
-        // its earlier entry in this map.
+        // Entries whose definition is gone or whose client was set to null are dropped, and the
+        // current clients are added or overwritten.
+        cirrusClients.keySet().removeIf(name -> brokerDefinitions.get(name) == null
+                || brokerDefinitions.get(name).getMqttClient() == null);
         for (BrokerDefinition brokerDefinition : brokerDefinitions.values()) {
             if (brokerDefinition.getMqttClient() != null) {
                 logger.debug("Adding {} to MQTT Clients", brokerDefinition.getMqttServerName());
