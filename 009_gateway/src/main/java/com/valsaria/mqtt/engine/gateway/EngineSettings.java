@@ -389,8 +389,8 @@ public class EngineSettings {
             return;
         }
 
-        // Definitions are separated by ';' and fields by ','. An entry without a comma makes index
-        // 1 throw ArrayIndexOutOfBoundsException and aborts the rest.
+        // Definitions are separated by ';' and fields by ','. An entry without a comma or without a
+        // trigger tag is skipped.
         String[] splitLatchDefinitions = commaSeparatedLatchTagList.trim().split(";");
         for (String latchDefinition : splitLatchDefinitions) {
             if (latchDefinition == null || latchDefinition.isEmpty()) {
@@ -400,12 +400,12 @@ public class EngineSettings {
             String[] splitLatchDefinition = latchDefinition.trim().split(",");
 
             String triggerTag = splitLatchDefinition[0].trim();
-            // For "a/b/c,Alarm" the latch tag becomes "Engine Info/Latches/Alarm".
-            String latchTag = StringUtils.join(new String[] { "Engine Info/Latches/", splitLatchDefinition[1].trim() });
-
-            if (triggerTag == null || triggerTag.isEmpty()) {
+            if (triggerTag == null || triggerTag.isEmpty() || splitLatchDefinition.length < 2) {
                 continue;
             }
+
+            // For "a/b/c,Alarm" the latch tag becomes "Engine Info/Latches/Alarm".
+            String latchTag = StringUtils.join(new String[] { "Engine Info/Latches/", splitLatchDefinition[1].trim() });
 
             // Store regular tag latches
             latchTagMap.put(triggerTag, latchTag);
