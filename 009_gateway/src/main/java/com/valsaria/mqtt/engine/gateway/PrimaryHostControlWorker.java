@@ -9,8 +9,8 @@ import com.inductiveautomation.ignition.common.tags.model.TagPath;
 import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,14 +37,14 @@ public class PrimaryHostControlWorker implements Runnable {
     private boolean keepRunning;
 
     public PrimaryHostControlWorker() {
-        this.controlContextMap = new HashMap<>();
+        this.controlContextMap = new ConcurrentHashMap<>();
         this.engineSettings = EngineSettings.getInstance();
         this.keepRunning = true;
     }
 
     public PrimaryHostControlWorker(GatewayContext gatewayContext) {
         this.gatewayContext = gatewayContext;
-        this.controlContextMap = new HashMap<>();
+        this.controlContextMap = new ConcurrentHashMap<>();
         this.engineSettings = EngineSettings.getInstance();
         this.keepRunning = true;
     }
@@ -94,14 +94,16 @@ public class PrimaryHostControlWorker implements Runnable {
 
         while (keepRunning) {
             try {
-                // The map is read while the loop runs; a plain HashMap changed meanwhile from
-                // another thread can make this iteration throw, which the outer catch logs before
-                // the next pass.
+                // The map is read while the loop runs; a client removed meanwhile from another
+                // thread is skipped for this pass.
                 for (String clientId : controlContextMap.keySet()) {
                     // A client without control tags keeps evaluation false and so gets
                     // disconnected.
                     boolean evaluation = false;
                     PrimaryHostControlContext controlContext = controlContextMap.get(clientId);
+                    if (controlContext == null) {
+                        continue;
+                    }
 
                     // Control Tags
                     for (PrimaryHostControlTag tag : controlContext.getControlTags()) {
@@ -197,6 +199,11 @@ public class PrimaryHostControlWorker implements Runnable {
                 logger.warn("Sleep interrupted");
             } catch (Exception ex) {
                 logger.error("Primary Host control tag worker {} failed to evaluate control tags", getThreadName(), ex);
+                try {
+                    Thread.sleep(interval * 1000);
+                } catch (InterruptedException ie) {
+                    logger.warn("Sleep interrupted");
+                }
             }
 
             // Counter advances on every pass, including failed ones, which drives the log
