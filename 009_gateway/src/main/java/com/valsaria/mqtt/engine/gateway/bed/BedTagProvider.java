@@ -63,7 +63,7 @@ public class BedTagProvider extends EngineTagProvider<Object> {
             register = new BedRegister(null, tagPathPrefix, rawDataType, rawValue, quality, timestamp);
             // The metric is added or replaced every call, even when the Ignition tag already
             // exists.
-            addMetric(tagName, register);
+            addMetric(tagName, new Alias<Object>(alias), register);
 
             // An existing Ignition tag keeps its data type and value; only missing tags are
             // created with the given type and initial value.
