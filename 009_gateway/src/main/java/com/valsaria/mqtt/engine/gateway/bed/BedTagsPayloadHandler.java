@@ -91,6 +91,7 @@ public class BedTagsPayloadHandler implements PayloadHandler {
                 remaining -= bytesRead;
             }
             payload = out.toByteArray();
+            marker = 0;
             numOfTags = payload.length;
         }
         logger.debug("Num of Tags: {}", numOfTags);
