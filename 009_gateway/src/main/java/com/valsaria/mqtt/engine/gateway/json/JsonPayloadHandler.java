@@ -112,6 +112,12 @@ public class JsonPayloadHandler implements EnginePayloadHandler {
             writeTags();
         } catch (Exception e) {
             logger.error("Error handling payload", e);
+        } finally {
+            this.tagConfigs.clear();
+            this.tagConfigPaths.clear();
+            this.tagConfigValues.clear();
+            this.updatePaths.clear();
+            this.updateValues.clear();
         }
     }
     
