@@ -225,16 +225,18 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 			} else if (value instanceof String) {
 				ignitionDataType = DataType.Text;
 			} else {
-				// A null metric value would throw here, since getClass is called on it.
-				logger.info("Unknown type: {}", value.getClass());
+				// A null metric value is logged and skipped like an unknown type.
+				logger.info("Unknown type: {}", value == null ? null : value.getClass());
 				continue;
 			}
 			paramEdgeNode.initTag(key, ignitionDataType, value);
 					
 			//Setup the command listener for this tag
 			if (paramSetupCommandListeners) {
-				// The anonymous handler can only use effectively final locals, hence this copy.
+				// The anonymous handler can only use effectively final locals, hence these copies.
 				final DataType finalIgnitionDataType = ignitionDataType;
+				final String finalGroupId = groupId;
+				final String finalEdgeNodeName = edgeNodeName;
 				paramEdgeNode.registerWriteHandler(key, new WriteHandler() {
 					
 					@Override
@@ -244,11 +246,10 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 						value = qv.getValue();
 						logger.debug("Handling write to tag: {}, value: {}, class: {}", target.toStringFull(), value, value.getClass());
 						
-						// The topic and the key are built from the groupId and edgeNodeName fields
-						// at the time of the write, not at birth, so they follow whatever message
-						// this handler instance read last.
-						String cmdTopic = EnginePathGenerator.generateNodeCmdTopic("spAv1.0", groupId, edgeNodeName);
-						String finalTagPath = EnginePathGenerator.generateNodeTagPrefix(groupId, edgeNodeName) + key;
+						// The topic and the key are built from the group and node captured at
+						// birth, so they always name the node that registered this handler.
+						String cmdTopic = EnginePathGenerator.generateNodeCmdTopic("spAv1.0", finalGroupId, finalEdgeNodeName);
+						String finalTagPath = EnginePathGenerator.generateNodeTagPrefix(finalGroupId, finalEdgeNodeName) + key;
 						
 						if (finalIgnitionDataType == DataType.Int1) {
 							// Values are parsed through a double and then narrowed, so "3.9"
@@ -326,7 +327,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 						cmdPayload.addMetric(key, value);
 						
 						//Gateway
-						String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
+						String kuraKey = StringUtils.join(new String[]{finalGroupId, "/", finalEdgeNodeName});
 						// The node is looked up again on each write so the command uses the server
 						// and client id from the most recent birth.
 						KuraEdgeNode localKuraGateway = edgeNodesAccessor.getEdgeNode(kuraKey);
@@ -346,14 +347,14 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 							settingsAccessor.addMqttCmd(cmd);
 						} catch (IOException e) {
 							logger.warn("Failed to send the command", e);
+							return QualityCode.Bad;
 						}
 					
-						// Good is returned both after queuing and after any caught failure, so a
-						// failed write shows only in the log.
+						// Good is returned only after queuing; a caught failure returns Bad.
 						return QualityCode.Good;
 					} catch (Throwable t) {
 						logger.error("Failed to handle write to tag: " + target.toStringFull(), t);
-						return QualityCode.Good;
+						return QualityCode.Bad;
 					}
 					}
 					
@@ -575,8 +576,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 					cmdPayload.addMetric(metricName, value);
 					
 					//Gateway
-					String kuraKey = StringUtils.join(new String[]{groupId, "/", edgeNodeName});
-					KuraEdgeNode localKuraGateway = edgeNodesAccessor.getEdgeNode(kuraKey);
+					KuraEdgeNode localKuraGateway = (KuraEdgeNode) edgeNode;
 					
 					//Send the command
 					MqttServerName mqttServerName = localKuraGateway.getMqttServerName();
@@ -589,6 +589,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 						settingsAccessor.addMqttCmd(cmd);
 					} catch (IOException e) {
 						logger.warn("Failed to send the command", e);
+						return QualityCode.Bad;
 					}
 				
 					return QualityCode.Good;
@@ -596,7 +597,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 					logger.error("Failed to handle write to tag: " + target.toStringFull(), t);
 				}
 				
-				return QualityCode.Good;
+				return QualityCode.Bad;
 			}
 			
 		};

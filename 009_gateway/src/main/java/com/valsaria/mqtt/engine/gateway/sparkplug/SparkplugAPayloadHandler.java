@@ -175,7 +175,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             Map.Entry<String, Object> entry = it.next();
             String key = entry.getKey();
             Object value = entry.getValue();
-            logger.trace("Processing metric {} with value {} and type {}", key, value, value.getClass());
+            logger.trace("Processing metric {} with value {} and type {}", key, value, value == null ? null : value.getClass());
 
             // Get the correct datatype for the metric
             DataType ignitionDataType;
@@ -206,7 +206,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             } else if (value instanceof String) {
                 ignitionDataType = DataType.Text;
             } else {
-                logger.info("Unknown type: {}", value.getClass());
+                logger.info("Unknown type: {}", value == null ? null : value.getClass());
                 continue;
             }
 
@@ -714,7 +714,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             public QualityCode write(TagPath target, Object value) {
 
                 // Every failure, including a null written value reaching getClass below, is caught
-                // and logged, and the write still reports Good.
+                // and logged, and the write reports Bad.
                 try {
                     final QualifiedValue qv = BasicQualifiedValue.fromObject(value);
                     value = qv.getValue();
@@ -799,6 +799,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                     handler.publishCommand(edgeNode, cmdTopic, cmdPayload);
                 } catch (Throwable t) {
                     logger.error("Failed to handle write to tag: {}", target.toStringFull(), t);
+                    return QualityCode.Bad;
                 }
                 return QualityCode.Good;
             }

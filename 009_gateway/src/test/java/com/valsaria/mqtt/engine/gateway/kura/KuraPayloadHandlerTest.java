@@ -108,6 +108,26 @@ class KuraPayloadHandlerTest {
 	}
 
 	@Test
+	void aWriteThatCannotBeSentIsBad() throws Exception {
+		TestGateway gateway = new TestGateway().install();
+		List<MqttCmd> commands = new ArrayList<>();
+		EngineSettingsAccessor settings = TestGateway.proxy(EngineSettingsAccessor.class, (method, args) -> {
+			if (method.getName().equals("addMqttCmd")) {
+				commands.add((MqttCmd) args[0]);
+			}
+			return method.getName().equals("getGatewayContext") ? gateway.context : null;
+		});
+		KuraPayloadHandler handler = new KuraPayloadHandler(settings, new Nodes(), gateway, TestGateway.PROVIDER);
+		String birth = "$EDC/acct/gw1/MQTT/BIRTH";
+		handler.handlePayload(birth, birth.split("/"), message(Map.of("Interval", 10)), new MqttServerName("Server"),
+				new MqttClientId("engine", false));
+
+		String property = "Edge Nodes/acct/gw1/Properties/Interval";
+		assertEquals(QualityCode.Bad, gateway.writeHandlers.get(property).write(TagPathParser.parseSafe(TestGateway.PROVIDER, property), "ten"));
+		assertEquals(0, commands.size());
+	}
+
+	@Test
 	void aKuraBirthAndItsDataBecomeTagsOfTheStandinGateway(@TempDir File dataFolder) throws Exception {
 		StandinGateway gateway = new StandinGateway(dataFolder);
 		ManagedTagProviderConfiguration config = new ManagedTagProviderConfiguration();
