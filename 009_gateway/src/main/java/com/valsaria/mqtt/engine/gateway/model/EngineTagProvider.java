@@ -196,7 +196,7 @@ public class EngineTagProvider<A> implements MqttMetricCache<A> {
 
 		if (logger.isTraceEnabled()) {
 			logger.trace("existingTagConfig: {}", existingTagConfig);
-			logger.trace("existingTagConfig.getOrDefault(WellKnownTagProps.DataType): {}", existingTagConfig.getOrDefault(WellKnownTagProps.DataType));
+			logger.trace("existingTagConfig.getOrDefault(WellKnownTagProps.DataType): {}", existingTagConfig != null ? existingTagConfig.getOrDefault(WellKnownTagProps.DataType) : null);
 			logger.trace("context.getDataType(): {}", context.getDataType());
 			logger.trace("propsChangedToDefault.isEmpty(): {}",propsChangedToDefault.isEmpty());
 			logger.trace("blockPropChanges: {}", blockPropChanges);
@@ -336,12 +336,14 @@ public class EngineTagProvider<A> implements MqttMetricCache<A> {
 		
  		if (logger.isTraceEnabled()) {
 			logger.trace("Existing tag config properties for {}", fullTagPath);
-			// This trace loop reads existingTagConfig before the null check below. It runs only
-			// when trace logging is enabled.
+			// This trace loop runs only when trace logging is enabled and an existing
+			// configuration is present.
+			if (existingTagConfig != null) {
 			for (final Property<?> prop : existingTagConfig.getProperties()) {
 				logger.trace("\tName: {}", prop.getName());
 				logger.trace("\tType: {}", prop.getType());
 				logger.trace("\tValue: {}", existingTagConfig.getOrDefault(prop));
+			}
 			}
 			logger.trace("New tag config properties for {}", fullTagPath);
 			for (final Property<?> prop : newTagConfig.getProperties()) {
@@ -422,6 +424,10 @@ public class EngineTagProvider<A> implements MqttMetricCache<A> {
 				udtPathPrefix : newTagConfig.getPath().toStringFull();
 		
 		logger.debug("Handling isPropertyChanged for {}", fullTagPath);
+		if (existingTagConfig == null) {
+			logger.debug("Property changed for {}", fullTagPath);
+			return true;
+		}
 		List<Property<?>> allProps = new ArrayList<Property<?>>();
 		allProps.addAll(newTagConfig.getProperties());
 		
