@@ -143,8 +143,8 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
     }
 
     /**
-     * Although declared to throw, every exception is caught and logged here, and no UPDATE notice
-     * is sent on failure.
+     * Every exception is logged here and rethrown to the caller, and no UPDATE notice is sent on
+     * failure.
      */
     @Override
     public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
@@ -156,6 +156,7 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
             PersistenceUtils.notify(record, RecordOperation.UPDATE, EngineSettings.getInstance().getContext());
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+            throw e;
         }
         return null;
     }
