@@ -54,7 +54,7 @@ public class EngineRPCImpl extends EngineAbstractScriptModule {
 	}
 
 	/**
-	 * Failures are logged and swallowed, so the script caller gets no exception. General, Def
+	 * Failures are logged and rethrown to the script caller. General, Def
 	 * Namespace Files and Def Namespace are singletons and can only be updated.
 	 */
 	protected void createConfigImpl(String type, Map<String, Object> props) throws Exception {
@@ -89,6 +89,7 @@ public class EngineRPCImpl extends EngineAbstractScriptModule {
 		} catch (Exception e) {
 			logger.error("Failed to create via Python scripting for {} with props {}",
 					type, props, e);
+			throw e;
 		}
 	}
 
@@ -177,6 +178,7 @@ public class EngineRPCImpl extends EngineAbstractScriptModule {
 		} catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}",
 					type, props, e);
+			throw e;
 		}
 	}
 

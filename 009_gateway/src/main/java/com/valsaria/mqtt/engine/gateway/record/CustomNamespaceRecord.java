@@ -143,6 +143,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
             PersistenceUtils.notify(record, RecordOperation.ADD, EngineSettings.getInstance().getContext());
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", s, props, e);
+            throw new RuntimeException(e);
         }
         return null;
     }
@@ -169,8 +170,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
     }
 
     /**
-     * Exceptions are caught and logged rather than rethrown, so a failed update is silent to the
-     * script caller.
+     * Exceptions are logged and rethrown, so a failed update is reported to the caller.
      */
     @Override
     public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
@@ -182,6 +182,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
             PersistenceUtils.notify(record, RecordOperation.UPDATE, EngineSettings.getInstance().getContext());
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+            throw e;
         }
         return null;
     }
