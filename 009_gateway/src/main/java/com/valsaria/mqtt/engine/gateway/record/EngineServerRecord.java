@@ -28,6 +28,7 @@ import com.inductiveautomation.ignition.gateway.web.components.editors.PasswordE
 import com.inductiveautomation.ignition.gateway.web.components.editors.ProviderTextFieldEditorSource;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -221,7 +222,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 
 			PersistenceUtils.notify(record, RecordOperation.ADD, EngineSettings.getInstance().getContext());
 		} catch (Exception e) {
-			logger.error("Failed to configure via Python scripting for {} with props {}", primaryAlias, props, e);
+			logger.error("Failed to configure via Python scripting for {} with props {}", primaryAlias, (props != null) ? props.keySet() : null, e);
 		}
 		return null;
 	}
@@ -245,7 +246,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 		config.put("ClientId", getClientId());
 		config.put("CleanSession", isCleanSession());
 		config.put("KeepAlive", getKeepAlive());
-		// Returns a Set, while updateProps expects a String for this key.
+		// Returns a Set; updateProps accepts a Set or a comma separated String for this key.
 		config.put("FilteredNamespaces", getFilteredNamespaces());
 		
 		return config;
@@ -253,7 +254,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 	
 	@Override
 	public Map<String, Object> updateConfig(ScriptableRecord scriptableRecord, Map<String, Object> props) throws Exception {
-		// Errors are logged and swallowed, even though the signature declares Exception.
+		// Errors are logged and rethrown to the caller.
 		try {
 			EngineServerRecord record = (EngineServerRecord) scriptableRecord;
 
@@ -261,7 +262,8 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 			
 			PersistenceUtils.notify(record, RecordOperation.UPDATE, EngineSettings.getInstance().getContext());
 		} catch (Exception e) {
-			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, (props != null) ? props.keySet() : null, e);
+			throw e;
 		}
 		return null;
 	}
@@ -272,7 +274,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 	 */
 	private void updateProps(EngineServerRecord record, Map<String, Object> props) throws Exception {
 		for (Map.Entry<String, Object> entry : props.entrySet()) {
-			logger.trace("Handling entry: {}", entry);
+			logger.trace("Handling entry: {}", entry.getKey());
 			if ("Id".equals(entry.getKey())) {
 				// An "Id" key overwrites the identity, so props can point the record at another
 				// row.
@@ -309,7 +311,8 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 				// validator requires at least 5 seconds.
 				record.setKeepAlive((Integer)entry.getValue());
 			} else if ("FilteredNamespaces".equals(entry.getKey())) {
-				record.setFilteredNamespaces((String)entry.getValue());
+				Object namespaces = entry.getValue();
+				record.setFilteredNamespaces((namespaces instanceof Collection) ? String.join(",", (Collection<String>) namespaces) : (String) namespaces);
 			} else {
 				logger.error("Invalid configuration key of '{}' for {}", entry.getKey(), record.getName());
 				throw new CirrusException(CirrusErrorCode.INVALID_ARGUMENT, "Invalid configuration key");
