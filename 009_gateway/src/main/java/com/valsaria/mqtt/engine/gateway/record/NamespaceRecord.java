@@ -147,6 +147,7 @@ public class NamespaceRecord extends PersistentRecord implements ManditoryFields
 		}
 		catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", instance, config, e);
+			throw e;
 		}
 		return null;
 	}
