@@ -213,9 +213,8 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             // Initialize the tag and register a write handler for all but the sequence metrics
             edgeNode.initTag(key, ignitionDataType, value, QualityCode.Good, (key.equals("seq") || key.equals("bdSeq")));
             if ("bdSeq".equals(key)) {
-                // bdSeq is cast to Long here, so a bdSeq metric of any other boxed type throws a
-                // ClassCastException out of the birth handling.
-                edgeNode.setLastBirthBdSeqNum((Long) value);
+                // bdSeq may arrive as any boxed numeric type and is widened to a long here.
+                edgeNode.setLastBirthBdSeqNum(((Number) value).longValue());
             }
 
             // The outer handler is captured because "this" inside the anonymous WriteHandler
@@ -411,7 +410,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                     builder.dataType(DataType.Text).build();
                 } else if (value != null) {
                     logger.info("Unknown metric type: {}", value.getClass());
-                    return;
+                    continue;
                 } else {
                     builder.dataType(DataType.String).build();
                 }
