@@ -347,10 +347,14 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                     }
 
                     // Create the new UDT Def tag and members if they don't already exist
-                    handleUdtDefinition(templateMetric);
-
-                    // We're done with this one
-                    udtDefBuilders.remove(metricName);
+                    try {
+                        handleUdtDefinition(templateMetric);
+                    } finally {
+                        // We're done with this one
+                        synchronized (udtDefBuilders) {
+                            udtDefBuilders.remove(metricName);
+                        }
+                    }
                 }
 
                 // Get the existing tag configurations for the remaining metrics
@@ -487,7 +491,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                                 // Init the new Edge Node metric tag
                                 EngineTagValue tagValue = edgeNode.initializeTag(
                                         new EngineTagContext.EngineTagContextBuilder<Long>(metricName)
-                                                .newTagConfiguration(SparkplugUtils.metricToTag("MQTT Engine", edgeNode.generateTagPath(false), metric).getTagConfig())
+                                                .newTagConfiguration(SparkplugUtils.metricToTag(managedTagProviderName, edgeNode.generateTagPath(false), metric).getTagConfig())
                                                 .existingTagConfiguration(existingTagConfigurations.get(metricName))
                                                 .alias(metric.getAlias())
                                                 .quality(getQualityCode(metric))
@@ -535,6 +539,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                     }
                 } catch (Exception e) {
                     logger.warn("Failed to insert historical tags", e);
+                } finally {
+                    basicScanclassHistorySets.clear();
                 }
             } catch (Exception e) {
                 logger.error("Failed to parse the NBIRTH payload", e);
@@ -725,10 +731,14 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                             }
 
                             // Create the UDT definition tag if it doesn't already exist
-                            this.handleUdtDefinition(metric);
-
-                            // We're done with this one
-                            udtDefBuilders.remove(metricName);
+                            try {
+                                this.handleUdtDefinition(metric);
+                            } finally {
+                                // We're done with this one
+                                synchronized (udtDefBuilders) {
+                                    udtDefBuilders.remove(metricName);
+                                }
+                            }
                         } else {
                             // Handle a UDT Instance Tag
                             logger.debug("Initializing DBIRTH UDT_INST with name: {}", metricName);
@@ -807,6 +817,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
                 }
             } catch (Exception e) {
                 logger.warn("Failed to insert historical tags", e);
+            } finally {
+                basicScanclassHistorySets.clear();
             }
         } catch (Exception e) {
             logger.error("Failed to parse the DBIRTH payload", e);
@@ -1338,6 +1350,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
             }
         } catch (Exception e) {
             logger.warn("Failed to insert historical tags", e);
+        } finally {
+            basicScanclassHistorySets.clear();
         }
     }
 
@@ -1574,6 +1588,8 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
             }
         } catch (Exception e) {
             logger.warn("Failed to insert historical tags", e);
+        } finally {
+            basicScanclassHistorySets.clear();
         }
     }
 
