@@ -215,11 +215,13 @@ public class SparkplugDevice extends EngineDevice<Long> implements SparkplugTagH
 							"Attempting to re-initialize the tag={} with the new enabled status: {}",
 							tagPath, context.isTagEnabled());
 					TagConfiguration tagConfig = TagUtils
-							.getTagConfiguration(getGatewayContext(), "MQTT Engine", tagPath);
+							.getTagConfiguration(getGatewayContext(),
+									getEngineTagProvider().getManagedTagProviderName(), tagPath);
 
 					tagConfig.set(new PropertyValue(WellKnownTagProps.Enabled, context.isTagEnabled()));
 					try {
-						TagUtils.configureTag(getGatewayContext(), "MQTT Engine", tagConfig, false);
+						TagUtils.configureTag(getGatewayContext(),
+								getEngineTagProvider().getManagedTagProviderName(), tagConfig, false);
 						return updateTag(context);
 					} catch (Exception e) {
 						logger.error("Failed to configure tag: {}", tagConfig.getPath(), e);
