@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.kura.core.cloud.CloudPayloadEncoder;
@@ -270,7 +271,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 								try {
 									String formatString = "EEE MMM d HH:mm:ss z yyyy";
 									logger.debug("DateTime FormatString: {}", formatString);
-									SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+									SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
 									Date date = simpleDateFormat.parse(value.toString());
 									value = date.getTime();
 								} catch (ParseException pe) {
@@ -523,7 +524,7 @@ public class KuraPayloadHandler implements EnginePayloadHandler {
 							try {
 								String formatString = "EEE MMM d HH:mm:ss z yyyy";
 								logger.debug("DateTime FormatString: {}", formatString);
-								SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+								SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
 								Date date = simpleDateFormat.parse(value.toString());
 								value = date.getTime();
 							} catch (ParseException pe) {

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -254,7 +255,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                                     // Else try treating it as a date in the default format
                                     String formatString = "EEE MMM d HH:mm:ss z yyyy";
                                     logger.debug("DateTime FormatString: {}", formatString);
-                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
 
                                     // Use the format string to parse the date
                                     Date date = simpleDateFormat.parse(value.toString());
@@ -733,7 +734,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                                 // Create a SimpleDateFormatter with default, but allow it to be overridden
                                 String formatString = "EEE MMM d HH:mm:ss z yyyy";
                                 logger.debug("DateTime FormatString: {}", formatString);
-                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
 
                                 // Use the format string to parse the date
                                 Date date = simpleDateFormat.parse(value.toString());

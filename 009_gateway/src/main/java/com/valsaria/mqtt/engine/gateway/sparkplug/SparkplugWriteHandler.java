@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.tahu.SparkplugInvalidTypeException;
@@ -98,8 +99,8 @@ public class SparkplugWriteHandler implements WriteHandler {
     }
 
     /**
-     * Every path, including exceptions and an unknown property type, returns QualityCode.Good.
-     * Failures show only in the log.
+     * An unknown property type returns QualityCode.Good, and an exception returns QualityCode.Bad.
+     * Failures are logged.
      */
     public QualityCode write(TagPath path, Object value, SecurityContext securityContext) {
         try {
@@ -270,7 +271,7 @@ public class SparkplugWriteHandler implements WriteHandler {
             return QualityCode.Good;
         } catch (Throwable t) {
             logger.error("Failed to handle write to tag: " + path.toStringFull(), t);
-            return QualityCode.Good;
+            return QualityCode.Bad;
         }
     }
 
@@ -378,7 +379,7 @@ public class SparkplugWriteHandler implements WriteHandler {
                     // Check for DateTime Format
                     String formatString = "EEE MMM d HH:mm:ss z yyyy";
                     logger.debug("DateTime FormatString: {}", formatString);
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
                     cmdMetric.value(simpleDateFormat.parse(value.toString()));
                 } catch (ParseException pe) {
                     try {

@@ -9,6 +9,7 @@ import com.valsaria.mqtt.engine.gateway.EngineSettingsAccessor;
 import com.valsaria.mqtt.engine.gateway.MqttCmd;
 import com.valsaria.mqtt.engine.gateway.TestGateway;
 import com.valsaria.mqtt.engine.gateway.record.EngineGeneralRecord;
+import com.inductiveautomation.ignition.common.model.values.QualityCode;
 import com.inductiveautomation.ignition.common.sqltags.model.types.DataType;
 import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
 
@@ -79,6 +80,14 @@ class SparkplugWriteHandlerTest {
 		assertNull(metric.getName());
 		assertEquals(7L, metric.getAlias());
 		assertEquals(true, metric.getValue());
+	}
+
+	@Test
+	void aWriteThatCannotBecomeTheMetricValueIsBad() {
+		SparkplugWriteHandler writeHandler = new SparkplugWriteHandler(edgeNode, DataType.Int4, "spBv1.0/G/DCMD/E/D",
+				"Setpoint", null, "Edge Nodes/G/E/D/Setpoint", handler);
+		assertEquals(QualityCode.Bad, writeHandler.write(TagPathParser.parseSafe(TestGateway.PROVIDER, "Edge Nodes/G/E/D/Setpoint"), "forty-two"));
+		assertEquals(0, commands.size());
 	}
 
 	@Test
