@@ -137,6 +137,13 @@ public class ServerNamespacePage extends ConfigPanel {
             protected List<ServerNamespace> load() {
                 return ServerNamespacePage.this.entries;
             }
+
+            public void setObject(List<ServerNamespace> object) {
+                List<ServerNamespace> copy = new ArrayList<>(object);
+                ServerNamespacePage.this.entries.clear();
+                ServerNamespacePage.this.entries.addAll(copy);
+                super.setObject(object);
+            }
         };
     }
 
@@ -221,8 +228,8 @@ public class ServerNamespacePage extends ConfigPanel {
         }
 
         public void updateModel() {
-            // Writes the working list back as the model object, which goes through
-            // LoadableDetachableModel's setObject rather than into this.entries.
+            // Writes the working list back as the model object, whose setObject copies it into
+            // this.entries.
             setDefaultModelObject(this.items);
         }
     }
