@@ -143,7 +143,15 @@ public class EventStreamMqttHandlerEditor extends HandlerEditor {
 		// Initialize the fields from the initial config.
 		EventStreamMqttHandlerConfig eventStreamMqttHandlerConfig = EventStreamMqttHandlerConfig.fromJson(initialConfig);
 		// If the saved server name is not in the list, the selection is left as it was.
-		mqttServerField.setSelectedItem(eventStreamMqttHandlerConfig.serverName());
+		String savedServerName = eventStreamMqttHandlerConfig.serverName();
+		for (int i = 0; i < mqttServerField.getItemCount(); i++) {
+			String item = mqttServerField.getItemAt(i);
+			int suffixIndex = item.indexOf('(');
+			if ((suffixIndex >= 0 ? item.substring(0, suffixIndex).trim() : item).equals(savedServerName)) {
+				mqttServerField.setSelectedIndex(i);
+				break;
+			}
+		}
 		publishTopicValidatedField.getField().setText(eventStreamMqttHandlerConfig.topic());
 		// A qos outside 0 to 2 makes setSelectedIndex throw.
 		qosField.setSelectedIndex(eventStreamMqttHandlerConfig.qos());

@@ -70,6 +70,14 @@ class EventStreamHandlerEditorTest {
     }
 
     @Test
+    void mqttEditorSelectsTheSavedServerThatIsNotListedFirst() {
+        EventStreamMqttHandlerEditor editor = new EventStreamMqttHandlerEditor(scriptModule);
+        JsonObject initial = new EventStreamMqttHandlerConfig("Backup", "plant/events", 0, false).toJson();
+        editor.initialize(null, initial);
+        assertEquals(initial, editor.getConfig());
+    }
+
+    @Test
     void publishTopicMustNotBeBlank() throws Exception {
         ValidatedTextField topic = (ValidatedTextField) new EventStreamMqttHandlerEditor(scriptModule).getComponent(3);
         Method validate = ValidatedTextField.class.getDeclaredMethod("validate", String.class);
