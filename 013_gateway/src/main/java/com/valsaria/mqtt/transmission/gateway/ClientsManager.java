@@ -62,7 +62,7 @@ public class ClientsManager implements EndpointsManager{
 	private final TransmissionSettings settings;
 	public final LicenseStateAccessor licenseStateAccessor;
 	private List<Thread> transmitterStartupThreads;
-	private Map<String, TransmissionRpcClient> transmissionRpcClientsMap;
+	private Map<String, TransmissionRpcClient> transmissionRpcClientsMap = new ConcurrentHashMap<>();
 	
 	private final Map<TransmitterType, Map<String, Transmitter<? extends TransmissionClientManager>>> transmissionAgentMap;
 	private Date lastGlobalRefreshTimestamp;
@@ -181,8 +181,8 @@ public class ClientsManager implements EndpointsManager{
 				logger.info("Starting Transmission clients: {}", actionTrigger);
 	
 				// New collections are made on every start, so a stopped RPC map is never reused.
-				// transmissionRpcClientsMap stays null until the first successful start, and
-				// getTransmissionRpcClient and rpcPublish would throw on it before then.
+				// transmissionRpcClientsMap stays empty until the first successful start, so
+				// getTransmissionRpcClient and rpcPublish find no RPC client before then.
 				transmitterStartupThreads = new ArrayList<>();
 				transmissionRpcClientsMap = new ConcurrentHashMap<>();
 				
@@ -868,8 +868,8 @@ public class ClientsManager implements EndpointsManager{
 			}
 			// lastGlobalRefreshTimestamp is set only by restartAgents when it gets a non-null
 			// timestamp, so if the clients are running and no global restart has recorded one yet,
-			// this compare runs on null and throws.
-			if (lastGlobalRefreshTimestamp.compareTo(refreshTimestamp) >= 0) {
+			// the refresh counts as not cleared.
+			if (lastGlobalRefreshTimestamp != null && lastGlobalRefreshTimestamp.compareTo(refreshTimestamp) >= 0) {
 				logger.debug("The global refresh has cleared");
 				return true;
 			} else {
