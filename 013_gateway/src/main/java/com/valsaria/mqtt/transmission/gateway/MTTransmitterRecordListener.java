@@ -41,8 +41,10 @@ public class MTTransmitterRecordListener implements IRecordListener<TransmitterR
         // The removed record's name is needed by the next two calls, because the delete event
         // carries only the id.
         MTTransmitterRecordMonitor.MqttTransmissionRecord removedRecord = transmitterRecordMonitor.unregisterRecord(id);
-        clientsManager.clearTransmitterRefreshRequired(id, removedRecord.getTransmitterName());
-        settings.getTransmitterTagManager().onTransmitterRemoved(removedRecord.getTransmitterName());
+        if (removedRecord != null) {
+            clientsManager.clearTransmitterRefreshRequired(id, removedRecord.getTransmitterName());
+            settings.getTransmitterTagManager().onTransmitterRemoved(removedRecord.getTransmitterName());
+        }
         clientsManager.removeTransmitter(id);
     }
 
@@ -51,8 +53,10 @@ public class MTTransmitterRecordListener implements IRecordListener<TransmitterR
         logger.debug("Record Updated: {}", record.getId());
         // An update is handled as a full removal followed by a fresh add. A record that was just
         // disabled is therefore removed and not added back.
-        clientsManager.clearTransmitterRefreshRequired(record.getId(), record.getName());
-        settings.getTransmitterTagManager().onTransmitterRemoved(record.getName());
+        MTTransmitterRecordMonitor.MqttTransmissionRecord oldRecord = transmitterRecordMonitor.unregisterRecord(record.getId());
+        String oldName = oldRecord != null ? oldRecord.getTransmitterName() : record.getName();
+        clientsManager.clearTransmitterRefreshRequired(record.getId(), oldName);
+        settings.getTransmitterTagManager().onTransmitterRemoved(oldName);
         clientsManager.removeTransmitter(record.getId());
         if (record.isEnabled()) {
             transmitterRecordMonitor.registerRecord(record);
