@@ -50,6 +50,15 @@ public class RefreshManager {
             logger.debug("Adding refresh for {}", edgeNodeDescriptor);
             edgeNodes.put(edgeNodeDescriptor, isNewEdgeNode);
 
+            // set the refresh required tag
+            logger.debug("Setting 'Refresh Required' to true");
+            ModuleTagUtils.updateModuleTagValue(
+                    TransmissionSettings.getInstance().getContext(),
+                    TransmissionSettings.getInstance().getTransmissionTagProvider(),
+                    "MQTT Transmission", "Transmission Info/Refresh Required",
+                    DataType.Boolean, true
+            );
+
             // Only a new edge node raises the discover tag. A refresh for a known node does not
             // set it, and does not clear it either.
             if (isNewEdgeNode){
