@@ -1265,10 +1265,12 @@ public abstract class TransmissionClient implements Runnable, AgentTagCallback, 
                                     }
                                 } catch (TahuException e) {
                                     logger.error("Failed to subscribe to TARGET elements", e);
-                                    // After a TahuException the client stays connected, and this
+                                    // After a TahuException the connection is dropped, and this
                                     // pass does not go online.
                                     connectedToServer = false;
                                     transitionToOnline = false;
+                                    lastConnectAttemptFailed = true;
+                                    disconnectFromTargetServer(false);
                                 }
                             } else {
                                 lastConnectAttemptFailed = true;
@@ -2269,9 +2271,11 @@ public abstract class TransmissionClient implements Runnable, AgentTagCallback, 
     private void clearClient() {
         if (cirrusClient != null) {
             logger.trace("Clearing client {}", cirrusClient.getClientId());
-            // This calls getCallback() without a null check, and UNS clients are built with a null
-            // callback.
-            cirrusClient.getCallback().shutdown();
+            // UNS clients are built with a null callback, so there may be no callback to shut
+            // down.
+            if (cirrusClient.getCallback() != null) {
+                cirrusClient.getCallback().shutdown();
+            }
         }
         cirrusClient = null;
     }
