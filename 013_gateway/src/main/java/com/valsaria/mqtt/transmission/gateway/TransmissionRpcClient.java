@@ -32,7 +32,7 @@ public class TransmissionRpcClient implements Runnable {
     private TransmissionSettings settings = TransmissionSettings.getInstance();
     private Thread rpcClientThread;
     private final Object clientLock;
-    private Integer currentServerIndex = 0;
+    private Integer currentServerIndex = null;
 
     public TransmissionRpcClient(String serverSetName) {
         this.serverSetInfo = (MTServerSetsManager.MTServerSetInfo) this.settings.getServerSetsManager().getServerSetInfo(serverSetName);
@@ -51,6 +51,7 @@ public class TransmissionRpcClient implements Runnable {
             if (this.rpcClientThread != null && this.rpcClientThread.isAlive()) {
                 stop(0L);
             }
+            this.currentServerIndex = null;
             this.stayRunning = true;
             this.rpcClientThread = new Thread(this);
             this.rpcClientThread.start();
@@ -60,14 +61,14 @@ public class TransmissionRpcClient implements Runnable {
     }
 
     /**
-     * Disconnects first so the worker's connect wait sees an idle client, then clears stayRunning.
+     * Clears stayRunning first so the worker's connect wait ends and releases the lock, then disconnects.
      * After sleeping quiesceTimeout ms and interrupting, it polls up to 100 × 20 ms (about 2 s)
      * for the thread to end. The thread reference is cleared only if the thread actually stopped.
      */
     public void stop(long quiesceTimeout) {
         logger.debug("Stopping TransmissionRpcClient for serverSetName={}", this.serverSetName);
-        disconnectClient(false);
         this.stayRunning = false;
+        disconnectClient(false);
         if (this.rpcClientThread != null) {
             try {
                 Thread.sleep(quiesceTimeout);
@@ -346,7 +347,7 @@ public class TransmissionRpcClient implements Runnable {
                 this.currentServerIndex = this.currentServerIndex.intValue() + 1;
             }
         }
-        return serverContextList.get(this.currentServerIndex.intValue());
+        return serverContextList.get(this.currentServerIndex == null ? 0 : this.currentServerIndex.intValue());
     }
 
     /**
