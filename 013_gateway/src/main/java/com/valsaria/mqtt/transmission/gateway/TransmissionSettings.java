@@ -210,14 +210,13 @@ public class TransmissionSettings implements RedundancyTracker, HistoryStoreCall
     }
     
     /**
-     * Prunes the stored list in place: null contexts, contexts without a definition, and contexts
-     * whose MQTT connection is disabled are removed from serversMap for good. Later calls to
-     * getServerDefinitions for the same set no longer see them, and the returned list is the live
-     * stored list, not a copy. An unknown set yields an immutable empty list.
+     * Filters a copy of the stored list: null contexts, contexts without a definition, and contexts
+     * whose MQTT connection is disabled are left out of the returned list, while serversMap keeps
+     * them. An unknown set yields an immutable empty list.
      */
     public List<ServerContext> getEnabledServerDefinitions(String serverSetName) {
         if(serversMap.containsKey(serverSetName)) {
-            List<ServerContext> serverContexts = serversMap.get(serverSetName);
+            List<ServerContext> serverContexts = new ArrayList<>(serversMap.get(serverSetName));
             Iterator<ServerContext> it = serverContexts.iterator();
             while(it.hasNext()) {
                 ServerContext serverContext = it.next();
