@@ -233,19 +233,18 @@ public class BedMqttCallback extends TransmissionMqttCallback {
 								
 							case 0x11:
 								newSInt64 = bb.getLong();
-								// BigInteger.valueOf keeps the sign, so values at or above 2^63
-								// come out negative.
-								BigInteger unsignedLong = BigInteger.valueOf(newSInt64);
+								// The long is read as unsigned, so values at or above 2^63
+								// stay positive.
+								BigInteger unsignedLong = new BigInteger(Long.toUnsignedString(newSInt64));
 								metricName = new StringBuilder().append(RegisterDataType.UINT64.getName()).append("/").append(address).toString();
 								metric = new Metric.MetricBuilder(metricName, MetricDataType.UInt64, now).value(unsignedLong).createMetric();
 								break;
 								
-							// No bytes are consumed for an unknown type, so the following bytes
-							// are read as the next header. A null metric is still added to the
-							// batch.
+							// No bytes are consumed for an unknown type, so the rest cannot be
+							// parsed and the whole command is discarded.
 							default:
 								logger.error("Unsupported DataType in command. Command Discarded.");
-								break;
+								return;
 						}
 						// Count is logged but never used; each packet carries exactly one value.
 						batchMetrics.add(metric);

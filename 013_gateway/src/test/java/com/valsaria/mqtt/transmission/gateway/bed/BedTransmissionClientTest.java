@@ -6,18 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.valsaria.common.util.exception.CirrusException;
 import com.valsaria.mqtt.common.gateway.agent.ActionTrigger;
+import com.valsaria.mqtt.common.gateway.agent.AgentAccessor;
 import com.valsaria.mqtt.edge.history.model.HistoryFlushType;
 import com.valsaria.mqtt.transmission.gateway.TestAgents;
 
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.tahu.message.model.Metric;
 import org.eclipse.tahu.message.model.MetricDataType;
 import org.eclipse.tahu.message.model.SparkplugBPayload;
+import org.eclipse.tahu.mqtt.MqttClientId;
+import org.eclipse.tahu.mqtt.MqttServerName;
+import org.eclipse.tahu.mqtt.MqttServerUrl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,5 +96,26 @@ class BedTransmissionClientTest {
 
         assertThrows(CirrusException.class, () -> encode(List.of(metric("UINT16/1", MetricDataType.UInt16, 70000))));
         assertThrows(CirrusException.class, () -> encode(List.of(metric("UINT16", MetricDataType.UInt16, 1))));
+    }
+
+    @Test
+    void unsignedLongCommandAtOrAbove2To63IsWrittenPositive() throws Exception {
+        BlockingQueue<List<?>> writes = new LinkedBlockingQueue<>();
+        AgentAccessor agents = TestAgents.accessor(new LinkedBlockingQueue<>(), 0L);
+        AgentAccessor accessor = (AgentAccessor) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AgentAccessor.class},
+                (proxy, method, args) -> "handleDeviceMetricWrites".equals(method.getName()) ? writes.add((List<?>) args[4]) : method.invoke(agents, args));
+        BedTransmissionClient commanded = new BedTransmissionClient("T", "Set", null, new BedEdgeNodeId("HCP1", "Node"), "Channel", false, false, null, null, true,
+                HistoryFlushType.NONE, 5000L, false, accessor, "HCP1", 0, ActionTrigger.RECORD_CREATED);
+        BedMqttCallback callback = new BedMqttCallback(null, commanded, false, null, 0);
+        try {
+            byte[] payload = ByteBuffer.allocate(12).putInt(header(7, 0x11, 1)).putLong(-1L).array();
+            callback.messageArrived(new MqttServerName("Local"), new MqttServerUrl("tcp://localhost:1883"), new MqttClientId("c", false),
+                    "cmd/Node/Channel/RTU", new MqttMessage(payload));
+            Metric written = (Metric) writes.poll(5, TimeUnit.SECONDS).get(0);
+            assertEquals("UINT64/7", written.getName());
+            assertEquals(new BigInteger("18446744073709551615"), written.getValue());
+        } finally {
+            callback.shutdown();
+        }
     }
 }
