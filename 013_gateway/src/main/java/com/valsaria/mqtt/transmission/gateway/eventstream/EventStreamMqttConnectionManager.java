@@ -57,7 +57,7 @@ public class EventStreamMqttConnectionManager {
 	 * Reuses the client only while connected; otherwise builds and connects a new one, which may
 	 * yield null.
 	 */
-	public CirrusClient getCirrusClient() throws CirrusException {
+	public synchronized CirrusClient getCirrusClient() throws CirrusException {
 		if (cirrusClient != null && cirrusClient.isConnected()) {
 			return cirrusClient;
 		}
@@ -115,10 +115,13 @@ public class EventStreamMqttConnectionManager {
 
 		String clientId = null;
 		final BrokerDefinition brokerDefinition = serverContext.getDefinition();
-		// Auto ids append "-ES-" and a UUID fragment to the broker id; either id is then cut to 23
-		// characters.
+		// Auto ids append "-ES-" and a UUID fragment to the broker id, which is shortened so the whole
+		// id fits in 23 characters; other ids are cut to 23 characters.
 		if (brokerDefinition.autoGenerateClientId()) {
-			clientId = trimClientId(StringUtils.join(brokerDefinition.getClientId(), "-ES-", generateClientIdUuid()));
+			final String clientIdSuffix = StringUtils.join("-ES-", generateClientIdUuid());
+			final String brokerClientId = brokerDefinition.getClientId().getMqttClientId();
+			clientId = StringUtils.join(brokerClientId.substring(0,
+					Math.min(brokerClientId.length(), MAX_CLIENT_ID_LENGTH - clientIdSuffix.length())), clientIdSuffix);
 		} else {
 			clientId = trimClientId(StringUtils.join("ES-", brokerDefinition.getClientId().getMqttClientId()));
 		}
@@ -179,14 +182,19 @@ public class EventStreamMqttConnectionManager {
 					}
 				}
 			}
+			if (cirrusClient.isConnected()) {
+				logger.info("{} Connected to the '{}' MQTT Server", clientId, brokerDefinition.getMqttServerName());
+				return cirrusClient;
+			}
+			cirrusClient.disconnect(50L, 50L, true, false, false);
 		} catch (TahuException e) {
 			throw new CirrusException(CirrusErrorCode.INTERNAL_ERROR,
 					StringUtils.join("Failed to make CirrusClient connection to the '",
 							brokerDefinition.getMqttServerName(), "' MQTT server"), e);
 		}
 
-		// Reached when the wait budget runs out while still attempting; the client is then left
-		// running but not returned.
+		// Reached when the wait budget runs out while still attempting; the client is then stopped
+		// and not returned.
 		return null;
 	}
 
