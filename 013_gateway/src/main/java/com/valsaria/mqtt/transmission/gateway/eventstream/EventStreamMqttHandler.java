@@ -65,6 +65,10 @@ public class EventStreamMqttHandler implements EventStreamHandler {
 		}
 
 		if(cirrusClient.isConnected()) {
+			if (testMode) {
+				logger.debug("Test mode for the '{}' stream, not publishing {} event(s)", getEventStreamName(), events.size());
+				return;
+			}
 			publishEvents(events, cirrusClient);
 		} else {
 			throw new CirrusException(CirrusErrorCode.INTERNAL_ERROR, "Can't publish event, Cirrus Client is not connected.");
