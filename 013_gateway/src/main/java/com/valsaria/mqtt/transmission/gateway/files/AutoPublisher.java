@@ -177,6 +177,7 @@ public class AutoPublisher implements Runnable {
 						// getTaskDescriptor returns null until a new task is launched.
 						filePublishTaskManager.cancelTask(filesResource.getName(), 
 								filePublisherTask.getFilePublisher().getOperationStatus());
+						filePublisherTask = null;
 					}
 				}
 				if (!filesToPublish.isEmpty() && !terminateAutoPublish) {
