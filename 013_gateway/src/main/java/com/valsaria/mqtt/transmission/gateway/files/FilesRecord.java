@@ -363,6 +363,7 @@ public class FilesRecord {
         tagNames.add(FilePublishMetric.PUBLISH_FILES_FOLDER.getName());
         tagNames.add(FilePublishMetric.FILES_TO_AUTO_PUBLISH.getName());
         tagNames.add(FilePublishMetric.LAST_SEQ_NUM_PUBLISHED.getName());
+        tagNames.add(FilePublishMetric.PUBLISH_FILE_REMAINING_RETRIES.getName());
         tagNames.add(FilePublishMetric.PUBLISH_FILE_PROGRESS.getName());
         tagNames.add(FilePublishMetric.PUBLISH_FILE_STATUS.getName());
         tagNames.add(FilePublishMetric.PUBLISH_FILE_STATUS_CODE.getName());

@@ -297,6 +297,7 @@ public class FilesResource {
         tagNames.add(FilePublishMetric.FILES_TO_AUTO_PUBLISH.getName());
 
         tagNames.add(FilePublishMetric.LAST_SEQ_NUM_PUBLISHED.getName());
+        tagNames.add(FilePublishMetric.PUBLISH_FILE_REMAINING_RETRIES.getName());
         tagNames.add(FilePublishMetric.PUBLISH_FILE_PROGRESS.getName());
         tagNames.add(FilePublishMetric.PUBLISH_FILE_STATUS.getName());
         tagNames.add(FilePublishMetric.PUBLISH_FILE_STATUS_CODE.getName());
