@@ -452,7 +452,7 @@ public class FilesResource {
     public class VirtualMetric {
 
     	private final FilePublishMetric metric;
-    	private QualifiedValue qualifiedValue;
+    	private volatile QualifiedValue qualifiedValue;
     	
     	private VirtualMetric(FilePublishMetric metric) {
     		this.metric = metric;
@@ -480,7 +480,7 @@ public class FilesResource {
     		return qualifiedValue;
     	}
     
-    	public void setQualifiedValue(QualifiedValue qualifiedValue) {
+    	public synchronized void setQualifiedValue(QualifiedValue qualifiedValue) {
 			this.qualifiedValue = qualifiedValue;
 		}
     	
@@ -507,6 +507,7 @@ public class FilesResource {
 
     			// Only metrics whose value changed since the last drain are returned; a null value
     			// means "nothing pending", so a metric updated with null is never reported.
+    			synchronized (vm) {
     			if (vm.qualifiedValue != null) {
     				
     				// The copy keeps the pending value for the caller before the live entry is
@@ -516,6 +517,7 @@ public class FilesResource {
     				// Clearing the value marks this metric as drained; the next call skips it
     				// until another update arrives.
     				vm.setQualifiedValue(null);
+    			}
     			}
     		}
     		
