@@ -985,7 +985,8 @@ public class DiskBackedHistoryStore extends HistoryStore {
             return;
         }
         payload.getMetrics().forEach(metric -> {
-            String metricName = getMetricName(metric, this.useAliases, edgeNodeDeviceAliasToMetricMaps.get(edgeNodeDescriptor).get(new DeviceDescriptor(edgeNodeDescriptor, deviceId)));
+            Map<DeviceDescriptor, Map<Long, String>> deviceAliasToMetricMap = edgeNodeDeviceAliasToMetricMaps.get(edgeNodeDescriptor);
+            String metricName = getMetricName(metric, this.useAliases, deviceAliasToMetricMap != null ? deviceAliasToMetricMap.get(new DeviceDescriptor(edgeNodeDescriptor, deviceId)) : null);
             logger.trace("Storing historical device record: {} :: {} for edgeNodeId={} and deviceId={}", metricName, metric.getTimestamp(), edgeNodeDescriptor.getDescriptorString(), deviceId);
             metric.setName(metricName);
             metric.setHistorical(true);
@@ -1400,7 +1401,7 @@ public class DiskBackedHistoryStore extends HistoryStore {
             int numRecordsToInsert = calculateNumberOfRecordsToInsert(tableName, edgeNodeDescriptor, deviceId, 1);
 
             // Make sure there's room in the table for these metrics
-            if (numRecordsToInsert == 0) {
+            if (numRecordsToInsert <= 0) {
                 logger.warn("Failed to insert metrics into {} table since maximum tag capacity is reached", tableName);
                 return;
             } else {
