@@ -124,6 +124,13 @@ public class RamHistoryStore extends HistoryStore {
         	ModuleTagUtils.initializeModuleTag(gatewayContext, managedTagProvider, managedTagProviderName, 
         			formTagPath(MEM_USED_TAG, getName()), DataType.Int8, 0L);
         	
+    		if (publishScheduler == null) {
+    			publishScheduler = Executors.newScheduledThreadPool(5);
+    		}
+    		if (memoryMonitorScheduler == null) {
+    			memoryMonitorScheduler = Executors.newSingleThreadScheduledExecutor();
+    		}
+    		
     		// The memory monitor first runs 1 second after enabling and then every 5 seconds.
     		future = memoryMonitorScheduler.scheduleAtFixedRate(this::monitorMemory, 1, 5, TimeUnit.SECONDS);
 
@@ -165,6 +172,12 @@ public class RamHistoryStore extends HistoryStore {
     		}
     		future = null;
     		
+        	if (publishScheduler != null) {
+        		publishScheduler.shutdown();
+        	}
+        	if (memoryMonitorScheduler != null) {
+        		memoryMonitorScheduler.shutdown();
+        	}
         	publishScheduler = null;
         	memoryMonitorScheduler = null;
         	
@@ -617,9 +630,9 @@ public class RamHistoryStore extends HistoryStore {
 		            ArrayBlockingQueue<String> newQueue = new ArrayBlockingQueue<>(getEdgeNodeMetricCapacity(), true);
 		            newQueue.addAll(metrics2Json(metrics));
 		            List<String> originalMetrics = new ArrayList<>();
-		            // Draining the old queue empties it before the new queue replaces it in the
-		            // map. The lock keeps writers from adding to the old queue in between.
-		            edgeNodeMetricQueue.get(edgeNodeDescriptor.getDescriptorString()).drainTo(originalMetrics);
+		            // The old queue is copied, not drained, so it keeps its entries if addAll
+		            // throws. The lock keeps writers from adding to the old queue in between.
+		            originalMetrics.addAll(edgeNodeMetricQueue.get(edgeNodeDescriptor.getDescriptorString()));
 		            newQueue.addAll(originalMetrics);
 		            edgeNodeMetricQueue.put(edgeNodeDescriptor.getDescriptorString(), newQueue);
 		        }
@@ -648,7 +661,7 @@ public class RamHistoryStore extends HistoryStore {
 		            ArrayBlockingQueue<String> newQueue = new ArrayBlockingQueue<>(getDeviceMetricCapacity(), true);
 		            newQueue.addAll(metrics2Json(metrics));
 		            List<String> originalMetrics = new ArrayList<>();
-		            deviceMetricQueueMap.get(edgeNodeDescriptor.getDescriptorString()).get(deviceId).drainTo(originalMetrics);
+		            originalMetrics.addAll(deviceMetricQueueMap.get(edgeNodeDescriptor.getDescriptorString()).get(deviceId));
 		            newQueue.addAll(originalMetrics);
 		            deviceMetricQueueMap.get(edgeNodeDescriptor.getDescriptorString()).put(deviceId, newQueue);
 		        }
@@ -671,7 +684,7 @@ public class RamHistoryStore extends HistoryStore {
     				ArrayBlockingQueue<String> newQueue = new ArrayBlockingQueue<>(getEdgeNodeMetricCapacity(), true);
     				newQueue.add(historyRecord2Json(historyRecord));
     				List<String> originalRecords = new ArrayList<>();
-    				edgeNodeRecordQueue.get(edgeNodeDescriptor.getDescriptorString()).drainTo(originalRecords);
+    				originalRecords.addAll(edgeNodeRecordQueue.get(edgeNodeDescriptor.getDescriptorString()));
     				newQueue.addAll(originalRecords);
     				edgeNodeRecordQueue.put(edgeNodeDescriptor.getDescriptorString(), newQueue);
     			}
@@ -693,7 +706,7 @@ public class RamHistoryStore extends HistoryStore {
     	    		ArrayBlockingQueue<String> newQueue = new ArrayBlockingQueue<>(getDeviceMetricCapacity(), true);
     	    		newQueue.add(historyRecord2Json(historyRecord));
     	    		List<String> originalRecords = new ArrayList<>();
-    	    		deviceRecordQueueMap.get(edgeNodeDescriptor.getDescriptorString()).get(deviceId).drainTo(originalRecords);
+    	    		originalRecords.addAll(deviceRecordQueueMap.get(edgeNodeDescriptor.getDescriptorString()).get(deviceId));
     	    		newQueue.addAll(originalRecords);
     	    		deviceRecordQueueMap.get(edgeNodeDescriptor.getDescriptorString()).put(deviceId, newQueue);
     	    	}
@@ -781,13 +794,13 @@ public class RamHistoryStore extends HistoryStore {
 					}
 				});
 				
+				// registerEdgeNode only creates the info tags if the queue key is absent. It runs
+				// before the insert, which creates the queue.
+				registerEdgeNode(edgeNodeDescriptor);
+				
 				// Even when no metric qualifies, the node's metric queue is still created here,
 				// because the ensure call runs before the empty check.
 				insertEdgeNodeMetrics(edgeNodeDescriptor, metricsToStore);
-				
-				// registerEdgeNode only creates the info tags if the queue key is absent. It runs
-				// after the insert, which has already created the queue.
-				registerEdgeNode(edgeNodeDescriptor);
 			}
 		}
     }
@@ -843,11 +856,11 @@ public class RamHistoryStore extends HistoryStore {
 					}
 				});
 				
-				insertDeviceMetrics(edgeNodeDescriptor, deviceId, metricsToStore);
-				
-				// registerDevice checks the queue map after insertDeviceMetrics has already
-				// ensured the entry exists.
+				// registerDevice checks the queue map before insertDeviceMetrics ensures the
+				// entry exists.
 				registerDevice(edgeNodeDescriptor, deviceId);
+				
+				insertDeviceMetrics(edgeNodeDescriptor, deviceId, metricsToStore);
 			}
 		}
     }
@@ -858,8 +871,8 @@ public class RamHistoryStore extends HistoryStore {
     		if (isEnabled() && ((payload.getMetrics() != null) && !payload.getMetrics().isEmpty())) {
         		// A record keeps the payload's whole metric list together as one entry. Unlike
         		// metric history, the store-and-forward setting of each metric is not checked.
-        		insertEdgeNodeRecord(edgeNodeDescriptor, new HistoryRecord(payload.getMetrics()));
         		registerRecordEdgeNode(edgeNodeDescriptor);
+        		insertEdgeNodeRecord(edgeNodeDescriptor, new HistoryRecord(payload.getMetrics()));
     		}
     	}
     }
@@ -868,8 +881,8 @@ public class RamHistoryStore extends HistoryStore {
     public void storeDeviceRecordHistory(EdgeNodeDescriptor edgeNodeDescriptor, String deviceId, SparkplugBPayload payload) {
     	synchronized (lock) {
     		if (isEnabled() && ((payload.getMetrics() != null) && !payload.getMetrics().isEmpty())) {
-        		insertDeviceRecord(edgeNodeDescriptor, deviceId, new HistoryRecord(payload.getMetrics()));
         		registerRecordDevice(edgeNodeDescriptor, deviceId);
+        		insertDeviceRecord(edgeNodeDescriptor, deviceId, new HistoryRecord(payload.getMetrics()));
     		}
     	}
 	}
