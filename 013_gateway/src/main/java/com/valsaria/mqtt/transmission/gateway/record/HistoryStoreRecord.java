@@ -308,9 +308,9 @@ public class HistoryStoreRecord extends PersistentRecord implements ManditoryFie
                 record.setFlushQuantity((Integer) entry.getValue());
 
             } else if ("FlushPeriod".equals(entry.getKey())) {
-                // FlushPeriod is stored as a long, but scripts must pass an Integer; a Long value
-                // fails this cast.
-                record.setFlushPeriod((Integer) entry.getValue());
+                // FlushPeriod is stored as a long and goes through RecordUtils.toLong, so it can
+                // arrive as an Integer or a Long.
+                record.setFlushPeriod(RecordUtils.toLong(entry.getValue()));
 
             } else {
                 logger.error( "Invalid configuration key of '{}' for HistoryStoreRecord", entry.getKey() );
