@@ -255,9 +255,8 @@ public class TransmissionFilesRecord extends PersistentRecord implements Mandito
 			} else if ("Name".equals(entry.getKey())) {
 				record.setName((String) entry.getValue());
 			} else if ("Enabled".equals(entry.getKey())) {
-				// A null value here reaches setBoolean as null, while getEnableAutoPublishing and
-				// getSubmitBasicFileAttributes unbox to a primitive boolean and would throw when
-				// they read a null back.
+				// A null value here reaches setBoolean as null, while getEnableAutoPublishing
+				// unboxes to a primitive boolean and would throw when it reads a null back.
 				record.setEnabled((Boolean) entry.getValue());
 			} else if ("TagProvider".equals(entry.getKey())) {
 				record.setTagProvider((String) entry.getValue());
@@ -485,7 +484,7 @@ public class TransmissionFilesRecord extends PersistentRecord implements Mandito
 	}
 
 	public boolean getSubmitBasicFileAttributes() {
-		return getBoolean(SubmitBasicFileAttributes);
+		return Boolean.TRUE.equals(getBoolean(SubmitBasicFileAttributes));
 	}
 
 	/**
