@@ -43,7 +43,7 @@ public class DistributorRPCImpl extends DistributorAbstractScriptModule {
 				logger.error("Invalid config type on createConfig: {}", type);
 			}
 		} catch(Exception e) {
-			logger.error("Failed to create via Python scripting for {} with props {}", type, props, e);
+			logger.error("Failed to create via Python scripting for {} with props {}", type, (props != null) ? props.keySet() : null, e);
 			throw e;
 		}
 	}
@@ -83,7 +83,7 @@ public class DistributorRPCImpl extends DistributorAbstractScriptModule {
 				logger.error("Invalid call on updateConfig type={}, id={}, and collisionPolicy={}", type, id, collisionPolicy);
 			}
 		} catch(Exception e) {
-			logger.error("Failed to configure via Python scripting for {} with props {}", type, props, e);
+			logger.error("Failed to configure via Python scripting for {} with props {}", type, (props != null) ? props.keySet() : null, e);
 			throw e;
 		}
 	}

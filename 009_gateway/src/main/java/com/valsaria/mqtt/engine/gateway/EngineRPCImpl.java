@@ -88,7 +88,7 @@ public class EngineRPCImpl extends EngineAbstractScriptModule {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to create via Python scripting for {} with props {}",
-					type, props, e);
+					type, (props != null) ? props.keySet() : null, e);
 			throw e;
 		}
 	}
@@ -177,7 +177,7 @@ public class EngineRPCImpl extends EngineAbstractScriptModule {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}",
-					type, props, e);
+					type, (props != null) ? props.keySet() : null, e);
 			throw e;
 		}
 	}

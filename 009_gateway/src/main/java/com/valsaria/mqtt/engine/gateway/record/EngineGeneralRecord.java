@@ -381,7 +381,7 @@ public class EngineGeneralRecord extends PersistentRecord implements ManditoryFi
 			// is also handled by the catch below.
 			PersistenceUtils.saveAndNotify(record, RecordOperation.UPDATE, EngineSettings.getInstance().getContext());
 		} catch (Exception e) {
-			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, (props != null) ? props.keySet() : null, e);
 		}
 		return null;
 	}

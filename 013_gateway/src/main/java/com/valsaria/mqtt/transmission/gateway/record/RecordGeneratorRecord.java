@@ -114,7 +114,7 @@ public class RecordGeneratorRecord extends PersistentRecord implements Manditory
             return readConfig(record);
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}}",
-                    type, props, e);
+                    type, props.keySet(), e);
             throw e;
         }
     }
@@ -160,7 +160,7 @@ public class RecordGeneratorRecord extends PersistentRecord implements Manditory
             return readConfig(record);
         } catch (Exception e) {
             logger.error("Failed to configure via Python scripting for {} with props {}",
-                    scriptableRecord, props, e);
+                    scriptableRecord, props.keySet(), e);
             throw e;
         }
     }

@@ -246,7 +246,7 @@ public class TransmissionServerRecord extends PersistentRecord
 			return readConfig(record);
 			
 		} catch (Exception e) {
-			logger.error("Failed to configure via Python scripting for {} with props {}", type, props, e);
+			logger.error("Failed to configure via Python scripting for {} with props {}", type, props.keySet(), e);
 			throw e;
 		}
 	}
@@ -320,7 +320,7 @@ public class TransmissionServerRecord extends PersistentRecord
 			return readConfig(record);
 			
 		} catch (Exception e) {
-			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+			logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props.keySet(), e);
 			throw e;
 		}
 	}

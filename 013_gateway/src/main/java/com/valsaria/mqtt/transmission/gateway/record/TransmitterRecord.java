@@ -227,7 +227,7 @@ public class TransmitterRecord extends AgentRecord implements ManditoryFieldsRec
         } catch (Exception e) {
             // The exception is logged and rethrown unchanged, so the scripting caller still
             // receives the original failure.
-            logger.error("Failed to configure via Python scripting for {} with props {}}", type, props, e);
+            logger.error("Failed to configure via Python scripting for {} with props {}}", type, props.keySet(), e);
             throw e;
         }
     }
@@ -308,7 +308,7 @@ public class TransmitterRecord extends AgentRecord implements ManditoryFieldsRec
 
             return readConfig(record);
         } catch (Exception e) {
-            logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props, e);
+            logger.error("Failed to configure via Python scripting for {} with props {}", scriptableRecord, props.keySet(), e);
             throw e;
         }
     }
