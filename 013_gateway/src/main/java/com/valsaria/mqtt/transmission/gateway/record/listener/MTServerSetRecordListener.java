@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Refreshes target servers when a server set is added or updated; deletion is only logged.
+ * Refreshes target servers when a server set is added, updated or deleted.
  */
 public class MTServerSetRecordListener implements IRecordListener<TransmissionServerSetRecord> {
 	/**
@@ -40,6 +40,7 @@ public class MTServerSetRecordListener implements IRecordListener<TransmissionSe
 		final Long id = key.getAsLong();
 
 		logger.debug("TransmissionServerSetRecord deleted {}", id);
+		settings.getServerSetsManager().updateTargetServers(true);
 	}
 
 	private void onRecordUpdate(TransmissionServerSetRecord txServerRecord) {
