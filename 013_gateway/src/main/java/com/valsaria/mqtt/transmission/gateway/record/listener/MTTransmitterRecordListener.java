@@ -47,10 +47,12 @@ public class MTTransmitterRecordListener implements IRecordListener<TransmitterR
 	public void recordDeleted(KeyValue key) {
 		final Long id = key.getAsLong();
 		logger.debug("Record Deleted: {}", id);
-		// Assumes the monitor returns the removed record; a null result would throw on the next
-		// line.
+		// The monitor returns the removed record, or null when the record was not registered
+		// (for example, a disabled record).
 		MTTransmitterRecordMonitor.MqttTransmissionRecord removedRecord = transmitterRecordMonitor.unregisterRecord(TransmitterType.SPARKPLUG_B, id);
-		settings.getAgentTagManager().onAgentRemoved(removedRecord.getTransmitterName());
+		if (removedRecord != null) {
+			settings.getAgentTagManager().onAgentRemoved(removedRecord.getTransmitterName());
+		}
 	}
 
 	@Override
