@@ -42,10 +42,12 @@ public class MTUnsTransmitterRecordListener implements IRecordListener<UnsTransm
 	public void recordDeleted(KeyValue key) {
 		final Long id = key.getAsLong();
 		logger.debug("Record Deleted: {}", id);
-		// Assumes the monitor returns the removed record; a null result would throw on the next
-		// line.
+		// The monitor returns null when the record was never registered (e.g. added while
+		// disabled).
 		MTTransmitterRecordMonitor.MqttTransmissionRecord removedRecord = transmitterRecordMonitor.unregisterRecord(TransmitterType.UNS, id);
-		settings.getAgentTagManager().onAgentRemoved(removedRecord.getTransmitterName());
+		if (removedRecord != null) {
+			settings.getAgentTagManager().onAgentRemoved(removedRecord.getTransmitterName());
+		}
 	}
 
 	@Override
@@ -53,9 +55,11 @@ public class MTUnsTransmitterRecordListener implements IRecordListener<UnsTransm
 		logger.debug("Record Updated: {}", record.getId());
 		// Tags for the current name are dropped before re-registration on every update.
 		settings.getAgentTagManager().onAgentRemoved(record.getName());
-		// Unlike the Sparkplug B listener, a disabled record is not unregistered here.
+		// Like the Sparkplug B listener, a disabled record is unregistered here.
 		if (record.isEnabled()) {
 			transmitterRecordMonitor.registerRecord(record);
+		} else {
+			transmitterRecordMonitor.unregisterRecord(TransmitterType.UNS, record.getId());
 		}
 	}
 }
