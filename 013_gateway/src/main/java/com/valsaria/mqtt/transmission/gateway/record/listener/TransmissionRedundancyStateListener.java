@@ -35,6 +35,7 @@ public class TransmissionRedundancyStateListener extends ActiveInactiveFilter {
 		// The lock keeps start and stop transitions from overlapping.
 		synchronized (lock) {
 			logger.info("Transition to Active State: {}", state);
+			this.settings.setActive(true);
 			// When Transmission is disabled, agents are neither started nor stopped here.
 			if (this.settings.isEnabled()) {
 				logger.info("Transmission is enabled, starting up Transmitters");
@@ -47,6 +48,7 @@ public class TransmissionRedundancyStateListener extends ActiveInactiveFilter {
 	public void transitionToInactive(RedundancyState state) {
 		synchronized (lock) {
 			logger.info("Transition to Inactive State: {}", state);
+			this.settings.setActive(false);
 			if (this.settings.isEnabled()) {
 				logger.info("Transmission is enabled, shutting down Transmitters");
 				this.settings.getClientsManager().stopAgents(ActionTrigger.REDUNDANCY_TRANSITION_INACTIVE);
