@@ -45,6 +45,7 @@ public class TransmitterRecordEncodingDelegate extends DefaultRecordEncodingDele
     @Override
     public JsonElement encodeRecord(RecordEncodingContext context) {
         TransmitterRecord record = (TransmitterRecord) context.getPersistentRecord();
+        maybeUpdateTransmitter(record);
 
         // Must run before super.encodeRecord: the plain password field is ignored and the encoded
         // one is written as "securityContextHashingPassword".
