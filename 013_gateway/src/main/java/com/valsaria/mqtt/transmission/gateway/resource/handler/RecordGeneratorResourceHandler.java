@@ -241,9 +241,9 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 		try {
 			if ("MQTT Transmission".equals(tagProviderName)) {
 
-				// The full path has the provider prefix, e.g. "[MQTT Transmission]Line1/" + "/" +
-				// "Publish". Unlike the other joins here it adds its own "/" between folder and
-				// leaf.
+				// The full path has the provider prefix, e.g. "[MQTT Transmission]Line1" + "/" +
+				// "Publish". The parsed folder path drops its trailing "/", so this join adds its
+				// own "/" between folder and leaf.
 				String fullTagPath = StringUtils.join(new String[] { tagPath.toStringFull(), "/", leafTagName });
 				logger.trace("Creating new tag at {}", fullTagPath);
 
@@ -256,7 +256,7 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 			} else {
 
 				tagConfig = BasicTagConfiguration.createNew(TagPathParser.parseSafe(tagProviderName,
-				                                                                    StringUtils.join(new String[] { tagFolderPath, "/", leafTagName })));
+				                                                                    StringUtils.join(new String[] { tagFolderPath, leafTagName })));
 
 				tagConfig.set(WellKnownTagProps.DataType, DataType.Boolean);
 				tagConfig.set(WellKnownTagProps.Value, new BasicQualifiedValue(false));
@@ -286,7 +286,6 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 		                                                                 tagProviderName,
 		                                                                 TagUtils.getTagPath(tagProviderName,
 		                                                                                     StringUtils.join(new String[] { tagFolderPath,
-		                                                                                                                     "/",
 		                                                                                                                     tagName })));
 
 		// All three checks must hold: the tag was found, its name matches exactly, and its data
@@ -784,11 +783,13 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 				                                                                          match.getSignaturePassword());
 
 				// The 500 ms delay and the single thread run the send and the reset after this
-				// callback returns. createRecord may return null, which is passed on as is. The
-				// reset runs even if sending throws.
+				// callback returns. A null record from createRecord is not sent. The reset runs
+				// even if sending throws.
 				executor.schedule(() -> {
 					logger.trace("Checking for match: {}", match);
-					if (match.getDeviceID().isEmpty()) {
+					if (record == null) {
+						logger.error("Failed to create the record for {}", eventTagPath);
+					} else if (match.getDeviceID().isEmpty()) {
 						logger.debug("Handling Edge Node Record or type {}", record.getType());
 						listener.handleEdgeNodeRecord(match.getGroupID(), match.getEdgeNodeID(), record);
 					} else {
