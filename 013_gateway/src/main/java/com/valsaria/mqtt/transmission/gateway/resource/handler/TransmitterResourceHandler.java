@@ -160,9 +160,9 @@ public class TransmitterResourceHandler extends DefaultNamedResourceHandler<Tran
                 } catch (CirrusException e) {
                     logger.error("Failed to initialize Transmitter '{}'", res.name(), e);
                     tcm.shutdown();
-                    // This return leaves the whole method, not just this iteration. Any resources
-                    // later in the list are not initialized after a failure.
-                    return;
+                    // This skips only this resource. Resources later in the list are still
+                    // initialized after a failure.
+                    continue;
                 }
 
                 // The manager and the Transmitter refer to each other. The manager has to exist to
