@@ -152,6 +152,7 @@ public class SparkplugMqttCallback extends TransmissionMqttCallback {
             }
 
             if (isFileAck(metric)) {
+                metric.setName(metricName);
                 handleFileAck(metric);
             } else if (deviceId == null && NODE_CONTROL_REBIRTH.equals(metricName)) {
                 if (Boolean.TRUE.equals(metric.getValue())) {
