@@ -145,6 +145,26 @@ class DiskBackedHistoryStoreTest {
 	}
 
 	@Test
+	void deviceRecordIsStoredWithoutADeviceContextMap() throws Exception {
+		open("Record Store", PartitionPeriod.HOUR, 10);
+		Date t = ago(1000);
+		store.storeDeviceRecordHistory(NODE, "D1", payload(t, metric("R", 7, t)));
+		assertEquals(1, store.getRecordHistorySize(NODE, "D1"));
+	}
+
+	@Test
+	void edgeNodeDoesNotSeeTheHistoryOfANodeWhoseIdItPrefixes() throws Exception {
+		EdgeNodeDescriptor node12 = new EdgeNodeDescriptor("G1", "E12");
+		open("Prefix Store", PartitionPeriod.HOUR, 10);
+		store.setNodeMetricContextMap(NODE, contexts("A", StoreForwardEnabled.TRUE), false, null, null);
+		store.setNodeMetricContextMap(node12, contexts("A", StoreForwardEnabled.TRUE), false, null, null);
+		Date t = ago(1000);
+		store.storeEdgeNodeHistory(node12, payload(t, metric("A", 12, t)));
+		assertEquals(0, store.getMetricHistorySize(NODE));
+		assertEquals(1, store.getMetricHistorySize(node12));
+	}
+
+	@Test
 	void birthsAndMessagesAreKeptOnDisk() throws Exception {
 		open("Message Store", PartitionPeriod.HOUR, 10);
 		Date t = ago(1000);

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -175,7 +176,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             Map.Entry<String, Object> entry = it.next();
             String key = entry.getKey();
             Object value = entry.getValue();
-            logger.trace("Processing metric {} with value {} and type {}", key, value, value.getClass());
+            logger.trace("Processing metric {} with value {} and type {}", key, value, value == null ? null : value.getClass());
 
             // Get the correct datatype for the metric
             DataType ignitionDataType;
@@ -206,16 +207,15 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             } else if (value instanceof String) {
                 ignitionDataType = DataType.Text;
             } else {
-                logger.info("Unknown type: {}", value.getClass());
+                logger.info("Unknown type: {}", value == null ? null : value.getClass());
                 continue;
             }
 
             // Initialize the tag and register a write handler for all but the sequence metrics
             edgeNode.initTag(key, ignitionDataType, value, QualityCode.Good, (key.equals("seq") || key.equals("bdSeq")));
             if ("bdSeq".equals(key)) {
-                // bdSeq is cast to Long here, so a bdSeq metric of any other boxed type throws a
-                // ClassCastException out of the birth handling.
-                edgeNode.setLastBirthBdSeqNum((Long) value);
+                // bdSeq may arrive as any boxed numeric type and is widened to a long here.
+                edgeNode.setLastBirthBdSeqNum(((Number) value).longValue());
             }
 
             // The outer handler is captured because "this" inside the anonymous WriteHandler
@@ -255,7 +255,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                                     // Else try treating it as a date in the default format
                                     String formatString = "EEE MMM d HH:mm:ss z yyyy";
                                     logger.debug("DateTime FormatString: {}", formatString);
-                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
 
                                     // Use the format string to parse the date
                                     Date date = simpleDateFormat.parse(value.toString());
@@ -411,7 +411,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                     builder.dataType(DataType.Text).build();
                 } else if (value != null) {
                     logger.info("Unknown metric type: {}", value.getClass());
-                    return;
+                    continue;
                 } else {
                     builder.dataType(DataType.String).build();
                 }
@@ -714,7 +714,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             public QualityCode write(TagPath target, Object value) {
 
                 // Every failure, including a null written value reaching getClass below, is caught
-                // and logged, and the write still reports Good.
+                // and logged, and the write reports Bad.
                 try {
                     final QualifiedValue qv = BasicQualifiedValue.fromObject(value);
                     value = qv.getValue();
@@ -734,7 +734,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                                 // Create a SimpleDateFormatter with default, but allow it to be overridden
                                 String formatString = "EEE MMM d HH:mm:ss z yyyy";
                                 logger.debug("DateTime FormatString: {}", formatString);
-                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString);
+                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
 
                                 // Use the format string to parse the date
                                 Date date = simpleDateFormat.parse(value.toString());
@@ -799,6 +799,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                     handler.publishCommand(edgeNode, cmdTopic, cmdPayload);
                 } catch (Throwable t) {
                     logger.error("Failed to handle write to tag: {}", target.toStringFull(), t);
+                    return QualityCode.Bad;
                 }
                 return QualityCode.Good;
             }
