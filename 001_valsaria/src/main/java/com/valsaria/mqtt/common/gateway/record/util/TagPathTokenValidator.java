@@ -33,10 +33,10 @@ public class TagPathTokenValidator implements IValidator<String> {
     }
 
     @Override
-    public void validate(IValidatable<String> pathTronicValidatable) {
+    public void validate(IValidatable<String> validatable) {
         // An empty value passes only when allowEmpty is set; otherwise the regex, which needs at
         // least one character, rejects it.
-        if (allowEmpty && pathTronicValidatable.getValue().isEmpty()) {
+        if (allowEmpty && validatable.getValue().isEmpty()) {
             return;
         }
 
@@ -44,10 +44,10 @@ public class TagPathTokenValidator implements IValidator<String> {
         // and be non-empty, so "a.b" or "x/y" fail.
         final String regex = "^[a-zA-Z0-9 \\-\\_]+$";
         final Pattern pattern = Pattern.compile(regex);
-        final Matcher matcher = pattern.matcher(pathTronicValidatable.getValue());
+        final Matcher matcher = pattern.matcher(validatable.getValue());
 
         if (!matcher.matches()) {
-            pathTronicValidatable.error(new TagPathTokenError(
+            validatable.error(new TagPathTokenError(
                     StringUtils.join(new String[] { "Invalid value for ", fieldName,
                             " - This must contain only letters, numbers, space, and the following special characters: - _" })));
         }
