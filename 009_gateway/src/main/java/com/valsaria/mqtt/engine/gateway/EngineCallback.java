@@ -284,7 +284,7 @@ public class EngineCallback implements ClientCallback {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("Custom Namespace match on topic {}", topic);
                                 }
-                                if (customNamespaceRecord.getJshandleEvent()) {
+                                if (customNamespaceRecord.getJsonPayload()) {
                                     new JsonPayloadHandler(customNamespaceRecord, latchHandler, engineSettingsAccessor.getCustomNamespaceConversions(customNamespaceRecord.getId()))
                                         .handlePayload(topic, splitTopic, message, server, clientId);
                                 } else {

@@ -11,7 +11,7 @@ public class KuraMetric {
     private Object value;
     private String stringValue;
     private String timestamp;
-    private String tagname;
+    private String metricName;
     private long numUpdates;
     private boolean updated = false;
     private String tagPath;
@@ -20,7 +20,7 @@ public class KuraMetric {
      * A new metric counts as its first update, so numUpdates starts at 1 and updated is true.
      */
     public KuraMetric(String metricName, DataType dataType, Object value, String stringValue, String timestamp, String tagPath) {
-        this.tagname = metricName;
+        this.metricName = metricName;
         this.dataType = dataType;
         this.value = value;
         this.stringValue = stringValue;
@@ -30,19 +30,16 @@ public class KuraMetric {
         this.updated = true;
     }
 
-    /**
-     * This returns tagPath, not tagname; getAddress returns the metric name.
-     */
-    public String getTagName() {
+    public String getTagPath() {
         return this.tagPath;
     }
 
-    public void setAddress(String tagname) {
-        this.tagname = tagname;
+    public void setAddress(String metricName) {
+        this.metricName = metricName;
     }
 
     public String getAddress() {
-        return this.tagname;
+        return this.metricName;
     }
 
     public void setTimestamp(String timestamp) {
@@ -117,6 +114,6 @@ public class KuraMetric {
     public String toString() {
         // The value shown here is stringValue, not the object value.
         return "KuraMetric [dataType=" + dataType + ", value=" + stringValue + ", timestamp=" + timestamp + ", tagname="
-                + tagname + ", numUpdates=" + numUpdates + ", updated=" + updated + ", tagPath=" + tagPath + "]";
+                + metricName + ", numUpdates=" + numUpdates + ", updated=" + updated + ", tagPath=" + tagPath + "]";
     }
 }

@@ -158,9 +158,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
         config.put("QoS1", getQoS1());
         config.put("RootFolder", getRootFolder());
         config.put("TagName", getTagName());
-        // The key is JsonPayload even though the accessor is named getJshandleEvent; scripts must
-        // use this key.
-        config.put("JsonPayload", getJshandleEvent());
+        config.put("JsonPayload", getJsonPayload());
         // Throws NullPointerException if Charset is unset; the stored name is the form accepted
         // back by StringCharset.valueOf in updateProps.
         config.put("Charset", getCharset().toString());
@@ -220,7 +218,7 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
                     continue;
                 }
                 if ("JsonPayload".equals(entry.getKey())) {
-                    record.setJshandleEvent((Boolean) entry.getValue());
+                    record.setJsonPayload((Boolean) entry.getValue());
                     continue;
                 }
                 if ("Charset".equals(entry.getKey())) {
@@ -303,14 +301,11 @@ public class CustomNamespaceRecord extends PersistentRecord implements Manditory
         setString(TagName, tagName);
     }
 
-    /**
-     * Reads the JsonPayload field despite its name.
-     */
-    public Boolean getJshandleEvent() {
+    public Boolean getJsonPayload() {
         return getBoolean(JsonPayload);
     }
 
-    public void setJshandleEvent(Boolean jsonPayload) {
+    public void setJsonPayload(Boolean jsonPayload) {
         setBoolean(JsonPayload, jsonPayload);
     }
 

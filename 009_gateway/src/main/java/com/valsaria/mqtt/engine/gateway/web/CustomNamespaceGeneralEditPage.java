@@ -107,7 +107,7 @@ public class CustomNamespaceGeneralEditPage extends RecordEditForm {
         }
     }
     
-    //Enables the charset field only when jshandleEvent is explicitly false
+    //Enables the charset field only when jsonPayload is explicitly false
     private void setCharsetField(CustomNamespaceRecord record) {
     	try {
     		//If the charset field wasn't found, just let it be
@@ -116,7 +116,7 @@ public class CustomNamespaceGeneralEditPage extends RecordEditForm {
         	}
         	// A null record or a null flag leaves the charset field disabled. Only an explicit
         	// false enables it.
-        	boolean enableCharsetField = record != null && record.getJshandleEvent() != null && !record.getJshandleEvent();
+        	boolean enableCharsetField = record != null && record.getJsonPayload() != null && !record.getJsonPayload();
         	logger.trace("Setting charset enabled to {}", enableCharsetField);
         	charset.setEnabled(enableCharsetField);
     	} catch (Exception e) {
