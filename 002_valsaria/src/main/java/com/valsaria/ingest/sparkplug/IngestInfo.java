@@ -186,7 +186,7 @@ public class IngestInfo implements HistoryStoreCallback {
 					}
 					// Integer division, so the result is truncated. Example: sizes 100, 101 and
 					// 102 average to 101, and 100 and 101 give 100.
-					averageMessageSize = (long)(total/size);
+					averageMessageSize = (total/size);
 				}
 			}
 	
@@ -201,7 +201,7 @@ public class IngestInfo implements HistoryStoreCallback {
 					while(iterator.hasNext()) {
 						total += (Long)iterator.next();
 					}
-					averagePushTime = (long)(total/size);
+					averagePushTime = (total/size);
 				}
 			}
 		}

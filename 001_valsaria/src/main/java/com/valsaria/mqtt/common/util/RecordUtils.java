@@ -90,7 +90,7 @@ public class RecordUtils {
 
         while(entryIterator.hasNext()) {
             Map.Entry<String, Value> entry = entryIterator.next();
-            builder.addProperty((String)entry.getKey(), valueToPropertyValue((Value)entry.getValue()));
+            builder.addProperty(entry.getKey(), valueToPropertyValue(entry.getValue()));
         }
 
         return builder.createPropertySet();
@@ -119,7 +119,7 @@ public class RecordUtils {
     private static List<Field> propertySetToFields(PropertySet propertySet) {
         return (List)propertySet.entrySet().stream().map((entry) -> {
             // Every property must wrap a PropertySet; a plain-valued property fails the cast.
-            return propertySetToField((String)entry.getKey(), (PropertySet)((PropertyValue)entry.getValue()).getValue());
+            return propertySetToField(entry.getKey(), (PropertySet)((PropertyValue)entry.getValue()).getValue());
         }).collect(Collectors.toList());
     }
 
@@ -173,7 +173,7 @@ public class RecordUtils {
         // Null properties yield an empty map, because fieldToObject hands the result to
         // ImmutableMap.of, which rejects null values.
         return properties != null ? properties.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (entry) -> {
-            return valueToObject((Value)entry.getValue());
+            return valueToObject(entry.getValue());
         })) : new HashMap();
     }
 

@@ -871,7 +871,7 @@ public class SparkplugUtils extends CirrusSparkplugUtil {
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.registerModule(new DeserializerModule(new DeserializerModifier()));
 			String jsonTemplate = mapper.writeValueAsString(template);
-			clonedTemplate = (Template) mapper.readValue(jsonTemplate, Template.class);
+			clonedTemplate = mapper.readValue(jsonTemplate, Template.class);
 		} catch (Exception e) {
 			logger.error("Failed to clone the Template: {}", template, e);
 		}
@@ -886,7 +886,7 @@ public class SparkplugUtils extends CirrusSparkplugUtil {
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.registerModule(new DeserializerModule(new DeserializerModifier()));
 			String jsonPropSet = mapper.writeValueAsString(propSet);
-			clonedPropSet = (PropertySet) mapper.readValue(jsonPropSet, PropertySet.class);
+			clonedPropSet = mapper.readValue(jsonPropSet, PropertySet.class);
 		} catch (Exception e) {
 			logger.error("Failed to clone the PropertySet: {}", propSet, e);
 		}
@@ -1074,7 +1074,7 @@ public class SparkplugUtils extends CirrusSparkplugUtil {
 			return null;
 		}
 
-		Dataset ignitionDataset = (Dataset) value;
+		Dataset ignitionDataset = value;
 		List<DataSetDataType> types = getTypesFromIgnitionDataSet(ignitionDataset);
 		List<String> names = ignitionDataset.getColumnNames();
 
@@ -2057,19 +2057,19 @@ public class SparkplugUtils extends CirrusSparkplugUtil {
 			// Types are compared by int value, so a plain tahu DataSet code sent by a peer is also
 			// treated as TagGson JSON here.
 			if (value.getType().toIntValue() == CirrusPropertyDataType.DataSet.toIntValue()) {
-				Dataset dataset = (Dataset)TagGson.create().fromJson((String)value.getValue(), Dataset.class);
+				Dataset dataset = TagGson.create().fromJson((String)value.getValue(), Dataset.class);
 				property = new BasicProperty(name, Dataset.class);
 				return new PropertyValue(property, dataset);
 			}
 
 			if (value.getType().toIntValue() == CirrusPropertyDataType.Array.toIntValue()) {
-				DocumentArray documentArray = (DocumentArray)TagGson.create().fromJson((String)value.getValue(), DocumentArray.class);
+				DocumentArray documentArray = TagGson.create().fromJson((String)value.getValue(), DocumentArray.class);
 				property = new BasicProperty(name, DocumentArray.class);
 				return new PropertyValue(property, documentArray);
 			}
 
 			if (value.getType().toIntValue() == CirrusPropertyDataType.Document.toIntValue()) {
-				Document document = (Document)TagGson.create().fromJson((String)value.getValue(), Document.class);
+				Document document = TagGson.create().fromJson((String)value.getValue(), Document.class);
 				property = new BasicProperty(name, Document.class);
 				return new PropertyValue(property, document);
 			}

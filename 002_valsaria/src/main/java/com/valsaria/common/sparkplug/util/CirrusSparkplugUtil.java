@@ -32,7 +32,7 @@ public class CirrusSparkplugUtil extends SparkplugUtil {
 		try {		
 			PayloadDecoder<SparkplugBPayload> decoder = new CirrusSparkplugBPayloadDecoder();
 	
-			SparkplugBPayload payload = (SparkplugBPayload) decoder.buildFromByteArray(rawPayload, metricDataTypeMap);		
+			SparkplugBPayload payload = decoder.buildFromByteArray(rawPayload, metricDataTypeMap);		
 			
 			if (logger.isTraceEnabled())
 				logger.trace("Decoded Sparkplug B JSON Payload: {}", CirrusPayloadUtil.toJsonString(payload));
@@ -47,7 +47,7 @@ public class CirrusSparkplugUtil extends SparkplugUtil {
 			// Fall back to the legacy array decoder
 			PayloadDecoder<SparkplugBPayload> decoder = new LegacyArraySparkplugBDecoder();
 	
-			SparkplugBPayload payload = (SparkplugBPayload) decoder.buildFromByteArray(rawPayload, metricDataTypeMap);		
+			SparkplugBPayload payload = decoder.buildFromByteArray(rawPayload, metricDataTypeMap);		
 			
 			if (logger.isTraceEnabled())
 				logger.trace("Decoded Sparkplug B JSON Payload with Legacy Array Decoder: {}", CirrusPayloadUtil.toJsonString(payload));

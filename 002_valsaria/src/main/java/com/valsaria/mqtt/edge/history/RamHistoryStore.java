@@ -1201,7 +1201,7 @@ public class RamHistoryStore extends HistoryStore {
 						// stored. Only non-null results are collected.
 						Metric metricToStore = BirthDupFilter.getInstance().filterMetric(edgeNodeDescriptor, metricName, metric);
 						if (metricToStore != null) {
-							logger.trace("Storing historical node metric: {} :: {} -> {}: {}", (String)metricName, (Date)metricToStore.getTimestamp(), (long)metricToStore.getTimestamp().getTime(), metricToStore.getValue());
+							logger.trace("Storing historical node metric: {} :: {} -> {}: {}", metricName, metricToStore.getTimestamp(), metricToStore.getTimestamp().getTime(), metricToStore.getValue());
 							metricsToStore.add(metricToStore);
 						} else {
 							logger.trace("No metric to store yet for {}: {}", edgeNodeDescriptor, metricName);
@@ -1242,7 +1242,7 @@ public class RamHistoryStore extends HistoryStore {
 					metric.setHistorical(true);
 					Metric metricToStore = BirthDupFilter.getInstance().filterMetric(edgeNodeDescriptor, metricName, metric);
 					if (metricToStore != null) {
-						logger.trace("Storing historical node metric: {} :: {} -> {}: {}", (String)metricName, (Date)metricToStore.getTimestamp(), (long)metricToStore.getTimestamp().getTime(), metricToStore.getValue());
+						logger.trace("Storing historical node metric: {} :: {} -> {}: {}", metricName, metricToStore.getTimestamp(), metricToStore.getTimestamp().getTime(), metricToStore.getValue());
 						metricsToStore.add(metricToStore);
 					} else {
 						logger.trace("No metric to store yet for {}: {}", edgeNodeDescriptor, metricName);
@@ -1290,7 +1290,7 @@ public class RamHistoryStore extends HistoryStore {
 						metric.setHistorical(true);
 						Metric metricToStore = BirthDupFilter.getInstance().filterMetric(edgeNodeDescriptor, deviceId, metricName, metric);
 						if (metricToStore != null) {
-							logger.trace("Storing historical device metric: {} :: {} -> {}: {}", (String)metricName, (Date)metricToStore.getTimestamp(), (long)metricToStore.getTimestamp().getTime(), metricToStore.getValue());
+							logger.trace("Storing historical device metric: {} :: {} -> {}: {}", metricName, metricToStore.getTimestamp(), metricToStore.getTimestamp().getTime(), metricToStore.getValue());
 							metricsToStore.add(metricToStore);
 						} else {
 							logger.trace("No metric to store yet for {}/{}: {}", edgeNodeDescriptor, deviceId, metricName);
@@ -1337,7 +1337,7 @@ public class RamHistoryStore extends HistoryStore {
 					metric.setHistorical(true);
 					Metric metricToStore = BirthDupFilter.getInstance().filterMetric(edgeNodeDescriptor, deviceId, metricName, metric);
 					if (metricToStore != null) {
-						logger.trace("Storing historical device metric: {} :: {} -> {}: {}", (String)metricName, (Date)metricToStore.getTimestamp(), (long)metricToStore.getTimestamp().getTime(), metricToStore.getValue());
+						logger.trace("Storing historical device metric: {} :: {} -> {}: {}", metricName, metricToStore.getTimestamp(), metricToStore.getTimestamp().getTime(), metricToStore.getValue());
 						metricsToStore.add(metricToStore);
 					} else {
 						logger.trace("No metric to store yet for {}/{}: {}", edgeNodeDescriptor, deviceId, metricName);

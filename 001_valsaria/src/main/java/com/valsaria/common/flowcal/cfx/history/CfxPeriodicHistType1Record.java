@@ -62,15 +62,15 @@ public class CfxPeriodicHistType1Record extends CfxPeriodicHistoryRecord
 				Object flowtimeValue = null;
 				if (cfxPeriodicHistType1RecordField.getEfmRecordColumn() != null) {
 					// Get a data field based on the corresponding column/field name
-			        recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get(cfxPeriodicHistType1RecordField.getEfmRecordColumn().getName());
+			        recordField = r.getFieldMap().get(cfxPeriodicHistType1RecordField.getEfmRecordColumn().getName());
 			        // When DP_AVERAGE is absent, the PULSES column fills DIFF_PRESSURE, so pulse
 			        // meters still produce a value at offset 12.
 			        if (EfmRecordColumn.DP_AVERAGE.getName().equals(cfxPeriodicHistType1RecordField.getEfmRecordColumn().getName()) && 
 			        		recordField == null) { // If not exists, then get by the PULSE column name - special case for cfx history metadata for DP_AVERAGE "r3"
-			        		recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get(EfmRecordColumn.PULSES.getName());
+			        		recordField = r.getFieldMap().get(EfmRecordColumn.PULSES.getName());
 			        }
 			        else if (EfmRecordColumn.FLOWTIME.getName().equals(cfxPeriodicHistType1RecordField.getEfmRecordColumn().getName())) {
-			        		recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get(EfmRecordColumn.FLOWTIME.getName());
+			        		recordField = r.getFieldMap().get(EfmRecordColumn.FLOWTIME.getName());
 			        		// For ROC devices the flowtime value is multiplied by 60
 			        		if (efmDeviceType == EfmDeviceType.EMERSON_ROC && recordField != null) {
 			        			flowtimeValue = recordField.getValue().getValue();
@@ -83,11 +83,11 @@ public class CfxPeriodicHistType1Record extends CfxPeriodicHistoryRecord
 					// looked up by the literal names "volume" and "total_mass".
 					if (cfxPeriodicHistType1RecordField.getOffset() == CfxPeriodicHistType1RecordField.VOLUME.getOffset()) {
 						// special case for the VOLUME column
-						recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get("volume");
+						recordField = r.getFieldMap().get("volume");
 					}
 					else if (cfxPeriodicHistType1RecordField.getOffset() == CfxPeriodicHistType1RecordField.MASS.getOffset()) {
 						// special case for the MASS column
-						recordField = (com.valsaria.common.sparkplug.model.record.Field) r.getFieldMap().get("total_mass");
+						recordField = r.getFieldMap().get("total_mass");
 					}
 				}
 				// Before put each field into the buffer, perform following conversions:  

@@ -1445,7 +1445,7 @@ public class AgentEdgeNode extends EdgeNode<AgentDevice> {
 
 			if (requiresInitialCachedBirth(actionTrigger, historyFlushType)) {
 				logger.debug("Getting cached initial device birth payload for {}", device.getSparkplugDescriptor());
-				dBirthPayload = (SparkplugBPayloadMap) birthCache.getInitialDeviceBirthPayload(getEdgeNodeDescriptor(), device.getDeviceId());
+				dBirthPayload = birthCache.getInitialDeviceBirthPayload(getEdgeNodeDescriptor(), device.getDeviceId());
 
 				// Set the timestamp of the payload
 				TimestampLogger.logDebug("AgentEdgeNode.buildDeviceBirth", dBirthPayload, birthTimestamp);
@@ -1463,7 +1463,7 @@ public class AgentEdgeNode extends EdgeNode<AgentDevice> {
 					}
 
 					logger.debug("Getting cached DBIRTH for {}/{}", getEdgeNodeDescriptor(), device.getDeviceId());
-					dBirthPayload = (SparkplugBPayloadMap) birthCache.getDeviceBirthPayload(getEdgeNodeDescriptor(),
+					dBirthPayload = birthCache.getDeviceBirthPayload(getEdgeNodeDescriptor(),
 							device.getDeviceId(), birthTimestamp);
 
 					// Set the timestamp of the payload
@@ -1472,7 +1472,7 @@ public class AgentEdgeNode extends EdgeNode<AgentDevice> {
 				}
 			} else {
 				logger.debug("Getting cached DBIRTH for {}/{}", getEdgeNodeDescriptor(), device.getDeviceId());
-				dBirthPayload = (SparkplugBPayloadMap) birthCache.getDeviceBirthPayload(getEdgeNodeDescriptor(),
+				dBirthPayload = birthCache.getDeviceBirthPayload(getEdgeNodeDescriptor(),
 						device.getDeviceId(), birthTimestamp);
 
 				// Set the timestamp of the payload
@@ -3030,7 +3030,7 @@ public class AgentEdgeNode extends EdgeNode<AgentDevice> {
 		public SparkplugBPayload getPayload(String deviceId) {
 			synchronized (mapLock) {
 				P pendingPush = super.get(deviceId);
-				return pendingPush != null ? (SparkplugBPayload) pendingPush.getPayload() : null;
+				return pendingPush != null ? pendingPush.getPayload() : null;
 			}
 		}
 

@@ -33,6 +33,6 @@ public class DevicePushDelayTask extends PushDelayTask {
     protected PendingPush getPendingPush() {
         // Removing the pending push hands it to this task, so later metrics for this device start
         // a new pending push.
-        return (PendingPush) getAgentEdgeNode().getPendingDevicePushes().removePendingTask(deviceId);
+        return getAgentEdgeNode().getPendingDevicePushes().removePendingTask(deviceId);
     }
 }

@@ -67,7 +67,7 @@ public class ResourceUtils {
       R newResource = (R) resource.getClass()
               .getDeclaredConstructor(parameterTypes)
               .newInstance(args);
-      return (R) newResource;
+      return newResource;
     }
     catch (Exception e) {
       throw new RuntimeException("Failed to update field: " + fieldName, e);
@@ -113,7 +113,7 @@ public class ResourceUtils {
               .getDeclaredConstructor(parameterTypes)
               .newInstance(args);
 
-      return (R) newResource;
+      return newResource;
     }
     catch (Exception e) {
       throw new RuntimeException("Failed to update " + resource.getClass() + " fields", e);
@@ -180,7 +180,7 @@ public class ResourceUtils {
 
     // The returned object is the one built here, not a value read back from the handler after the
     // create.
-    handler.create(name, (R) resource, null,
+    handler.create(name, resource, null,
             (builder) -> {
               builder.putAttribute("enabled", enabled);
               if (description != null) {
