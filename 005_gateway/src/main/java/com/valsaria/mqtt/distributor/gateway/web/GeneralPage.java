@@ -92,7 +92,7 @@ public class GeneralPage extends RecordEditForm{
 
 				@Override
 				protected void onUpdate(AjaxRequestTarget target) {
-					Boolean value = (Boolean)enableTLS.getModel().getObject();
+					Boolean value = enableTLS.getModel().getObject();
 					secureMqttField.setEnabled(value);
 					enableSecureWebsocket.setEnabled(value);
 					// The secure websocket port follows the stored record's flag, not the checkbox
@@ -113,9 +113,9 @@ public class GeneralPage extends RecordEditForm{
 
 				@Override
 				protected void onUpdate(AjaxRequestTarget target) {
-					// Casting the model value to Boolean and unboxing it throws if the checkbox
+					// Unboxing the model value throws if the checkbox
 					// model holds null.
-					portField.setEnabled((Boolean)enableTCP.getModel().getObject());
+					portField.setEnabled(enableTCP.getModel().getObject());
 					target.add(parent);	
 				}
 			});
@@ -130,7 +130,7 @@ public class GeneralPage extends RecordEditForm{
 
 				@Override
 				protected void onUpdate(AjaxRequestTarget target) {
-					websocketField.setEnabled((Boolean)enableWebsocket.getModel().getObject());
+					websocketField.setEnabled(enableWebsocket.getModel().getObject());
 					target.add(parent);	
 				}
 			});
@@ -148,7 +148,7 @@ public class GeneralPage extends RecordEditForm{
 				protected void onUpdate(AjaxRequestTarget target) {
 					// TLS is read from the record here, not from the TLS checkbox, so an unsaved
 					// TLS change is not reflected.
-					boolean enableSecureWebsocketField = ((DistributorGeneralRecord)record).getEnableTLS() && (Boolean)enableSecureWebsocket.getModel().getObject();
+					boolean enableSecureWebsocketField = ((DistributorGeneralRecord)record).getEnableTLS() && enableSecureWebsocket.getModel().getObject();
 					secureWebsocketField.setEnabled(enableSecureWebsocketField);
 					target.add(parent);	
 				}

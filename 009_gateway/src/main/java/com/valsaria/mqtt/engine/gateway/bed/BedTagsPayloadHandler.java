@@ -58,7 +58,7 @@ public class BedTagsPayloadHandler implements PayloadHandler {
         
         
         String fieldUnitDeviceName = splitTopic[3] + "/" + splitTopic[4];
-        FieldUnitDevice fieldUnitDevice = (FieldUnitDevice)edgeNode.getDevice(fieldUnitDeviceName);
+        FieldUnitDevice fieldUnitDevice = edgeNode.getDevice(fieldUnitDeviceName);
         if (fieldUnitDevice == null) {
             logger.debug("Creating new device {}", fieldUnitDeviceName);
             PayloadHandler handler = new BedPayloadHandler(accessor, edgeNodesAccessor, isBlockAutoRebirth);

@@ -56,7 +56,7 @@ public class JpegPayloadHandler implements PayloadHandler
             
             edgeNode.setAssociatedHostAppMqttClientId(mqttClientId);
             String thisFieldUnitName= splitTopic[3]+"/"+splitTopic[4];
-            FieldUnitDevice fieldUnit = (FieldUnitDevice) edgeNode.getDevice(thisFieldUnitName);
+            FieldUnitDevice fieldUnit = edgeNode.getDevice(thisFieldUnitName);
             if(fieldUnit == null)
             {
                 logger.info("Adding {} to data structure", thisFieldUnitName);

@@ -259,7 +259,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
 
                                     // Use the format string to parse the date
                                     Date date = simpleDateFormat.parse(value.toString());
-                                    value = (long) date.getTime();
+                                    value = date.getTime();
                                 } catch (ParseException pe) {
                                     try {
                                         logger.debug("Caught NFE - checking for DateTime format");
@@ -283,7 +283,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
 
                                                 // Use the format string to parse the date
                                                 Date date = simpleDateFormat.parse(value.toString());
-                                                value = (long) date.getTime();
+                                                value = date.getTime();
                                             } else {
                                                 logger.debug("DateTime FormatString is null");
                                             }
@@ -352,7 +352,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
             edgeNode.setMessageSequenceNumber(seqNum);
 
             // Process potential birth message from new devices
-            SparkplugDevice device = (SparkplugDevice) edgeNode.getDevice(deviceName);
+            SparkplugDevice device = edgeNode.getDevice(deviceName);
             // A known device is reused and brought back online. Its tags are initialised again by
             // the loop below.
             if (device != null) { // device already exists,
@@ -436,7 +436,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
         }
 
         logger.debug("Processing DEATH message for Device {}", deviceName);
-        SparkplugDevice device = (SparkplugDevice) edgeNode.getDevice(deviceName);
+        SparkplugDevice device = edgeNode.getDevice(deviceName);
         if (device != null) {
             device.setOnline(false);
         } else {
@@ -531,7 +531,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
                 return;
             }
 
-            SparkplugDevice device = (SparkplugDevice) edgeNode.getDevice(deviceName);
+            SparkplugDevice device = edgeNode.getDevice(deviceName);
             // Data from a device that has not sent a birth is dropped without requesting a
             // rebirth.
             if (device == null) {
@@ -738,7 +738,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
 
                                 // Use the format string to parse the date
                                 Date date = simpleDateFormat.parse(value.toString());
-                                value = (long) date.getTime();
+                                value = date.getTime();
                             } catch (ParseException pe) {
                                 try {
                                     logger.debug("Caught NFE - checking for DateTime format");
@@ -762,7 +762,7 @@ public class SparkplugAPayloadHandler extends SparkplugPayloadHandler<KuraPayloa
 
                                             // Use the format string to parse the date
                                             Date date = simpleDateFormat.parse(value.toString());
-                                            value = (long) date.getTime();
+                                            value = date.getTime();
                                         } else {
                                             logger.debug("DateTime FormatString is null");
                                         }

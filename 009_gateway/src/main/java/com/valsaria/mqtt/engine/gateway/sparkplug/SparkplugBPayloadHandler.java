@@ -253,7 +253,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         logger.debug("Processing NBIRTH from Edge Node {} with Seq# {}", getEdgeNodeDescriptor(), seqNum);
 
         // Get any existing Edge Node
-        SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNode();
+        SparkplugEdgeNode edgeNode = getEdgeNode();
         // A known Edge Node keeps its object, counters and devices. Only its tags are cleared, so
         // they can be rebuilt from this birth.
         if (edgeNode == null) {
@@ -574,7 +574,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
             logger.debug("Processing DBIRTH from Edge Node {} with Seq# {}", getEdgeNodeDescriptor(), seqNum);
 
             // Get the Edge Node - if it doesn't exist or is offline request a rebirth
-            SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNode();
+            SparkplugEdgeNode edgeNode = getEdgeNode();
             // A DBIRTH is valid only after its Edge Node has come online through an NBIRTH.
             // Otherwise a node rebirth is asked for, which also brings the device births again.
             if (edgeNode == null || !edgeNode.isOnline()) {
@@ -604,7 +604,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
             }
 
             // Get any existing device
-            SparkplugDevice device = (SparkplugDevice) edgeNode.getDevice(deviceName);
+            SparkplugDevice device = edgeNode.getDevice(deviceName);
             // An existing device is cleared and reused, so its counters and its place in the node
             // survive a rebirth.
             if (device != null) {
@@ -1080,7 +1080,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         logger.info("Processing Device DEATH from Edge Node {}", getEdgeNodeDescriptor());
 
         // Get the Edge Node
-        SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNode();
+        SparkplugEdgeNode edgeNode = getEdgeNode();
 
         // If it doesn't exist drop the message
         if (edgeNode == null) {
@@ -1092,7 +1092,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         logger.debug("Processing DEATH message for Device {}", deviceName);
 
         // Update the message counts and handle rebirth requests
-        SparkplugDevice device = (SparkplugDevice) edgeNode.getDevice(deviceName);
+        SparkplugDevice device = edgeNode.getDevice(deviceName);
         try {
             // Counting and the sequence check happen even for an unknown device. A sequence error
             // is only logged, and the device is still marked offline.
@@ -1126,7 +1126,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
 
         // NDATA is only taken from a node that is registered and online. Otherwise it asks for a
         // rebirth, which the throttle limits to one per five seconds.
-        SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNodesAccessor().getEdgeNode(getSimpleEdgeNodeId());
+        SparkplugEdgeNode edgeNode = getEdgeNodesAccessor().getEdgeNode(getSimpleEdgeNodeId());
         if (edgeNode == null || !edgeNode.isOnline()) {
             logger.warn("Received node data message for an edge node that didn't send a birth! {}", topic);
             requestRebirth(getEdgeNodeDescriptor(), edgeNode);
@@ -1370,7 +1370,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         String topic = context.getTopic();
         logger.debug("Handling device data for Edge Node {}, Device {}", getEdgeNodeDescriptor(), deviceName);
 
-        SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNodesAccessor().getEdgeNode(getSimpleEdgeNodeId());
+        SparkplugEdgeNode edgeNode = getEdgeNodesAccessor().getEdgeNode(getSimpleEdgeNodeId());
         if (edgeNode == null || !edgeNode.isOnline()) {
             if (edgeNode == null) {
                 logger.warn("Received DDATA for NULL edge node that didn't send a birth: {}", topic);
@@ -1382,7 +1382,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
         }
 
         // Get the device, if it exists
-        SparkplugDevice device = (SparkplugDevice) edgeNode.getDevice(deviceName);
+        SparkplugDevice device = edgeNode.getDevice(deviceName);
 
         // Handle sequence number check and message counts increment
         try {
@@ -1602,7 +1602,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
      */
     @Override
     protected void handleDeviceRecord(String deviceName, MessageContext<SparkplugBPayload> context) throws Exception {
-        SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNode();
+        SparkplugEdgeNode edgeNode = getEdgeNode();
         long seqNum = context.getSeqNum();
 
         logger.debug("Processing DRECORD from Edge Node {} with Seq# {}", getEdgeNodeDescriptor(), seqNum);
@@ -1638,7 +1638,7 @@ public class SparkplugBPayloadHandler extends SparkplugPayloadHandler<SparkplugB
      */
     @Override
     protected void handleNodeRecord(MessageContext<SparkplugBPayload> context) throws Exception {
-        SparkplugEdgeNode edgeNode = (SparkplugEdgeNode) getEdgeNode();
+        SparkplugEdgeNode edgeNode = getEdgeNode();
         long seqNum = context.getSeqNum();
 
         logger.debug("Processing NRECORD from Edge Node {} with Seq# {}", getEdgeNodeDescriptor(), seqNum);

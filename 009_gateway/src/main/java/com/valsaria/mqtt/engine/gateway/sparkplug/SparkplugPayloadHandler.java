@@ -214,7 +214,7 @@ public abstract class SparkplugPayloadHandler<P> implements EnginePayloadHandler
         SparkplugEdgeNode edgeNode = null;
         String simpleEdgeNodeId = StringUtils.join(new String[]{groupId, "_", edgeNodeId});
         if (edgeNodesAccessor.getEdgeNodes().containsKey(simpleEdgeNodeId)) {
-            edgeNode = (SparkplugEdgeNode) edgeNodesAccessor.getEdgeNodes().get(simpleEdgeNodeId);
+            edgeNode = edgeNodesAccessor.getEdgeNodes().get(simpleEdgeNodeId);
         }
         return edgeNode;
     }

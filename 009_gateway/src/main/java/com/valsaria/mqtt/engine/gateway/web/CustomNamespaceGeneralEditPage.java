@@ -59,7 +59,7 @@ public class CustomNamespaceGeneralEditPage extends RecordEditForm {
 					private static final long serialVersionUID = 1L;
 
 					protected void onUpdate(AjaxRequestTarget target) {
-						Boolean jsonEnabled = (Boolean)jsonPayload.getModel().getObject();
+						Boolean jsonEnabled = jsonPayload.getModel().getObject();
 		    			// The charset is only meaningful when JSON payload is off, so toggling the
 		    			// checkbox flips its enabled state and re-renders the form.
 		    			charset.setEnabled(!jsonEnabled);

@@ -300,7 +300,7 @@ public class GeneralPage extends RecordEditForm {
 	private void validateCommandConfig(EngineGeneralRecord record) throws Exception {
 		// Reads the checkbox model rather than the record, so it uses the value currently on
 		// screen; a null model value would fail on unboxing.
-		boolean incSecCont = (Boolean)includeSecurityContext.getModel().getObject(); 
+		boolean incSecCont = includeSecurityContext.getModel().getObject(); 
 		// A password of only spaces counts as blank.
 		if (incSecCont && (record.getSecurityContextHashingPassword() == null || 
 				record.getSecurityContextHashingPassword().trim().isEmpty())) {
@@ -314,8 +314,8 @@ public class GeneralPage extends RecordEditForm {
 	 * are not fully blocked, and the hashing fields only when security context is on.
 	 */
 	private void handleCommandFields(AjaxRequestTarget target, Component parent) {
-		Boolean isBlockNodeCommands = (Boolean) blockNodeCommands.getModel().getObject();
-		Boolean isBlockDeviceCommands = (Boolean) blockDeviceCommands.getModel().getObject();
+		Boolean isBlockNodeCommands = blockNodeCommands.getModel().getObject();
+		Boolean isBlockDeviceCommands = blockDeviceCommands.getModel().getObject();
 		
 		// Both being true means no commands can arrive, so security context is cleared as well as
 		// disabled.
@@ -326,7 +326,7 @@ public class GeneralPage extends RecordEditForm {
 			securityContextHashingAlgorithm.setEnabled(false);
 			securityContextHashingPassword.setEnabled(false);
 		} else {
-			Boolean isIncludeSecurityContext = (Boolean) includeSecurityContext.getModel().getObject();
+			Boolean isIncludeSecurityContext = includeSecurityContext.getModel().getObject();
 			includeSecurityContext.setEnabled(true);
 			if (isIncludeSecurityContext) {
 				logger.debug("Enabling secure write fields");

@@ -44,7 +44,7 @@ public class ServerSettingsPage extends RecordActionTable<EngineServerRecord> {
 
 
     protected RecordMeta<EngineServerRecord> getRecordMeta() {
-        return (RecordMeta<EngineServerRecord>) EngineServerRecord.META;
+        return EngineServerRecord.META;
     }
 
 
@@ -63,7 +63,7 @@ public class ServerSettingsPage extends RecordActionTable<EngineServerRecord> {
 
     protected WebMarkupContainer newRecordAction(String id) {
         return (WebMarkupContainer) new NewRecordAction<EngineServerRecord>(id, this.configPage,
-            this, (RecordMeta<EngineServerRecord>) EngineServerRecord.META) {
+            this, EngineServerRecord.META) {
             private static final long serialVersionUID = 1L;
 
             protected ConfigPanel newRecordEditPanel(EngineServerRecord newRecord) {
