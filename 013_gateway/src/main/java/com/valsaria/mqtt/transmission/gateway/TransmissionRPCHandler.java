@@ -105,9 +105,7 @@ public class TransmissionRPCHandler {
                 ResourceUtils.createNamedResource(settings.getFilesResourceHandler(), name, config, enabled, description);
                 return readConfig(type, name);
             } else if ("metric-convert".equals(type)) {
-                // The cast relies on the metric-convert handler returning its own resource type
-                // from createNamedResource.
-                TransmitterMetricConvertResource created = (TransmitterMetricConvertResource)
+                TransmitterMetricConvertResource created =
                         ResourceUtils.createNamedResource(settings.getMetricConvertResourceHandler(), name, config, enabled, description);
                 // shift the other's down
                 TransmissionResourceUtils.shiftMetricConvertIndexOrder(name, created.transmitter(), created.orderIndex());
@@ -447,7 +445,7 @@ public class TransmissionRPCHandler {
                 ResourceUtils.updateNamedResource(settings.getFilesResourceHandler(), name, config, merge);
                 return readConfig(type, name);
             } else if ("metric-convert".equals(type)) {
-                TransmitterMetricConvertResource updated = (TransmitterMetricConvertResource)
+                TransmitterMetricConvertResource updated =
                         ResourceUtils.updateNamedResource(settings.getMetricConvertResourceHandler(), name, config, merge);
                 // shift the other's down
                 TransmissionResourceUtils.shiftMetricConvertIndexOrder(name, updated.transmitter(), updated.orderIndex());

@@ -90,7 +90,7 @@ public class HistoryStoreEditPage extends RecordEditForm {
     				// three rolling history fields having been built before the first change
     				// event. If any of them is missing, this throws a NullPointerException.
     				// Unboxing a null model value would also throw.
-    				Boolean value = (Boolean) rollingHistoryEnableField.getModel().getObject();
+    				Boolean value = rollingHistoryEnableField.getModel().getObject();
     				rollingHistoryPruneIntervalField.setEnabled(value);
     				rollingHistoryMaxAgeField.setEnabled(value);
     				rollingHistoryPruneQuantityField.setEnabled(value);

@@ -113,7 +113,7 @@ public class TransmitterPage extends RecordEditForm {
 				protected void onUpdate(AjaxRequestTarget target) {
 					// This reads the checkbox model after the Ajax update has been applied, so it
 					// is the value the user just chose, not the saved one.
-					Boolean isPublishBed = (Boolean)publishBed.getModel().getObject();
+					Boolean isPublishBed = publishBed.getModel().getObject();
 					if (isPublishBed.booleanValue()) {
 						groupField.setEnabled(false);
 						edgeNodeField.setEnabled(false);
@@ -521,7 +521,7 @@ public class TransmitterPage extends RecordEditForm {
 		// record's id.
 		for (Long recordId : transmitterRecordMonitor.getRecords().get(TransmitterType.SPARKPLUG_B).keySet()) {
 			if (!recordId.equals(record.getId())) {
-				validateTransmitterRecord(record, (MTTransmitterRecordMonitor.MqttTransmissionRecord) transmitterRecordMonitor.getRecords().get(TransmitterType.SPARKPLUG_B).get(recordId));
+				validateTransmitterRecord(record, transmitterRecordMonitor.getRecords().get(TransmitterType.SPARKPLUG_B).get(recordId));
 			}
 		}
 	}
@@ -613,7 +613,7 @@ public class TransmitterPage extends RecordEditForm {
 	 * its value.
 	 */
 	private void handleCommandFields(AjaxRequestTarget target, final Component parent) {
-		Boolean isBlockCommands = (Boolean)blockCommands.getModel().getObject();
+		Boolean isBlockCommands = blockCommands.getModel().getObject();
 		if (isBlockCommands) {
 			logger.debug("Disabling secure write fields");
 			validateSecurityContext.getModel().setObject(false);
@@ -627,7 +627,7 @@ public class TransmitterPage extends RecordEditForm {
 			}
 		} else {
 			// This reads the current checkbox value, which the user may just have changed.
-			Boolean isIncludeSecurityContext = (Boolean)validateSecurityContext.getModel().getObject();
+			Boolean isIncludeSecurityContext = validateSecurityContext.getModel().getObject();
 			validateSecurityContext.setEnabled(true);
 			if (isIncludeSecurityContext) {
 				logger.debug("Enabling secure write fields");
