@@ -279,16 +279,12 @@ public class IngestSequenceNumberTracker  {
      */
     protected Map<EdgeNodeDescriptor, Entry<Topic, Date>> getLastMessageMap(String ingestType, IngestServerSetPair serverSetPair) {
         final Map<IngestServerSetPair, Map<EdgeNodeDescriptor, Entry<Topic, Date>>> setLastMessageMap = this.globalLastMessageMap.computeIfAbsent(ingestType, k -> new ConcurrentHashMap<>());
-        final Map<EdgeNodeDescriptor, Entry<Topic, Date>> lastMessageMap = setLastMessageMap.computeIfAbsent(serverSetPair, k -> new ConcurrentHashMap<>());
-
-        return lastMessageMap;
+        return setLastMessageMap.computeIfAbsent(serverSetPair, k -> new ConcurrentHashMap<>());
     }
 
     protected Map<EdgeNodeDescriptor, Entry<Long, Date>> getSeqNumMap(String ingestType, IngestServerSetPair serverSetPair) {
         final Map<IngestServerSetPair, Map<EdgeNodeDescriptor, Entry<Long, Date>>> setSeqNumMap = this.globalSeqNumMap.computeIfAbsent(ingestType, k -> new ConcurrentHashMap<>());
-        final Map<EdgeNodeDescriptor, Entry<Long, Date>> seqNumMap = setSeqNumMap.computeIfAbsent(serverSetPair, k -> new ConcurrentHashMap<>());
-
-        return seqNumMap;
+        return setSeqNumMap.computeIfAbsent(serverSetPair, k -> new ConcurrentHashMap<>());
     }
 
     protected Object getLock(String ingestType, IngestServerSetPair serverSetPair, EdgeNodeDescriptor edgeNodeDescriptor) {

@@ -43,9 +43,7 @@ public class BirthValueMap
 		}
 
 		// computeIfAbsent creates at most one instance per agent name within a given map.
-		BirthValueMap instance = instances.computeIfAbsent(agentName, k -> new BirthValueMap(agentName));
-		
-		return instance;
+		return instances.computeIfAbsent(agentName, k -> new BirthValueMap(agentName));
 	}
 	
 	public String getAgentName() {

@@ -632,9 +632,7 @@ public class AgentTagChangeListener implements TagChangeListener {
 	private MetricDataType getMetricDataTypeFromBirthCache(TagPath eventTagPath) {
 		Metric propertyMetric = getMetricFromBirthCache(eventTagPath);
 
-		final MetricDataType dataType = propertyMetric != null ? propertyMetric.getDataType() : null;
-
-		return dataType;
+		return propertyMetric != null ? propertyMetric.getDataType() : null;
 	}
 
 	public boolean isIgnoredOnRefresh(Property<?> property) {

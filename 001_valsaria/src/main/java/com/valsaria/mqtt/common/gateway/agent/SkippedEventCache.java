@@ -27,8 +27,7 @@ public class SkippedEventCache {
 		if(instances == null) {
 			instances = new ConcurrentHashMap<String, SkippedEventCache>();
 		}
-		SkippedEventCache instance = instances.computeIfAbsent(agentName, k -> new SkippedEventCache(agentName));
-		return instance;
+		return instances.computeIfAbsent(agentName, k -> new SkippedEventCache(agentName));
 	}
 	
 	public String getAgentName() {

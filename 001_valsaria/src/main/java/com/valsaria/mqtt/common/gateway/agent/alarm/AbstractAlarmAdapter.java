@@ -228,8 +228,7 @@ public abstract class AbstractAlarmAdapter {
             } else if (Integer.class.isAssignableFrom(clazz)) {
                 return jsonElementValue.getAsJsonObject().get("value").getAsInt();
             } else if (AlertAckMode.class.isAssignableFrom(clazz)) {
-                AlertAckMode alertAckMode = (AlertAckMode) Enum.valueOf(clazz, jsonElementValue.getAsJsonObject().get("value").getAsString());
-                return alertAckMode;
+                return (AlertAckMode) Enum.valueOf(clazz, jsonElementValue.getAsJsonObject().get("value").getAsString());
             } else if (AlarmMode.class.isAssignableFrom(clazz)) {
                 // Maps the display text produced by AlarmMode.toString() back to constants. Text
                 // with no match returns null instead of throwing.
@@ -260,14 +259,11 @@ public abstract class AbstractAlarmAdapter {
                     return null;
                 }
             } else if (AlarmPriority.class.isAssignableFrom(clazz)) {
-                AlarmPriority alarmPriority = (AlarmPriority) Enum.valueOf(clazz, jsonElementValue.getAsJsonObject().get("value").getAsString());
-                return alarmPriority;
+                return (AlarmPriority) Enum.valueOf(clazz, jsonElementValue.getAsJsonObject().get("value").getAsString());
             } else if (TimestampSource.class.isAssignableFrom(clazz)) {
-                TimestampSource timestampSource = TimestampSource.valueOf(jsonElementValue.getAsJsonObject().get("value").getAsString());
-                return timestampSource;
+                return TimestampSource.valueOf(jsonElementValue.getAsJsonObject().get("value").getAsString());
             } else if (DeadbandMode.class.isAssignableFrom(clazz)) {
-                DeadbandMode deadbandMode = DeadbandMode.valueOf(jsonElementValue.getAsJsonObject().get("value").getAsString());
-                return deadbandMode;
+                return DeadbandMode.valueOf(jsonElementValue.getAsJsonObject().get("value").getAsString());
             }
             else {
                 Constructor<?> constructor = clazz.getConstructor(String.class);
