@@ -55,8 +55,7 @@ public class FieldUnitDevice extends EngineDevice<Object> {
             QualifiedValue qualifiedValue = TagUtils.getTagValue(accessor.getGatewayContext(), "MQTT Engine", TagPathParser.parseSafe(generateTagPath(false) + tagName));
             // The tag path is the device base path plus the tag name. Any lookup failure is logged
             // and returns null, the same result as a missing tag.
-            String value =  qualifiedValue != null ? BedUtils.ignitionToDirectorValue(qualifiedValue.getValue()) : null;
-            return value;
+            return qualifiedValue != null ? BedUtils.ignitionToDirectorValue(qualifiedValue.getValue()) : null;
         } catch (Exception ex) {
             logger.error("Error getting tag value", ex);
             return null;
@@ -256,8 +255,7 @@ public class FieldUnitDevice extends EngineDevice<Object> {
         if (containsMetric(alias)) {
             try {
                 provider.updateRegisterValueByAlias(address, value, quality, dateOfMessageHeader);
-                TagValue retMetric = provider.getTagValue(provider.getMetricName(alias));
-                return retMetric;
+                return provider.getTagValue(provider.getMetricName(alias));
 
             } catch (Exception e) {
                 logger.error("Error updating register tag (by alias) for address: {}", addressString, e);
@@ -265,8 +263,7 @@ public class FieldUnitDevice extends EngineDevice<Object> {
         } else if(provider.containsMetric(addressString)) {
             try {
                 provider.updateRegisterValue(addressString, generateTagPath(false), value, quality, dateOfMessageHeader);
-                TagValue retMetric = provider.getTagValue(addressString);
-                return retMetric;
+                return provider.getTagValue(addressString);
             } catch (Exception e) {
                 logger.error("Error updating register tag for address: {}", addressString, e);
             }

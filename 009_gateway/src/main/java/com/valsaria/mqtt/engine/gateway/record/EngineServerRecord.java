@@ -526,8 +526,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 			return null;
 		}
 
-		String[] tlsAlpnExtensions = tlsAlpnExtensionsCommaSeparated.split(",");
-		return tlsAlpnExtensions;
+		return tlsAlpnExtensionsCommaSeparated.split(",");
 	}
 	
 	public void setClientId(String clientId) {

@@ -132,8 +132,7 @@ public class DefaultNamespaceConvertPage extends RecordActionTable<DefaultNamesp
 	}
 	
 	public String getNoteLink() {
-		String ret = "For additional details on configuring MQTT Engine, see the documentation <a href=\"https://docs.mqtt-vendor.example/display/CLD80/ME%3A+Configuration\">here</a>";
-		return ret;
+		return "For additional details on configuring MQTT Engine, see the documentation <a href=\"https://docs.mqtt-vendor.example/display/CLD80/ME%3A+Configuration\">here</a>";
 	}
 	
 }
