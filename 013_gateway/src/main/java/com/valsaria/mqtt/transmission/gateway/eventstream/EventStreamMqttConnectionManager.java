@@ -205,8 +205,7 @@ public class EventStreamMqttConnectionManager {
 		if (clientId.length() <= MAX_CLIENT_ID_LENGTH) {
 			return clientId;
 		}
-		final String trimmedClientId = clientId.substring(0, MAX_CLIENT_ID_LENGTH);
-		return trimmedClientId;
+		return clientId.substring(0, MAX_CLIENT_ID_LENGTH);
 	}
 
 	private synchronized void disconnectFromTargetServer() throws CirrusException {

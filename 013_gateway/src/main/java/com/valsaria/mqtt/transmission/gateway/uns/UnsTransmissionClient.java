@@ -415,13 +415,11 @@ public class UnsTransmissionClient extends TransmissionClient {
 	 */
 	private String toJsonString(MetricValue metricValue) throws JsonProcessingException {
 		ObjectMapper mapper = new ObjectMapper();
-		String payloadString = mapper.writeValueAsString(metricValue);
-		return payloadString;
+		return mapper.writeValueAsString(metricValue);
 	}
 
 	private String toJsonString(PropertySet propertySet) throws JsonProcessingException {
 		ObjectMapper mapper = new ObjectMapper();
-		String payloadString = mapper.writeValueAsString(propertySet);
-		return payloadString;
+		return mapper.writeValueAsString(propertySet);
 	}
 }

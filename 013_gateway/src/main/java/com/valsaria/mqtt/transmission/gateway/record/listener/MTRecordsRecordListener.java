@@ -514,8 +514,7 @@ public class MTRecordsRecordListener implements IRecordListener<RecordGeneratorR
         
         private List<RecordGeneratorRecord> queryMTRecords() {
             SQuery<RecordGeneratorRecord> recordsQuery = new SQuery<RecordGeneratorRecord>(RecordGeneratorRecord.META);
-            List<RecordGeneratorRecord> lMetricDefRecords = database.query(recordsQuery);
-            return lMetricDefRecords;
+            return database.query(recordsQuery);
         }
         
         private void setupPublishTags() {

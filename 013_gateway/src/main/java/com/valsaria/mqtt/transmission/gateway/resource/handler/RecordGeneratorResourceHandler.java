@@ -351,8 +351,7 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 			if (!record.isOverridePublishTag()) {
 				return PUBLISH_TAG_NAME;
 			} else {
-				String lastPathComponent = TagPathParser.parse(record.getPublishTagPath()).getLastPathComponent();
-				return lastPathComponent;
+				return TagPathParser.parse(record.getPublishTagPath()).getLastPathComponent();
 			}
 		} catch (Exception e) {
 			logger.error("Failed to handle Record Override Publish Path - reverting to default path", e);
