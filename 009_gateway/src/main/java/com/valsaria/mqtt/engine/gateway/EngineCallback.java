@@ -250,7 +250,7 @@ public class EngineCallback implements ClientCallback {
                                         EngineSettings.getInstance().isBlockTagPropertyChanges(),
                                         EngineSettings.getInstance().isEnableLatching(),
                                         EngineSettings.getInstance().getLatchTimeout(),
-                                        engineSettingsAccessor.getDefaultNamespaceConversions(1002L))
+                                        engineSettingsAccessor.getDefaultNamespaceConversions(EngineGwHook.NAMESPACE_SPARKPLUG_B_RECORD_ID))
                                     .handlePayload(topic, splitTopic, message,
                                             server, clientId);
                             } catch (Throwable t1) {

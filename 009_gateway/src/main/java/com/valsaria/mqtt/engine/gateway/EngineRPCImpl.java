@@ -155,7 +155,7 @@ public class EngineRPCImpl extends EngineAbstractScriptModule {
 						props);
 			} else if ("Def Namespace Files".equals(type)) {
 				RpcUtils.updateRecordSingleton(engineServersSettings.getGatewayContext(), NamespaceFilesRecord.META,
-						1006L, collisionPolicy, props);
+						EngineGwHook.NAMESPACE_FILES_RECORD_ID, collisionPolicy, props);
 			} else if ("Def Namespace Filters".equals(type)
 					&& "MergeOverwrite".equals(collisionPolicy)) {
 				RpcUtils.updateRecordMergeOverwrite(database, TopicTokenFilterRecord.META, id,

@@ -397,7 +397,7 @@ public class EngineServersSettings implements EngineSettingsAccessor {
                         targetClient,
                         cmd,
                         edgeNodeManager.getEdgeNodeAccessor(SparkplugEdgeNode.class),
-                        getDefaultNamespaceConversions(1002L)
+                        getDefaultNamespaceConversions(EngineGwHook.NAMESPACE_SPARKPLUG_B_RECORD_ID)
                 );
                 executor.execute(commandWorker);
 
@@ -417,7 +417,7 @@ public class EngineServersSettings implements EngineSettingsAccessor {
                                     targetClient,
                                     cmd,
                                     edgeNodeManager.getEdgeNodeAccessor(SparkplugEdgeNode.class),
-                                    getDefaultNamespaceConversions(1002L)
+                                    getDefaultNamespaceConversions(EngineGwHook.NAMESPACE_SPARKPLUG_B_RECORD_ID)
                             );
                             executor.execute(commandWorker);
                         } else {

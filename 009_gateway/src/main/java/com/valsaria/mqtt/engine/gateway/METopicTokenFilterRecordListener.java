@@ -77,7 +77,7 @@ public class METopicTokenFilterRecordListener implements IRecordListener<TopicTo
                 // otherwise it is skipped with a warning.
                 if (topicTokenFilterRecord.getNamespaceId() == null || ((topicTokenFilterRecord.getGroupId() == null || topicTokenFilterRecord.getGroupId().trim().isEmpty()) && (topicTokenFilterRecord.getEdgeNodeId() == null || topicTokenFilterRecord.getEdgeNodeId().trim().isEmpty()))) {
                     logger.warn("Ignoring invalid TopicTokenFilterRecord: {} :: {} :: {}", topicTokenFilterRecord.getNamespaceId(), topicTokenFilterRecord.getGroupId(), topicTokenFilterRecord.getEdgeNodeId());
-                } else if (topicTokenFilterRecord.getNamespaceId().equals(1004L)){
+                } else if (topicTokenFilterRecord.getNamespaceId().equals(EngineGwHook.NAMESPACE_ELECSYS_RECORD_ID)){
                     // BED Namespace
                     HashMap<String, String> filters = new HashMap<>();
                     if (topicTokenFilterRecord.getGroupId() != null && !topicTokenFilterRecord.getGroupId().trim().isEmpty()) {
@@ -89,7 +89,7 @@ public class METopicTokenFilterRecordListener implements IRecordListener<TopicTo
                         filters.put("#EDGE_NODE_FILTER_TAG#", topicTokenFilterRecord.getEdgeNodeId().trim());
                     }
                     elecsysTopicTokenFilters.add(filters);
-                } else if (topicTokenFilterRecord.getNamespaceId().equals(1001L)) {
+                } else if (topicTokenFilterRecord.getNamespaceId().equals(EngineGwHook.NAMESPACE_SPARKPLUG_A_RECORD_ID)) {
                     // Each record becomes one map with the group and/or edge node tokens, trimmed;
                     // a record with only an edge node id gives a map without a group key.
                     HashMap<String, String> filters = new HashMap<>();
@@ -102,7 +102,7 @@ public class METopicTokenFilterRecordListener implements IRecordListener<TopicTo
                         filters.put("#EDGE_NODE_FILTER_TAG#", topicTokenFilterRecord.getEdgeNodeId().trim());
                     }
                     spaTopicTokenFilters.add(filters);
-                } else if (topicTokenFilterRecord.getNamespaceId().equals(1002L)) {
+                } else if (topicTokenFilterRecord.getNamespaceId().equals(EngineGwHook.NAMESPACE_SPARKPLUG_B_RECORD_ID)) {
                     HashMap<String, String> filters = new HashMap<>();
                     if (topicTokenFilterRecord.getGroupId() != null && !topicTokenFilterRecord.getGroupId().trim().isEmpty()) {
                         logger.debug("Adding Group filter {}", topicTokenFilterRecord.getGroupId().trim());

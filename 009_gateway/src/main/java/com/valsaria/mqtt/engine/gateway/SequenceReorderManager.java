@@ -172,7 +172,7 @@ public class SequenceReorderManager {
 							engineSettings.isBlockTagPropertyChanges(),
 							engineSettings.isEnableLatching(),
 							engineSettings.getLatchTimeout(),
-							pending.settingsAccessor.getDefaultNamespaceConversions(1002L))
+							pending.settingsAccessor.getDefaultNamespaceConversions(EngineGwHook.NAMESPACE_SPARKPLUG_B_RECORD_ID))
 						.handlePayload(pending.topic, pending.splitTopic, pending.message,
 								pending.server, pending.clientId);
 				} catch (Throwable t1) {

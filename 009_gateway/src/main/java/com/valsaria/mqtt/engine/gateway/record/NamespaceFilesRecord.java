@@ -6,6 +6,7 @@ import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 import com.valsaria.mqtt.common.gateway.record.ScriptableRecord;
 import com.valsaria.mqtt.common.util.RecordUtils;
+import com.valsaria.mqtt.engine.gateway.EngineGwHook;
 import com.valsaria.mqtt.engine.gateway.EngineSettings;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.BooleanField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.Category;
@@ -122,7 +123,7 @@ public class NamespaceFilesRecord extends PersistentRecord implements Scriptable
 			NamespaceFilesRecord nfRec = (NamespaceFilesRecord)instance;
 			// The id is pinned to 1006 before any key is applied, so scripted updates always
 			// target that single row whatever the config map says.
-			nfRec.setId(1006L);
+			nfRec.setId(EngineGwHook.NAMESPACE_FILES_RECORD_ID);
 			
 			for(Entry<String,Object> e: config.entrySet()) {
 				logger.trace("Handling entry: {}", e);

@@ -7,6 +7,7 @@ import com.valsaria.common.util.exception.CirrusException;
 import com.valsaria.mqtt.common.gateway.record.ScriptableRecord;
 import com.valsaria.mqtt.common.gateway.record.util.ManditoryFieldsRecord;
 import com.valsaria.mqtt.common.util.RecordUtils;
+import com.valsaria.mqtt.engine.gateway.EngineGwHook;
 import com.valsaria.mqtt.engine.gateway.EngineSettings;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.BooleanField;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.Category;
@@ -114,13 +115,13 @@ public class NamespaceRecord extends PersistentRecord implements ManditoryFields
 			// Sparkplug B 1002, Xirgo 1005. Any other type, including B&B Wzzard, is rejected
 			// before any key is applied.
 			if(NamespaceType.Elecsys.getName().equals(namespaceRec.getName())) {
-				namespaceRec.setId(1004L);
+				namespaceRec.setId(EngineGwHook.NAMESPACE_ELECSYS_RECORD_ID);
 			} else if (NamespaceType.SparkplugA.getName().equals(namespaceRec.getName())) {
-				namespaceRec.setId(1001L);
+				namespaceRec.setId(EngineGwHook.NAMESPACE_SPARKPLUG_A_RECORD_ID);
 			} else if (NamespaceType.SparkplugB.getName().equals(namespaceRec.getName())) {
-				namespaceRec.setId(1002L);
+				namespaceRec.setId(EngineGwHook.NAMESPACE_SPARKPLUG_B_RECORD_ID);
 			} else if (NamespaceType.Xirgo.getName().equals(namespaceRec.getName())) {
-				namespaceRec.setId(1005L);
+				namespaceRec.setId(EngineGwHook.NAMESPACE_XIRGO_RECORD_ID);
 			} else {
 				logger.error("Invalid record type '{}' for a custom namespace", namespaceRec.getName());
 				throw new CirrusException(CirrusErrorCode.INVALID_ARGUMENT, "Invalid record type");

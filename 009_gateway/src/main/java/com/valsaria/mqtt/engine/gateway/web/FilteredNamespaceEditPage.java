@@ -1,5 +1,6 @@
 package com.valsaria.mqtt.engine.gateway.web;
 
+import com.valsaria.mqtt.engine.gateway.EngineGwHook;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceFilesRecord;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceRecord;
 import com.valsaria.mqtt.engine.gateway.record.NamespaceType;
@@ -60,7 +61,7 @@ public class FilteredNamespaceEditPage extends TabbedConfigPanel {
 		    // Get the namespace files record
 		    final NamespaceFilesRecord namespaceFilesRecord = 
 		            (NamespaceFilesRecord)((IgnitionWebApp) Application.get()).getContext().getPersistenceInterface().
-		            find(NamespaceFilesRecord.META, 1006L);
+		            find(NamespaceFilesRecord.META, EngineGwHook.NAMESPACE_FILES_RECORD_ID);
 		    
 		    // Files tab and Convert tab only if not null
 		    if(namespaceFilesRecord != null) {
