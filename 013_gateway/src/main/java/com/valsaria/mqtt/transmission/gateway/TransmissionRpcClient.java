@@ -36,7 +36,7 @@ public class TransmissionRpcClient implements Runnable {
 
     public TransmissionRpcClient(String serverSetName) {
         this.serverSetInfo = (MTServerSetsManager.MTServerSetInfo) this.settings.getServerSetsManager().getServerSetInfo(serverSetName);
-        this.publishQueue = new ArrayBlockingQueue<>(10000);
+        this.publishQueue = new ArrayBlockingQueue<>(MAX_RPC_QUEUED_MESSAGES);
         this.clientLock = new Object();
         this.serverSetName = serverSetName;
     }

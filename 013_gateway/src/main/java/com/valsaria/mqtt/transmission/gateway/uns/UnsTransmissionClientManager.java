@@ -111,9 +111,9 @@ public class UnsTransmissionClientManager
   public void shutdown() {
     logger.info("{}: Shutting down...", this.transmitterName);
     this.running = false;
-    // There are 50 pool threads, the same as DISCONNECT_THREAD_COUNT, so that many clients can
+    // There are DISCONNECT_THREAD_COUNT (50) pool threads, so that many clients can
     // disconnect in parallel. Each client gets its own task.
-    final ThreadPoolExecutor threadPoolExecutor = ThreadUtils.getNamedThreadPoolExecutor(50, "TransmissionClientShutdown");
+    final ThreadPoolExecutor threadPoolExecutor = ThreadUtils.getNamedThreadPoolExecutor(DISCONNECT_THREAD_COUNT, "TransmissionClientShutdown");
     // This counts edge nodes, not clients, so the "left not disconnected" figure is approximate
     // when mqttClientCount is greater than 1.
     final int requiredTaskCount = this.transmissionClientMap.size();
@@ -132,7 +132,7 @@ public class UnsTransmissionClientManager
     } 
     // Waits up to five minutes for the disconnect tasks before the client threads are interrupted
     // below.
-    ThreadUtils.shutdownExecutor(threadPoolExecutor, 5L, TimeUnit.MINUTES);
+    ThreadUtils.shutdownExecutor(threadPoolExecutor, DISCONNECT_TIMEOUT, TimeUnit.MINUTES);
     if (!threadPoolExecutor.isShutdown()) {
       logger.error("Failed to shutdown all Transmission Clients. {} left not disconnected", 
           Long.valueOf(requiredTaskCount - threadPoolExecutor.getCompletedTaskCount()));
@@ -378,10 +378,10 @@ public class UnsTransmissionClientManager
     } else {
       edgeNodeDescriptor = (EdgeNodeDescriptor)sparkplugDescriptor;
     } 
-    // Up to three attempts, matching HISTORY_STORE_RETRY_COUNT. The first attempt that succeeds,
+    // Up to HISTORY_STORE_RETRY_COUNT (three) attempts. The first attempt that succeeds,
     // or that finds the store disabled or null, breaks out of the loop. A disabled or missing
     // store still counts as set up, so the caller logs no failure for it.
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < HISTORY_STORE_RETRY_COUNT; i++) {
       try {
         if (this.historyStore != null && this.historyStore.isEnabled()) {
           if (deviceId == null) {
