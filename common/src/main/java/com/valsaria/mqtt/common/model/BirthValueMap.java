@@ -22,7 +22,7 @@ public class BirthValueMap
 	 * Created with the class, so two first callers cannot each create a map and no
 	 * registration is lost.
 	 */
-	private static Map<String, BirthValueMap> instances = new ConcurrentHashMap<>();
+	private static final Map<String, BirthValueMap> instances = new ConcurrentHashMap<>();
 	
 	private final String agentName;
 	private final Set<TagPath> configuredTagPaths;
@@ -38,10 +38,6 @@ public class BirthValueMap
 	}
 	
 	public static BirthValueMap getInstance(String agentName) {
-		if (instances == null) {
-			instances = new ConcurrentHashMap<>();
-		}
-
 		// computeIfAbsent creates at most one instance per agent name within a given map.
 		return instances.computeIfAbsent(agentName, k -> new BirthValueMap(agentName));
 	}

@@ -39,10 +39,10 @@ public class BirthCache {
     private static Logger logger = LoggerFactory.getLogger(BirthCache.class.getName());
 
     /**
-     * Created lazily by getInstance and then holds one cache per agent name for the life of the
+     * Created with the class and then holds one cache per agent name for the life of the
      * process; entries are never removed.
      */
-    private static volatile Map<String, BirthCache> instances = null;
+    private static final Map<String, BirthCache> instances = new ConcurrentHashMap<>();
 
     private final String agentName;
 
@@ -97,17 +97,6 @@ public class BirthCache {
      * @return the BirthCache instance
      */
     public static BirthCache getInstance(String agentName) {
-        // Make sure the instance map exists
-        if (instances == null) {
-            // The check is repeated under the class lock, so only one map is ever created and no
-            // agent's instance is lost.
-            synchronized (BirthCache.class) {
-                if (instances == null) {
-                    instances = new ConcurrentHashMap<>();
-                }
-            }
-        }
-
         // Get or create the instance
         BirthCache instance = instances.computeIfAbsent(agentName, k -> new BirthCache(agentName));
 

@@ -19,7 +19,7 @@ public class BlockedInitialChangedMetricCache {
      * Created with the class, so two first callers on different threads cannot each create a
      * map.
      */
-    private static Map<String, BlockedInitialChangedMetricCache> instances = new ConcurrentHashMap<>();
+    private static final Map<String, BlockedInitialChangedMetricCache> instances = new ConcurrentHashMap<>();
 
     private final String agentName;
 
@@ -45,11 +45,6 @@ public class BlockedInitialChangedMetricCache {
      * @return the BlockedInitialChangedMetricCache instance
      */
     public static BlockedInitialChangedMetricCache getInstance(String agentName) {
-        // Make sure the instance map exists
-        if (instances == null) {
-            instances = new ConcurrentHashMap<>();
-        }
-
         // Get or create the instance
         BlockedInitialChangedMetricCache instance =
                 instances.computeIfAbsent(agentName, k -> new BlockedInitialChangedMetricCache(agentName));

@@ -18,7 +18,7 @@ public class DisabledTagCache {
 
     private static Logger logger = LoggerFactory.getLogger(DisabledTagCache.class.getName());
 
-    private static Map<String, DisabledTagCache> instances = new ConcurrentHashMap<>();
+    private static final Map<String, DisabledTagCache> instances = new ConcurrentHashMap<>();
 
     private final String agentName;
     private final Set<TagPath> disabledTags;
@@ -42,11 +42,6 @@ public class DisabledTagCache {
      * @return the DisabledTagCache instance
      */
     public static DisabledTagCache getInstance(String agentName) {
-        // Make sure the instance map exists
-        if (instances == null) {
-            instances = new ConcurrentHashMap<>();
-        }
-
         // Get or create the instance
         DisabledTagCache instance = instances.computeIfAbsent(agentName, k -> new DisabledTagCache(agentName));
 

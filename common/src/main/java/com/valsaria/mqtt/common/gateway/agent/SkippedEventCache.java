@@ -13,7 +13,7 @@ public class SkippedEventCache {
 	
 	private static Logger logger = LoggerFactory.getLogger(SkippedEventCache.class.getName());
 	
-	private static Map<String, SkippedEventCache> instances = new ConcurrentHashMap<>();
+	private static final Map<String, SkippedEventCache> instances = new ConcurrentHashMap<>();
 	
 	private final String agentName;
 	private final Map<TagPath, TagChangeEvent> skippedEventMap;
@@ -24,9 +24,6 @@ public class SkippedEventCache {
 	}
 	
 	public static SkippedEventCache getInstance(String agentName) {
-		if(instances == null) {
-			instances = new ConcurrentHashMap<String, SkippedEventCache>();
-		}
 		return instances.computeIfAbsent(agentName, k -> new SkippedEventCache(agentName));
 	}
 	
