@@ -6,6 +6,8 @@ import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 import com.inductiveautomation.ignition.gateway.tags.managed.ManagedTagProvider;
 import com.inductiveautomation.ignition.gateway.tags.managed.WriteHandler;
 import com.inductiveautomation.ignition.gateway.tags.model.GatewayTagManager;
+import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
+import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugEdgeNode;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -24,6 +26,18 @@ public class TestGateway implements ManagedTagProvider {
 	public final Map<String, Object> values = new ConcurrentHashMap<>();
 	public final Map<String, WriteHandler> writeHandlers = new ConcurrentHashMap<>();
 	public final GatewayContext context;
+
+	/** The edge nodes the engine knows, by key. */
+	public static class Nodes<N extends SparkplugEdgeNode> implements EdgeNodeAccessor<N, SparkplugDevice, Long> {
+		final Map<String, N> nodes = new ConcurrentHashMap<>();
+		public String getManagedTagProviderName() { return PROVIDER; }
+		public Map<String, N> getEdgeNodes() { return nodes; }
+		public N getEdgeNode(String key) { return nodes.get(key); }
+		public void addEdgeNode(String key, N node) { nodes.put(key, node); }
+		public void removeAllEdgeNodes() { nodes.clear(); }
+		public void removeEdgeNodesByGroup(String groupId) { }
+		public void removeEdgeNode(String key) { nodes.remove(key); }
+	}
 
 	public TestGateway() {
 		GatewayTagManager tagManager = proxy(GatewayTagManager.class,

@@ -2,14 +2,12 @@ package com.valsaria.mqtt.engine.gateway.kura;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.valsaria.mqtt.engine.gateway.EdgeNodeAccessor;
 import com.valsaria.mqtt.engine.gateway.EdgeNodeManager;
 import com.valsaria.mqtt.engine.gateway.EngineSettings;
 import com.valsaria.mqtt.engine.gateway.EngineSettingsAccessor;
 import com.valsaria.mqtt.engine.gateway.MqttCmd;
 import com.valsaria.mqtt.engine.gateway.TestGateway;
 import com.valsaria.mqtt.engine.gateway.bed.BedEdgeNode;
-import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugDevice;
 import com.valsaria.mqtt.engine.gateway.sparkplug.SparkplugEdgeNode;
 import com.inductiveautomation.ignition.common.model.values.QualifiedValue;
 import com.inductiveautomation.ignition.common.model.values.QualityCode;
@@ -23,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.kura.core.cloud.CloudPayloadProtoBufDecoderImpl;
 import org.eclipse.kura.core.cloud.CloudPayloadProtoBufEncoderImpl;
@@ -42,16 +39,14 @@ import standin.StandinGateway;
  */
 class KuraPayloadHandlerTest {
 
-	/** The edge nodes the engine knows, by key. */
-	static class Nodes implements EdgeNodeAccessor<KuraEdgeNode, SparkplugDevice, Long> {
-		final Map<String, KuraEdgeNode> nodes = new ConcurrentHashMap<>();
-		public String getManagedTagProviderName() { return TestGateway.PROVIDER; }
-		public Map<String, KuraEdgeNode> getEdgeNodes() { return nodes; }
-		public KuraEdgeNode getEdgeNode(String key) { return nodes.get(key); }
-		public void addEdgeNode(String key, KuraEdgeNode node) { nodes.put(key, node); }
-		public void removeAllEdgeNodes() { nodes.clear(); }
-		public void removeEdgeNodesByGroup(String groupId) { }
-		public void removeEdgeNode(String key) { nodes.remove(key); }
+	/** Engine settings on the gateway's context that keep the commands the handler queues. */
+	private static EngineSettingsAccessor settings(TestGateway gateway, List<MqttCmd> commands) {
+		return TestGateway.proxy(EngineSettingsAccessor.class, (method, args) -> {
+			if (method.getName().equals("addMqttCmd")) {
+				commands.add((MqttCmd) args[0]);
+			}
+			return method.getName().equals("getGatewayContext") ? gateway.context : null;
+		});
 	}
 
 	private static MqttMessage message(Map<String, Object> metrics) throws Exception {
@@ -65,13 +60,8 @@ class KuraPayloadHandlerTest {
 	void birthDataAndWritesOfAKuraGateway() throws Exception {
 		TestGateway gateway = new TestGateway().install();
 		List<MqttCmd> commands = new ArrayList<>();
-		EngineSettingsAccessor settings = TestGateway.proxy(EngineSettingsAccessor.class, (method, args) -> {
-			if (method.getName().equals("addMqttCmd")) {
-				commands.add((MqttCmd) args[0]);
-			}
-			return method.getName().equals("getGatewayContext") ? gateway.context : null;
-		});
-		Nodes nodes = new Nodes();
+		EngineSettingsAccessor settings = settings(gateway, commands);
+		TestGateway.Nodes<KuraEdgeNode> nodes = new TestGateway.Nodes<>();
 		KuraPayloadHandler handler = new KuraPayloadHandler(settings, nodes, gateway, TestGateway.PROVIDER);
 		MqttServerName server = new MqttServerName("Server");
 		MqttClientId clientId = new MqttClientId("engine", false);
@@ -111,13 +101,8 @@ class KuraPayloadHandlerTest {
 	void aWriteThatCannotBeSentIsBad() throws Exception {
 		TestGateway gateway = new TestGateway().install();
 		List<MqttCmd> commands = new ArrayList<>();
-		EngineSettingsAccessor settings = TestGateway.proxy(EngineSettingsAccessor.class, (method, args) -> {
-			if (method.getName().equals("addMqttCmd")) {
-				commands.add((MqttCmd) args[0]);
-			}
-			return method.getName().equals("getGatewayContext") ? gateway.context : null;
-		});
-		KuraPayloadHandler handler = new KuraPayloadHandler(settings, new Nodes(), gateway, TestGateway.PROVIDER);
+		EngineSettingsAccessor settings = settings(gateway, commands);
+		KuraPayloadHandler handler = new KuraPayloadHandler(settings, new TestGateway.Nodes<KuraEdgeNode>(), gateway, TestGateway.PROVIDER);
 		String birth = "$EDC/acct/gw1/MQTT/BIRTH";
 		handler.handlePayload(birth, birth.split("/"), message(Map.of("Interval", 10)), new MqttServerName("Server"),
 				new MqttClientId("engine", false));
