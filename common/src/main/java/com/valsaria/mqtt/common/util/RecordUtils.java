@@ -174,7 +174,7 @@ public class RecordUtils {
         // ImmutableMap.of, which rejects null values.
         return properties != null ? properties.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (entry) -> {
             return valueToObject(entry.getValue());
-        })) : new HashMap();
+        })) : new HashMap<>();
     }
 
     private static Value valueFromObject(Object valueObject) {
