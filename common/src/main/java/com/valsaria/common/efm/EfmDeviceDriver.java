@@ -52,6 +52,7 @@ public abstract class EfmDeviceDriver extends ManagedAddressSpaceWithLifecycle i
 	private UaFolderNode diagnosticsFolder;
 	private CfxFileTransferSetter cfxFileTransferSetter;
 	private CfxFileTransfer cfxFileTransfer;
+	private EfmDeviceCfxConfig efmDeviceCfxConfig;
 	
 	public EfmDeviceDriver(DeviceContext deviceContext, EfmDeviceSettings deviceSettings) {
 		super(deviceContext.getServer());
@@ -146,6 +147,7 @@ public abstract class EfmDeviceDriver extends ManagedAddressSpaceWithLifecycle i
 			logger.info("{} CFX File Transfer is not enabled. Make sure MQTT Transmission module is installed and Auto-FilePublish is configured.", deviceContext.getName());
 			return;
 		}
+		this.efmDeviceCfxConfig = efmDeviceCfxConfig;
 
 		try {					
 			if (efmDeviceCfxConfig.cfxPublishTimeExpression() != null && !efmDeviceCfxConfig.cfxPublishTimeExpression().trim().isEmpty()) {
@@ -301,7 +303,7 @@ public abstract class EfmDeviceDriver extends ManagedAddressSpaceWithLifecycle i
 
 	/**
 	 * Rebuilds the file transfer when the publish-folder tag changes to a different existing
-	 * directory.
+	 * directory: the old transfer is stopped and the new one scheduled as the old one was.
 	 */
 	private class PublishFolderPathTagChangeListener implements TagChangeListener{
 		@Override
@@ -331,10 +333,16 @@ public abstract class EfmDeviceDriver extends ManagedAddressSpaceWithLifecycle i
 
 			// Same value as current does nothing, so repeated events do not recreate the transfer.
 			// The field is updated before the rebuild because setCfxFileTransfer reads
-			// publishFolder.
+			// publishFolder. The old transfer is stopped first, as the new one's scheduler has the
+			// same device name and would otherwise be the old, still running one.
 			if (!publishFilesFolderTagValue.equals(cfxFileTransferSetter.publishFolder)) {
+				CfxFileTransfer oldCfxFileTransfer = cfxFileTransfer;
 				cfxFileTransferSetter.publishFolder = publishFilesFolderTagValue;
+				oldCfxFileTransfer.stop();
 				cfxFileTransferSetter.setCfxFileTransfer(false);
+				if (efmDeviceCfxConfig != null) {
+					scheduleCfxFileTransfer(efmDeviceCfxConfig, oldCfxFileTransfer.getMeterIds());
+				}
 				logger.info("Handling the 'Publish Folder Path' tag change event. CFX File Transfer {} is set", cfxFileTransfer);
 			}
 		}

@@ -71,10 +71,21 @@ public class DistributorRPCImpl extends DistributorAbstractScriptModule {
 	public void updateConfigImpl(String type, Long id, String collisionPolicy, Map<String, Object> props) throws Exception {
 		try {
 			// Overwrite on a non-General type is done as delete then create, so the recreated
-			// record may not keep the same id.
+			// record may not keep the same id. When the create fails, the deleted user is created
+			// again from its old values (password included) and the failure is rethrown.
 			if("Overwrite".equals(collisionPolicy) && !"General".equals(type)) {
+				UserRecord old = gatewayContext.getPersistenceInterface().find(UserRecord.META, id);
 				deleteConfigImpl(type, id);
-				createConfigImpl(type, props);
+				try {
+					createConfigImpl(type, props);
+				} catch(Exception e) {
+					if(old != null) {
+						Map<String, Object> oldProps = old.readConfig();
+						oldProps.put("Password", old.getPassword());
+						createConfigImpl(type, oldProps);
+					}
+					throw e;
+				}
 			} else if ("General".equals(type) && id==0) {
 				RpcUtils.updateRecordSingleton(gatewayContext, DistributorGeneralRecord.META, id, collisionPolicy, props);
 			} else if("Users".equals(type) && "MergeOverwrite".equals(collisionPolicy)) {

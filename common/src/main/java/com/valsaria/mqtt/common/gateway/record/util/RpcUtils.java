@@ -1,6 +1,8 @@
 package com.valsaria.mqtt.common.gateway.record.util;
 
 import com.valsaria.common.gateway.persistence.utils.PersistenceUtils;
+import com.valsaria.common.util.exception.CirrusErrorCode;
+import com.valsaria.common.util.exception.CirrusException;
 import com.valsaria.mqtt.common.gateway.record.ScriptableRecord;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.PersistentRecord;
@@ -26,11 +28,13 @@ public class RpcUtils {
 
     private static Logger logger = LoggerFactory.getLogger((RpcUtils.class.getName()));
 
-	/** Creates the record unless it duplicates one of the existing configs **/
+	/** Creates the record unless it duplicates one of the existing configs, which throws **/
     public static <R extends ScriptableRecord> void createRecord(String type, List<Map<String, Object>> existingConfigs, Map<String, Object> props, R record) throws Exception {
         //Verify that fields marked as unique are not duplicated
         if (!isDuplicateRecord(record, type, existingConfigs, props)) {
             record.createConfig(type, props);
+		} else {
+            throw new CirrusException(CirrusErrorCode.ALREADY_EXISTS, "Failed to create new " + type + " record because it is a duplicate");
 		}
     }
 

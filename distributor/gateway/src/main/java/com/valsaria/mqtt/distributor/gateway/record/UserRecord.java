@@ -89,9 +89,10 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
     public List<Pair<SFieldMeta, SFieldMeta>> getRequiredFilteredUniqueFields() { return Collections.emptyList(); }
 
     @Override
-    public Map<String, Object> createConfig(String type, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String type, Map<String, Object> props) throws Exception {
         // A new record is created, filled, saved by updateProps, and only then announced as an
-        // ADD. A failure logs only the prop keys so that no password value reaches the log.
+        // ADD. A failure logs only the prop keys so that no password value reaches the log, and
+        // is rethrown to the caller.
         try {
             UserRecord record = (UserRecord) DistributorSettings.getInstance().getContext().getPersistenceInterface()
                     .createNew(UserRecord.META);
@@ -101,6 +102,7 @@ public class UserRecord extends PersistentRecord implements ManditoryFieldsRecor
             // Only the keys are logged since the values may contain a password
             logger.error("Failed to configure via Python scripting for {} with props {}", type,
                     props == null ? null : props.keySet(), ex);
+            throw ex;
         }
         return null;
     }

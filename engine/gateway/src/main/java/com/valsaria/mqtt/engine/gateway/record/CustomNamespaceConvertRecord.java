@@ -111,7 +111,7 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
     }
 
     @Override
-    public Map<String, Object> createConfig(String s, Map<String, Object> props) {
+    public Map<String, Object> createConfig(String s, Map<String, Object> props) throws Exception {
         try {
             // The new record is filled and saved by updateProps before listeners are told of the
             // ADD.
@@ -121,9 +121,10 @@ public class CustomNamespaceConvertRecord extends PersistentRecord implements Na
             // notify
             PersistenceUtils.notify(record, RecordOperation.ADD, EngineSettings.getInstance().getContext());
         } catch (Exception e) {
-            // Failures are logged and swallowed, so a script caller gets no exception and nothing
+            // Failures are logged and rethrown, so a script caller gets the exception and nothing
             // is notified.
             logger.error("Failed to configure via Python scripting for {} with props {}", s, props, e);
+            throw e;
         }
         return null;
     }

@@ -102,7 +102,7 @@ public class EngineCertFileRecord extends PersistentRecord implements ManditoryF
 	}
 
 	@Override
-	public Map<String, Object> createConfig(String propsType, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String propsType, Map<String, Object> props) throws Exception {
 		
 		// Notify runs only after a successful save. Failures are logged with the props map, which
 		// may include FileContents in the log.
@@ -121,6 +121,7 @@ public class EngineCertFileRecord extends PersistentRecord implements ManditoryF
 							e
 					}
 			);
+			throw e;
 		}
 		return null;
 	}

@@ -212,10 +212,10 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 	}
 	
 	@Override
-	public Map<String, Object> createConfig(String primaryAlias, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String primaryAlias, Map<String, Object> props) throws Exception {
 		try {
 			// Builds a fresh record and fills it from the props; any failure is logged and
-			// swallowed, so a script caller gets no exception.
+			// rethrown to the script caller.
 			EngineServerRecord record = EngineSettings.getInstance().getContext().getPersistenceInterface().createNew(META);
 			
 			updateProps(record, props);
@@ -223,6 +223,7 @@ public class EngineServerRecord extends PersistentRecord implements ManditoryFie
 			PersistenceUtils.notify(record, RecordOperation.ADD, EngineSettings.getInstance().getContext());
 		} catch (Exception e) {
 			logger.error("Failed to configure via Python scripting for {} with props {}", primaryAlias, (props != null) ? props.keySet() : null, e);
+			throw e;
 		}
 		return null;
 	}

@@ -110,7 +110,7 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 	 * @see com.valsaria.mqtt.common.gateway.record.ScriptableRecord#createConfig(java.lang.String, java.util.Map)
 	 */
 	@Override
-	public Map<String, Object> createConfig(String type, Map<String, Object> props) {
+	public Map<String, Object> createConfig(String type, Map<String, Object> props) throws Exception {
 		try {
 			// A new blank record is created here and filled from props. An unknown key throws
 			// before the save, so no partial record is stored and no ADD notice is sent.
@@ -120,8 +120,9 @@ public class TopicTokenFilterRecord extends PersistentRecord implements Manditor
 			PersistenceUtils.notify(record, RecordOperation.ADD, EngineSettings.getInstance().getContext());
 			
 		} catch(Exception e) {
-			// Failures are logged and swallowed, so a scripting caller gets no exception back.
+			// Failures are logged and rethrown, so a scripting caller gets the exception back.
 			logger.error("Failed to configure via Python scripting for {} with props {}", type, props, e);
+			throw e;
 		}
 		return null;
 	}
