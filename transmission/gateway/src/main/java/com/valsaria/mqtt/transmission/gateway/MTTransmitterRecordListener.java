@@ -1,5 +1,6 @@
 package com.valsaria.mqtt.transmission.gateway;
 
+import com.valsaria.mqtt.transmission.gateway.model.TransmitterType;
 import com.valsaria.mqtt.transmission.gateway.record.TransmitterRecord;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.IRecordListener;
 import com.inductiveautomation.ignition.gateway.web.models.KeyValue;
@@ -40,7 +41,7 @@ public class MTTransmitterRecordListener implements IRecordListener<TransmitterR
         logger.debug("Record Deleted: {}", id);
         // The removed record's name is needed by the next two calls, because the delete event
         // carries only the id.
-        MTTransmitterRecordMonitor.MqttTransmissionRecord removedRecord = transmitterRecordMonitor.unregisterRecord(id);
+        MTTransmitterRecordMonitor.MqttTransmissionRecord removedRecord = transmitterRecordMonitor.unregisterRecord(TransmitterType.SPARKPLUG_B, id);
         if (removedRecord != null) {
             clientsManager.clearTransmitterRefreshRequired(id, removedRecord.getTransmitterName());
             settings.getTransmitterTagManager().onTransmitterRemoved(removedRecord.getTransmitterName());
@@ -53,7 +54,7 @@ public class MTTransmitterRecordListener implements IRecordListener<TransmitterR
         logger.debug("Record Updated: {}", record.getId());
         // An update is handled as a full removal followed by a fresh add. A record that was just
         // disabled is therefore removed and not added back.
-        MTTransmitterRecordMonitor.MqttTransmissionRecord oldRecord = transmitterRecordMonitor.unregisterRecord(record.getId());
+        MTTransmitterRecordMonitor.MqttTransmissionRecord oldRecord = transmitterRecordMonitor.unregisterRecord(TransmitterType.SPARKPLUG_B, record.getId());
         String oldName = oldRecord != null ? oldRecord.getTransmitterName() : record.getName();
         clientsManager.clearTransmitterRefreshRequired(record.getId(), oldName);
         settings.getTransmitterTagManager().onTransmitterRemoved(oldName);

@@ -74,10 +74,11 @@ public class RecordGeneratorRecord extends PersistentRecord implements Manditory
     public static final StringField PublishTagPath = new StringField(META, "PublishTagPath",
                 PersistentRecordUtils.DESC_FLAGS);
     /**
-     * Flagged mandatory, so a row needs a value; getEnableSignature unboxes it into a primitive.
+     * Flagged mandatory, so a row needs a value, which a new record takes from the default;
+     * getEnableSignature unboxes it into a primitive.
      */
     public static final BooleanField EnableSignature = new BooleanField(META, "EnableSignature",
-                SFieldFlags.SMANDATORY);
+                SFieldFlags.SMANDATORY).setDefault(RecordGeneratorResource.DFLT_ENABLE_SIGNATURE);
     public static final EnumField<HashingAlgorithmRecordEnumWrapper> HashingAlgorithm = new EnumField<>(META, "HashingAlgorithm",
                 HashingAlgorithmRecordEnumWrapper.class)
                 .setDefault(RecordGeneratorResource.DFLT_HASHING_ALGORITHM);
@@ -198,8 +199,11 @@ public class RecordGeneratorRecord extends PersistentRecord implements Manditory
                 record.setHashingAlgorithm(HashingAlgorithmRecordEnumWrapper.instanceOf((String) entry.getValue()));
             } else if ("SignaturePassword".equals(entry.getKey())) {
                 // This writes the deprecated plain SignaturePassword column, not
-                // EncodedSignaturePassword.
-                record.setSignaturePassword((String) entry.getValue());
+                // EncodedSignaturePassword. The mask that readConfig hands out keeps the stored
+                // password.
+                if (!"******".equals(entry.getValue())) {
+                    record.setSignaturePassword((String) entry.getValue());
+                }
             } else if ("OverridePublishTag".equals(entry.getKey())) {
                 record.setOverridePublishTag((Boolean) entry.getValue());
             } else if ("PublishTagPath".equals(entry.getKey())) {

@@ -530,9 +530,9 @@ public class TransmitterPage extends RecordEditForm {
 		if (!mqttTransmissionRecord.isEnabled()) {
 			return;
 		}
-		// A history store id of 0 is not checked for sharing. Any other id may be used by only one
-		// enabled transmitter.
-		if (!record.getHistoryStoreId().equals(Long.valueOf(0L)) && record
+		// A missing history store id or one of 0 is not checked for sharing. Any other id may be
+		// used by only one enabled transmitter.
+		if (record.getHistoryStoreId() != null && !record.getHistoryStoreId().equals(Long.valueOf(0L)) && record
 				.getHistoryStoreId().equals(mqttTransmissionRecord.getHistoryStoreId())) {
 			throw new Exception(StringUtils.join(new Object[] { "Can't accept this transmitter record - ",
 					mqttTransmissionRecord, " already uses the same history 'store and forward' instance: ",

@@ -16,6 +16,7 @@ import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.valsaria.mqtt.transmission.gateway.record.RecordGeneratorRecord;
 import com.valsaria.mqtt.transmission.gateway.record.HashingAlgorithmRecordEnumWrapper;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.inductiveautomation.ignition.common.Dataset;
 import com.inductiveautomation.ignition.common.TypeUtilities;
 import com.inductiveautomation.ignition.common.config.BasicBoundPropertySet;
 import com.inductiveautomation.ignition.common.config.BoundPropertySet;
@@ -49,7 +50,6 @@ import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.tahu.message.model.DataSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -310,7 +310,7 @@ public class MTRecordsRecordListener implements IRecordListener<RecordGeneratorR
                         
                         
                         // createRecord returns null if building fails. The scheduled task then
-                        // calls record.getType() on that null.
+                        // sends nothing but still resets the Publish tag.
                         Record record = createRecord(tagProvider, recordTagPath, match.isOverridePublishTag(), 
                         		leafTagName, match.getRecordType(), timestamp, match.isEnableSignature(), match.getCryptoService(), 
                         		match.getSignaturePassword());
@@ -320,7 +320,9 @@ public class MTRecordsRecordListener implements IRecordListener<RecordGeneratorR
                         // handled one after another in the order they matched.
                         executor.schedule(() -> {
                             logger.trace("Checking for match: {}", match);
-                            if (match.getDeviceID().isEmpty()) {
+                            if (record == null) {
+                                logger.error("Failed to create the record for {}", eventTagPath);
+                            } else if (match.getDeviceID().isEmpty()) {
                                 logger.debug("Handling Edge Node Record or type {}", record.getType());
                                 this.listener.handleEdgeNodeRecord(match.getGroupID(), match.getEdgeNodeID(), record);
                             } else {
@@ -381,7 +383,7 @@ public class MTRecordsRecordListener implements IRecordListener<RecordGeneratorR
 			    			if (ignitionValue != null) {
 					            // Have to check for DataType.DataSet here - if so then convert to a dataset otherwise typecast
 					            value = tagConfiguration.getOrDefault(WellKnownTagProps.DataType) == DataType.DataSet ?
-					            		SparkplugUtils.convertToIgnitionDataset((DataSet) ignitionValue) :
+					            		SparkplugUtils.convertFromIgnitionDataset((Dataset) ignitionValue) :
 					                    TypeUtilities.coerce(ignitionValue, tagDataType.getClazz());
 			    			}
 			    			
@@ -498,11 +500,13 @@ public class MTRecordsRecordListener implements IRecordListener<RecordGeneratorR
             Collection<MTRecord> mMTRecordsValues = mMTRecords.values();
             mMTRecordsValues.forEach(mtRecordsRecord -> {
                 logger.trace("Trying to match [{}]{}{}", tagProviderName, tagFolderPath, tagName);
-            	// A record matches in two ways. The first is when its provider and its folder plus
-            	// "/" equal the event's provider and folder. The second is when its override path
-            	// equals "[provider]folder/leaf". For example, "[default]Line1/Publish" matches
-            	// provider "default", folder "Line1/" and leaf "Publish".
-            	if ((mtRecordsRecord.getTagProviderName().equals(tagProviderName) &&
+            	// A record matches in two ways. The first is when it does not override its Publish
+            	// tag, the leaf is "Publish", and its provider and its folder plus "/" equal the
+            	// event's provider and folder. The second is when its override path equals
+            	// "[provider]folder/leaf". For example, "[default]Line1/Publish" matches provider
+            	// "default", folder "Line1/" and leaf "Publish".
+            	if ((!mtRecordsRecord.isOverridePublishTag() && PUBLISH_TAG_NAME.equals(tagName) &&
+            			mtRecordsRecord.getTagProviderName().equals(tagProviderName) &&
             			StringUtils.join(new String[] {mtRecordsRecord.getTagFolderPath(), "/"}).equals(tagFolderPath)) ||
         				(mtRecordsRecord.getPublishTagPath() != null && !mtRecordsRecord.getPublishTagPath().isEmpty() &&
         					!tagName.isEmpty() && mtRecordsRecord.getPublishTagPath().equals(StringUtils.join(new String[] {"[",tagProviderName,"]",tagFolderPath,tagName})))) {

@@ -18,6 +18,7 @@ import com.valsaria.mqtt.transmission.gateway.record.listener.TransmissionRecord
 import com.valsaria.mqtt.transmission.gateway.record.HashingAlgorithmRecordEnumWrapper;
 import com.valsaria.mqtt.transmission.gateway.resource.RecordGeneratorResource;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.inductiveautomation.ignition.common.Dataset;
 import com.inductiveautomation.ignition.common.TypeUtilities;
 import com.inductiveautomation.ignition.common.config.BasicBoundPropertySet;
 import com.inductiveautomation.ignition.common.config.BoundPropertySet;
@@ -53,7 +54,6 @@ import java.util.Objects;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.tahu.message.model.DataSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -657,9 +657,9 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 		}
 
 		/**
-		 * A record matches if its provider plus its folder with "/" equals the event's provider
-		 * and folder, or if its override path equals "[provider]folder+leaf". The default test
-		 * ignores the leaf, so any tag change in the folder that is true passes here.
+		 * A record that does not override its Publish tag matches if the leaf is "Publish" and its
+		 * provider plus its folder with "/" equals the event's provider and folder; any record
+		 * matches if its override path equals "[provider]folder+leaf".
 		 */
 		private List<MTRecord> getMatchingRecords(String tagProviderName, String tagFolderPath, String leafTagName) {
 
@@ -669,7 +669,8 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 
 			mMTRecordsValues.forEach(mtRecordsRecord -> {
 				logger.trace("Trying to match [{}]{}{}", tagProviderName, tagFolderPath, leafTagName);
-				boolean matches = mtRecordsRecord.getTagProviderName().equals(tagProviderName) && StringUtils.join(new String[] { mtRecordsRecord.getTagFolderPath(), "/" }).equals(
+				boolean matches = !mtRecordsRecord.isOverridePublishTag() && PUBLISH_TAG_NAME.equals(leafTagName)
+						&& mtRecordsRecord.getTagProviderName().equals(tagProviderName) && StringUtils.join(new String[] { mtRecordsRecord.getTagFolderPath(), "/" }).equals(
 						tagFolderPath);
 				boolean matchesPublishPath = mtRecordsRecord.getPublishTagPath() != null
 						&& !mtRecordsRecord.getPublishTagPath().isEmpty()
@@ -866,7 +867,7 @@ public class RecordGeneratorResourceHandler extends DefaultNamedResourceHandler<
 								// else is coerced to the Java class of the mapped basic type. A
 								// null value still adds a field with a null value.
 								value = tagConfiguration.getOrDefault(WellKnownTagProps.DataType) == DataType.DataSet
-										? SparkplugUtils.convertToIgnitionDataset((DataSet) ignitionValue)
+										? SparkplugUtils.convertFromIgnitionDataset((Dataset) ignitionValue)
 										: TypeUtilities.coerce(ignitionValue, tagDataType.getClazz());
 							}
 
