@@ -1,34 +1,19 @@
 package com.valsaria.mqtt.transmission.gateway.record.listener;
 
+import static com.valsaria.mqtt.transmission.gateway.TestRecordGateway.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valsaria.common.sparkplug.model.record.Record;
-import com.valsaria.mqtt.common.util.TagUtils;
-import com.valsaria.mqtt.transmission.gateway.ClientsManager;
+import com.valsaria.mqtt.transmission.gateway.TestRecordGateway;
 import com.valsaria.mqtt.transmission.gateway.TransmissionSettings;
 import com.valsaria.mqtt.transmission.gateway.record.RecordGeneratorRecord;
-import com.inductiveautomation.ignition.common.model.values.BasicQualifiedValue;
-import com.inductiveautomation.ignition.common.model.values.QualifiedValue;
-import com.inductiveautomation.ignition.common.model.values.QualityCode;
-import com.inductiveautomation.ignition.common.sqltags.model.types.DataType;
-import com.inductiveautomation.ignition.common.tags.config.BasicTagConfiguration;
-import com.inductiveautomation.ignition.common.tags.config.TagConfiguration;
-import com.inductiveautomation.ignition.common.tags.config.properties.WellKnownTagProps;
-import com.inductiveautomation.ignition.common.tags.paths.parser.TagPathParser;
-import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinGateway;
 
 /**
  * Record generator records publish the tags of their folder when their Publish tag turns true,
@@ -36,30 +21,12 @@ import standin.StandinGateway;
  */
 class MTRecordsRecordListenerTest {
 
-    private StandinGateway gateway;
-    private GatewayContext previousContext;
-    private ClientsManager previousClientsManager;
+    private TestRecordGateway test;
     private MTRecordsRecordListener listener;
-    /** The types of the records published. */
-    private final List<String> published = new CopyOnWriteArrayList<>();
 
     @BeforeEach
     void startGateway(@TempDir File dataFolder) throws Exception {
-        gateway = new StandinGateway(dataFolder);
-        TransmissionSettings settings = TransmissionSettings.getInstance();
-        previousContext = settings.getContext();
-        previousClientsManager = settings.getClientsManager();
-        settings.setContext(gateway);
-        settings.setClientsManager(new ClientsManager(gateway, settings, null) {
-            @Override
-            public void publishRecord(String groupId, String edgeNodeId, String deviceId, Record record) {
-                published.add(record.getType());
-            }
-        });
-        TagConfiguration tag = BasicTagConfiguration.createNew(TagPathParser.parseSafe("default", "Line1/Count"));
-        tag.set(WellKnownTagProps.DataType, DataType.Int4);
-        tag.set(WellKnownTagProps.Value, new BasicQualifiedValue(7));
-        TagUtils.configureTag(gateway, "default", tag, true);
+        test = new TestRecordGateway(dataFolder);
     }
 
     @AfterEach
@@ -67,13 +34,11 @@ class MTRecordsRecordListenerTest {
         if (listener != null) {
             listener.shutdown();
         }
-        TransmissionSettings.getInstance().setContext(previousContext);
-        TransmissionSettings.getInstance().setClientsManager(previousClientsManager);
-        gateway.shutdown();
+        test.shutdown();
     }
 
     private void storeRecord(long id, String recordType, String tagProvider, String publishTagPath) {
-        RecordGeneratorRecord record = gateway.getPersistenceInterface().createNew(RecordGeneratorRecord.META);
+        RecordGeneratorRecord record = test.gateway.getPersistenceInterface().createNew(RecordGeneratorRecord.META);
         record.setId(id);
         record.setTagProvider(tagProvider);
         record.setTagFolderPath("Line1");
@@ -83,26 +48,7 @@ class MTRecordsRecordListenerTest {
         record.setOverridePublishTag(publishTagPath != null);
         record.setPublishTagPath(publishTagPath);
         record.setEnableSignature(false);
-        gateway.getPersistenceInterface().save(record);
-    }
-
-    private Object read(String path) {
-        QualifiedValue value = TagUtils.getTagValue(gateway, "default", TagPathParser.parseSafe("default", path));
-        return value == null ? null : value.getValue();
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    /** Sets the trigger tag true and waits until the listener has reset it to false. */
-    private void trigger(String path) throws Exception {
-        TagUtils.setTagValue(gateway, "default", path, new BasicQualifiedValue(true, QualityCode.Good));
-        await(() -> Boolean.FALSE.equals(read(path)), path + " reset to false");
-        Thread.sleep(500);
+        test.gateway.getPersistenceInterface().save(record);
     }
 
     @Test
@@ -110,13 +56,13 @@ class MTRecordsRecordListenerTest {
         storeRecord(1L, "Folder", "default", null);
         storeRecord(2L, "Override", "default", "[default]Triggers/Go");
         listener = new MTRecordsRecordListener(TransmissionSettings.getInstance());
-        await(() -> read("Line1/Publish") != null && read("Triggers/Go") != null, "the Publish tags created");
+        await(() -> test.read("Line1/Publish") != null && test.read("Triggers/Go") != null, "the Publish tags created");
 
-        trigger("Line1/Publish");
-        assertEquals(List.of("Folder"), published);
+        test.trigger("Line1/Publish");
+        assertEquals(List.of("Folder"), test.published);
 
-        trigger("Triggers/Go");
-        assertEquals(List.of("Folder", "Override"), published);
+        test.trigger("Triggers/Go");
+        assertEquals(List.of("Folder", "Override"), test.published);
     }
 
     @Test
@@ -124,9 +70,9 @@ class MTRecordsRecordListenerTest {
         // The record's tags are in a provider that is not there
         storeRecord(1L, "Override", "Plant", "[default]Triggers/Go");
         listener = new MTRecordsRecordListener(TransmissionSettings.getInstance());
-        await(() -> read("Triggers/Go") != null, "the Publish tag created");
+        await(() -> test.read("Triggers/Go") != null, "the Publish tag created");
 
-        trigger("Triggers/Go");
-        assertEquals(List.of(), published);
+        test.trigger("Triggers/Go");
+        assertEquals(List.of(), test.published);
     }
 }
